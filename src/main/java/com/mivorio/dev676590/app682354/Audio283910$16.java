@@ -1,0 +1,34 @@
+package com.mivorio.dev676590.app682354;
+
+/**
+ * Receives the results of a track info lookup for an item.
+ */
+final class Audio283910$16 implements ShoutcastTool.HtmlTrackInfoListener {
+	final Audio283910 activity;
+	final AudioItem item;
+
+	Audio283910$16(Audio283910 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		activity.trackInfoEnded(item, result);
+	}
+
+	@Override
+	public final void onError(String bad, int errorCode) {
+		// Only error codes -3 and -1 store the text. Every other code leaves lastBadHtml
+		// unchanged.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			// Remember the rejected text for these error codes
+			activity.lastBadHtml = bad;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev676590.app682354;
+
+final class Audio283912$16 implements MetadataTask.ResultListener {
+    final Audio283912 this$0;
+    final AudioItem val$item;
+
+    Audio283912$16(Audio283912 audio283912, AudioItem audioitem) {
+        this.this$0 = audio283912;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackResult trackresult) {
+        Audio283912.access$3100(this.this$0, this.val$item, trackresult);
+    }
+
+    @Override
+    public final void onFailure(String msg, int statusCode) {
+        // Only codes -1 and -3 keep the message in metadataError. Any other failure is dropped
+        // silently.
+        switch (statusCode) {
+            default:
+                return;
+            case -1:
+            case -3:
+                this.this$0.metadataError = msg;
+                break;
+        }
+    }
+}

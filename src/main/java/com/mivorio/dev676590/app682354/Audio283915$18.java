@@ -1,0 +1,34 @@
+package com.mivorio.dev676590.app682354;
+
+final class Audio283915$18
+    implements Runnable
+{
+
+    final Audio283915 outer;
+    final AudioItem item;
+
+    Audio283915$18(Audio283915 audio283915, AudioItem audioitem)
+    {
+        outer = audio283915;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This path opens dialog 2 with only the item's title and description. Artist, album, year
+        // and shoutcast fields are cleared.
+        outer.removeDialog(3);
+        Audio283915.access$5100(outer);
+        Audio283915.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio283915.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

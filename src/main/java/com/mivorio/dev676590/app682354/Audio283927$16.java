@@ -1,0 +1,34 @@
+package com.mivorio.dev676590.app682354;
+
+final class Audio283927$16 implements MetadataTask.ResultListener
+{
+  final Audio283927 audio283927ArriveActivity;
+  final AudioItem item;
+
+  Audio283927$16( final Audio283927 audio283927ArriveActivity, final AudioItem paramAudioItem )
+  {
+    this.audio283927ArriveActivity = audio283927ArriveActivity;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    audio283927ArriveActivity.handleTrackResult(item, result);
+  }
+
+  @Override
+  public final void onError(String html, int result)
+  {
+    // Only results -1 and -3 keep the returned HTML. All other codes are dropped.
+    switch (result)
+    {
+    case -1:
+    case -3:
+      audio283927ArriveActivity.lastBadHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev676590.app682354;
+
+final class Audio283938$18
+	implements Runnable
+{
+	final Audio283938 outer;
+	final AudioItem item;
+	
+	Audio283938$18(Audio283938 ctx, AudioItem audioItem)
+	{
+		outer = ctx;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Used when no track info is available. Every field except title and description is
+		// blanked so no earlier track's values remain.
+		outer.removeDialog(3);
+		Audio283938.access$5100(outer);
+		Audio283938.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio283938.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

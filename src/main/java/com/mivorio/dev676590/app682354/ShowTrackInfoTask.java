@@ -1,0 +1,30 @@
+package com.mivorio.dev676590.app682354;
+
+final class ShowTrackInfoTask implements Runnable {
+
+      final Audio283901 audio;
+      final AudioItem item;
+
+      ShowTrackInfoTask(Audio283901 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+      }
+
+      @Override
+      public final void run() {
+        // Same result as a loaded track with no metadata: every field is reset, so nothing from an
+        // earlier track carries over into dialog 2.
+        audio.removeDialog(3);
+        Audio283901.access$5100(audio);
+        Audio283901.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio283901.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+      }
+    }
