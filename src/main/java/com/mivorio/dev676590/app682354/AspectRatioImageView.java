@@ -15,7 +15,7 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
     // Attribute 0 is a bit mask: 1 matches the drawable's width, 2 its height, and 3 sets both
     // flags.
     matchDrawableWidth = (a.getInt(0, 0) & 1) == 1;

@@ -42,22 +42,22 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Touch the singletons so they are created at startup
-        AppManager appManager1 = AppManager.Holder.INSTANCE;
-        AppManager appManager2 = AppManager.Holder.INSTANCE;
-        AppManager appManager3 = AppManager.Holder.INSTANCE;
-        AppManager appManager4 = AppManager.Holder.INSTANCE;
+        SingletonOne appManager1 = SingletonOne.SingletonHolder.instance;
+        SingletonOne appManager2 = SingletonOne.SingletonHolder.instance;
+        SingletonOne appManager3 = SingletonOne.SingletonHolder.instance;
+        SingletonOne appManager4 = SingletonOne.SingletonHolder.instance;
 
         FlurryAgent.a("5.0.13");
         FlurryAgent.Builder flurryBuilder = new FlurryAgent.Builder();
         flurryBuilder.b = false;
         flurryBuilder.c = 2;
         // The listener is assigned first because the next call reads it from this static field.
-        FlurryAgent.Builder.a = new Analytics.FlurryListener();
+        FlurryAgent.Builder.a = new AppLaunchListener();
         FlurryAgent.a(FlurryAgent.Builder.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d, flurryBuilder.e,
                 flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this, "YOUR_FLURRY_API_KEY");
 
         AdManager.init(this);
-        ConnectionManager connectionManager1 = ConnectionManager.Holder.INSTANCE;
-        ConnectionManager connectionManager2 = ConnectionManager.Holder.INSTANCE;
+        SingletonTwo connectionManager1 = SingletonTwo.SingletonHolder.instance;
+        SingletonTwo connectionManager2 = SingletonTwo.SingletonHolder.instance;
     }
 }
