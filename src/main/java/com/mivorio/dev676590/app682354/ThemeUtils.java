@@ -26,20 +26,20 @@ public final class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getPrimaryTextColor(Context themed) {
-        return getTextColor(themed, android.R.attr.textColorPrimary, 0);
+        return resolveColor(themed, android.R.attr.textColorPrimary, 0);
     }
 
     /** The theme's secondary text colour, or the fallback when it has none. */
     public static int getSecondaryTextColor(Context themed, int fallback) {
-        return getTextColor(themed, android.R.attr.textColorSecondary, fallback);
+        return resolveColor(themed, android.R.attr.textColorSecondary, fallback);
     }
 
     /** The colour value of a theme attribute, or 0 when it is not set. */
     public static int getAttrColor(Context context, int attr) {
-        return getTextColor(context, attr, 0);
+        return resolveColor(context, attr, 0);
     }
 
-    private static int getTextColor(Context context, int attr, int fallback) {
+    private static int resolveColor(Context context, int attr, int fallback) {
         TypedArray array = context.obtainStyledAttributes(new int[]{attr});
         try {
             return array.getColor(0, fallback);
