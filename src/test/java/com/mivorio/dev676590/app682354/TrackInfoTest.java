@@ -1,0 +1,140 @@
+package com.mivorio.dev676590.app682354;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import radio.RadioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    /** Records what a Fetcher tells its listener, in order. */
+    static final class Heard implements Fetcher.FetchListener, TrackInfoCallback {
+        final List<Object> told = new ArrayList<>();
+
+        @Override
+        public void onResult(ShoutcastInfo info) {
+            told.add(info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            told.add(code + " " + url);
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            told.add(info);
+        }
+    }
+
+    @Before
+    public void startRadio() throws Exception {
+        RadioServer.start();
+    }
+
+    /** Waits for the started task and delivers its result on the main looper. */
+    private static void finish(AsyncTask<?, ?, ?> started) throws Exception {
+        started.get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<Object> fetch(String url) throws Exception {
+        Heard heard = new Heard();
+        finish(new Fetcher(heard).execute(url));
+        return heard.told;
+    }
+
+    @Test
+    public void liveStreamStatusPageIsFetchedAndParsed() throws Exception {
+        List<Object> told = fetch(RadioServer.url("/stream"));
+        assertEquals(1, told.size());
+        ShoutcastInfo info = (ShoutcastInfo) told.get(0);
+        assertTrue(info.online != 0);
+        assertEquals(5, info.currentListeners);
+        assertEquals(3, info.uniqueListeners);
+        assertEquals(12, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals(RadioServer.CURRENT_SONG, info.getSongTitle());
+    }
+
+    @Test
+    public void tagsAreReadFromTheAssetAndFromTheUrl() throws Exception {
+        File wav = new File(TrackInfoTest.class.getResource("/track.wav").toURI());
+        AssetFileDescriptor asset = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(wav, ParcelFileDescriptor.MODE_READ_ONLY), 0, wav.length());
+        DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), 0, wav.length());
+        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bundled");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        String url = RadioServer.url("/files/remote.wav");
+        DataSource remoteSource = DataSource.toDataSource(url, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remoteSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote album");
+        ShadowMediaMetadataRetriever.addMetadata(remoteSource, MediaMetadataRetriever.METADATA_KEY_GENRE, "Test");
+
+        Heard heard = new Heard();
+        finish(new AssetMetadataTask(heard).execute(asset));
+        finish(new StreamTrackInfoTask(heard).execute(url));
+
+        TrackInfo bundled = (TrackInfo) heard.told.get(0);
+        assertEquals("Bundled", bundled.title);
+        assertEquals("Band", bundled.artist);
+        assertEquals("2001", bundled.year);
+        assertNull(bundled.album);
+        TrackInfo remote = (TrackInfo) heard.told.get(1);
+        assertEquals("Remote album", remote.album);
+        assertEquals("Test", remote.genre);
+    }
+
+    @Test
+    public void noStatusPageEndsInTheErrorPathWithItsCode() throws Exception {
+        String page = RadioServer.url("/page.html");
+        String missing = RadioServer.url("/missing");
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort() + "/stream";
+        }
+        assertEquals(List.of("-1 " + page), fetch(page).subList(0, 1));
+        assertEquals(List.of("-2 " + closed), fetch(closed).subList(0, 1));
+        assertEquals(List.of("-3 " + missing), fetch(missing).subList(0, 1));
+        assertNull(fetch(page).get(1));
+
+        String unreadable = RadioServer.url("/files/broken.wav");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable, new HashMap<String, String>()),
+                new IllegalArgumentException("not audio"));
+        Heard heard = new Heard();
+        finish(new StreamTrackInfoTask(heard).execute(unreadable));
+        assertNull(heard.told.get(0));
+    }
+
+    @Test
+    public void cancelledLookupTellsNothing() throws Exception {
+        Heard heard = new Heard();
+        Fetcher fetcher = new Fetcher(heard);
+        fetcher.execute(RadioServer.url("/stream"));
+        fetcher.cancel(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(heard.told.isEmpty());
+    }
+}
