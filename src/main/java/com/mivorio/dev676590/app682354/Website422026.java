@@ -64,7 +64,7 @@ public class Website422026 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
         }
 
     }
@@ -114,7 +114,7 @@ public class Website422026 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The ID is fetched only while it is still at the -1 default.
         if (this.analyticsId == -1) {
-            this.analyticsId = com.mivorio.dev676590.app682354.AppLabels.getAnalyticsId(this);
+            this.analyticsId = com.mivorio.dev676590.app682354.AppLabels.getLabelId(this);
         }
 
         this.setToolbarTitle(R.string.Website422026_activity_title);
@@ -183,7 +183,7 @@ public class Website422026 extends MivorioActivity {
             this.webView.loadUrl(this.getString(R.string.Website422026_webview_content));
         }
 
-        AdHelper.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Website422026 extends MivorioActivity {
             if (Website422026.this.geolocationEnabled) {
                 // Both location permissions must already be held for the prompt to be answered at
                 // once.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website422026.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website422026.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website422026.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website422026.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     Website422026.this.geoCallback = callback;
@@ -353,7 +353,7 @@ public class Website422026 extends MivorioActivity {
                                 Website422026.this.geoCallback.invoke(Website422026.this.geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Website422026.this)).b(message).a(dialogClickListener).b(dialogClickListener).a(dialogCancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Website422026.this)).b(message).a(dialogClickListener).b(dialogClickListener).a(dialogCancelListener).b().show();
                     }
                 }
             } else {
@@ -501,7 +501,7 @@ public class Website422026 extends MivorioActivity {
             // Clears the loading flag read by onCreateOptionsMenu and flushes cookies to storage.
             Website422026.this.pageLoading = false;
             if (Website422026.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website422026.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.a(Website422026.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
