@@ -15,10 +15,11 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the internet radio servers that the playlists point to: a small HTTP server on the
- * loopback address that serves the remote audio files (/files/NAME, a short generated WAV), a live
- * stream (/stream, endless audio to a player; a Shoutcast-style HTML status page to a browser-like
- * client, one whose User-Agent names Mozilla) and a plain web page (/page.html). Tests and the start
- * command start it; the playlists' remote addresses name it.
+ * loopback address that serves the remote audio files (/files/NAME, a short generated WAV;
+ * /slow/NAME, the same WAV sent in small pieces over about four seconds, a download that can be
+ * stopped midway), a live stream (/stream, endless audio to a player; a Shoutcast-style HTML status
+ * page to a browser-like client, one whose User-Agent names Mozilla) and a plain web page
+ * (/page.html). Tests and the start command start it; the playlists' remote addresses name it.
  */
 public final class RadioServer {
     public static final String HOST = "127.0.0.1";
@@ -52,6 +53,7 @@ public final class RadioServer {
             return thread;
         }));
         server.createContext("/files/", exchange -> send(exchange, "audio/wav", wav(8000)));
+        server.createContext("/slow/", RadioServer::slow);
         server.createContext("/page.html", exchange -> send(exchange, "text/html",
                 "<html><body><p>Not a radio station.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/stream", RadioServer::stream);
@@ -75,6 +77,21 @@ public final class RadioServer {
             }
         } catch (IOException listenerLeft) {
             // The player stopped listening.
+        }
+    }
+
+    private static void slow(HttpExchange exchange) throws IOException {
+        byte[] body = wav(8000);
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int sent = 0; sent < body.length; sent += 100) {
+                out.write(body, sent, Math.min(100, body.length - sent));
+                out.flush();
+                Thread.sleep(50);
+            }
+        } catch (IOException | InterruptedException listenerLeft) {
+            // The client stopped the download.
         }
     }
 
