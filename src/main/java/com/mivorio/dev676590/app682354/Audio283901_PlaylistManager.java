@@ -84,17 +84,17 @@ public class Audio283901_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(Audio283901_PlaylistManager.this, filename);
-				// If open() already finished or was cancelled, nothing is read and the status is
+				playlistFile.load(Audio283901_PlaylistManager.this, filename);
+				// If load() failed or was cancelled, nothing is read and the status is
 				// left unchanged.
-				if (!playlistFile.isFinished() && !playlistFile.isCancelled()) {
+				if (!playlistFile.isFailed() && !playlistFile.isCancelled()) {
 					// If expiry time provided then discard any saved Playlist that is too old
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					// A maxAgeMillis of 0 or less disables expiry, and a negative age (modified
 					// later than now) counts as stale. For example, a limit of 86400000 and a file
 					// modified 90000000 ms ago gives STALE and a null result.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						pl = playlistFile.read(Audio283901_PlaylistManager.this);
+						pl = playlistFile.getPlaylist(Audio283901_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -139,7 +139,7 @@ public class Audio283901_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistLoader(pl);
 		if (playlistFile != null) {
 			try {
-				playlistFile.write(Audio283901_PlaylistManager.this, filename);
+				playlistFile.save(Audio283901_PlaylistManager.this, filename);
 				// SAVED is stored before the broadcast, so receivers that query getStatus() see
 				// it.
 				setStatus(PlaylistStatus.SAVED);
@@ -210,10 +210,10 @@ public class Audio283901_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled. Only a loader that is active or pending is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) 
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) 
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isActive())) 
+		if (expander != null && (expander.isRunning() || expander.isPending())) 
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -240,7 +240,7 @@ public class Audio283901_PlaylistManager extends IntentService {
 					Playlist pl = loadPlaylist(filename, expiryTime);
 					// Stop and report if this operation has been cancelled
 					if (!cancelled &&
-							(playlistFile == null || !playlistFile.isFinished()) && 
+							(playlistFile == null || !playlistFile.isCancelled()) && 
 							(expander == null || !expander.isCancelled())) {
 						// Could have loaded a cached Playlist
 						if (pl != null) { 
@@ -304,20 +304,20 @@ public class Audio283901_PlaylistManager extends IntentService {
 					else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesRes);
 								String[] titles = res.getStringArray(titlesRes);
 								String[] descriptions = res.getStringArray(descriptionsRes);
 								String[] trackTypes = res.getStringArray(trackTypesRes);
 								Playlist.PlaylistExpander pe = expander;
-								// The expanded playlist keeps the source's id, name, timestamps,
-								// source URL and item count.
-								pe.lastModified = pl.lastModified;
-								pe.createdAt = pl.createdAt;
-								pe.sourceUrl = pl.sourceUrl;
-								pe.itemCount = pl.itemCount;
-								newList = pe.generate(files, titles, descriptions, trackTypes).build();
+								// The expanded playlist keeps the source's id, title, description,
+								// image URL, author and link.
+								pe.description = pl.description;
+								pe.imageUrl = pl.imageUrl;
+								pe.author = pl.author;
+								pe.link = pl.link;
+								newList = pe.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Audio283901_PlaylistManager extends IntentService {
 				// worker, so cancellation reaches the running task through these volatile fields.
 				// cancelled is only ever set to true, so it holds for the rest of this instance.
 				cancelled = true;
-				if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -117,11 +117,11 @@ public class Audio283910_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null
-            && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -216,10 +216,10 @@ public class Audio283910_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.description = playlist.description;
-                            playlistExpander.image = playlist.image;
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.info = playlist.info;
-                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.link = playlist.link;
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -314,7 +314,7 @@ public class Audio283910_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // A cancelled or invalid file returns null and leaves the status as LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isInvalid()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // It's cancelled or invalid
                 } else {
                     // For example, a timestamp two hours old gives an age of 7,200,000 ms, which
@@ -326,7 +326,7 @@ public class Audio283910_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

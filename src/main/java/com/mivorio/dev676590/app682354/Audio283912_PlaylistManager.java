@@ -56,14 +56,14 @@ public class Audio283912_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 			
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long timeDiff = currentTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long timeDiff = currentTime - loader.timestamp;
 				
 					// A saved playlist older than the allowed age (or dated in the future) is not used.
 					if (maxTimeDiff > 0 && (timeDiff < 0 || timeDiff > maxTimeDiff)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -197,7 +197,7 @@ public class Audio283912_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -265,7 +265,7 @@ public class Audio283912_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				
 				if (source != null) {
-					String playlistId = source.playlistId;
+					String playlistId = source.id;
 					
 					// All four resource ids must be supplied; getStringArray throws for id 0.
 					int filesResId = intent.getIntExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -280,12 +280,12 @@ public class Audio283912_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else if (source != null) {
 						Resources res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.baseDirectory);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -293,12 +293,12 @@ public class Audio283912_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// The expanded playlist keeps the source's play modes.
+								// The expanded playlist keeps the source's play modes, image URL and link.
 								expander.shuffleMode = source.shuffleMode;
-								expander.sortOrder = source.sortOrder;
+								expander.imageUrl = source.imageUrl;
 								expander.repeatMode = source.repeatMode;
-								expander.listOrder = source.listOrder;
-								playlist = expander.withEntries(files, titles, descriptions, trackTypes).expand();
+								expander.link = source.link;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -317,7 +317,7 @@ public class Audio283912_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev676590.app682354.Audio283912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcast);
 						}
 						

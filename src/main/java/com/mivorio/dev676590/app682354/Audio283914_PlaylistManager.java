@@ -93,7 +93,7 @@ public class Audio283914_PlaylistManager extends IntentService {
 				// The time is sampled before the header is read, so the read itself does not add
 				// to the file's age.
 				long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
+				storage.load(this, filename);
 				// If the header read was cancelled or failed, no status is set here and the
 				// caller's LOADING status remains.
 				if (!storage.isCancelled() && !storage.isFailed()) {
@@ -106,7 +106,7 @@ public class Audio283914_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Load it
-						ret = storage.readPlaylist(this);
+						ret = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -170,7 +170,7 @@ public class Audio283914_PlaylistManager extends IntentService {
 				try {
 					// SAVED and its broadcast happen only after write returns. An IOException
 					// leaves ERROR_SAVING instead.
-					storage.write(this, filename);
+					storage.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -367,7 +367,7 @@ public class Audio283914_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expander is kept in a field so onStartCommand and onDestroy can
-							// cancel it while addTracks runs.
+							// cancel it while expand runs.
 							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] playlist_filenames = resources.getStringArray(playlist_files);
@@ -377,15 +377,15 @@ public class Audio283914_PlaylistManager extends IntentService {
 								// Header fields are copied from the current playlist; only the
 								// tracks come from the resource arrays.
 								expander.description = p.description;
-								expander.artwork = p.artwork;
+								expander.imageUrl = p.imageUrl;
 								expander.author = p.author;
 								expander.link = p.link;
 
-								loadedPlaylist = expander.addTracks(playlist_filenames, playlist_titlestrings, playlist_descriptionstrings, playlist_tracktypestrings).build();
+								loadedPlaylist = expander.expand(playlist_filenames, playlist_titlestrings, playlist_descriptionstrings, playlist_tracktypestrings).build();
 							}
 						}
 					}
-					// A cancel during addTracks wins over any result, and the shared playlist
+					// A cancel during expand wins over any result, and the shared playlist
 					// stays unchanged.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

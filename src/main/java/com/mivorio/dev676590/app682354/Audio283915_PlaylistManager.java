@@ -55,12 +55,12 @@ public class Audio283915_PlaylistManager extends IntentService {
 	            // caller checks the cancellation flags afterwards.
 	            if (!playlistLoader.isCancelled()) {
 	                if (!playlistLoader.isFailed()) {
-	                    long diff = now - playlistLoader.lastModified;
+	                    long diff = now - playlistLoader.timestamp;
 	                    // A maxAgeMillis of zero or less turns the age check off. A negative diff
 	                    // (a timestamp in the future) counts as stale. Example: with a 86400000 ms
 	                    // limit, a file modified 90000000 ms ago is STALE and is not read.
 	                    if ((maxAgeMillis <= 0) || ((diff >= 0) && (diff <= maxAgeMillis))) {
-	                        playlist = this.playlistLoader.read(this);
+	                        playlist = this.playlistLoader.getPlaylist(this);
 	                        setStatus(PlaylistStatus.FRESH);
 	                    } else {
 	                        // stale playlist, not read
@@ -196,12 +196,12 @@ public class Audio283915_PlaylistManager extends IntentService {
 
     @Override
 	public void onDestroy() {
-    	// A save in progress is never cancelled on destroy. Only a running or paused loader is
+    	// A save in progress is never cancelled on destroy. Only a running or pending loader is
     	// marked cancelled.
-    	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
+    	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
     		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+    	if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
 		super.onDestroy();
@@ -280,18 +280,18 @@ public class Audio283915_PlaylistManager extends IntentService {
 	        		} else {
 		        		Resources resources = getResources();
 		        		if ((playlistToExpand != null) && (resources != null)) {
-		        			playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+		        			playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 		        			if (playlistExpander != null) {
 			        			files = resources.getStringArray(filesResId);
 			        			titles = resources.getStringArray(titlesResId);
 			        			descriptions = resources.getStringArray(descriptionsResId);
 			        			trackTypes = resources.getStringArray(trackTypesResId);
-			        			// Playback flags are copied so the expanded playlist keeps the
-			        			// original's settings.
-			        			playlistExpander.play = playlistToExpand.play;
-			        			playlistExpander.repeat = playlistToExpand.repeat;
-			        			playlistExpander.shuffle = playlistToExpand.shuffle;
-			        			playlistExpander.volumeBoost = playlistToExpand.volumeBoost;
+			        			// The description, image URL, author and link are copied so the expanded
+			        			// playlist keeps the original's.
+			        			playlistExpander.description = playlistToExpand.description;
+			        			playlistExpander.imageUrl = playlistToExpand.imageUrl;
+			        			playlistExpander.author = playlistToExpand.author;
+			        			playlistExpander.link = playlistToExpand.link;
 			        			expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 		        		}

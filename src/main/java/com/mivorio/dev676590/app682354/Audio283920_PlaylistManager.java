@@ -95,12 +95,12 @@ public class Audio283920_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long fileAge = now - playlistLoader.lastModified;
+					long fileAge = now - playlistLoader.timestamp;
 					// A negative age, meaning a modification time in the future, counts as stale.
 					// With the default limit of 86,400,000 ms, a file modified 25 hours ago is
 					// STALE and yields null.
 					if (lastModifiedMaxAge <= 0 || ((fileAge >= 0) && (fileAge <= lastModifiedMaxAge))) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -212,8 +212,8 @@ public class Audio283920_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is being used for saving is not cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -296,21 +296,21 @@ public class Audio283920_PlaylistManager extends IntentService {
 					else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.source);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] filenames = resources.getStringArray(requestedFilesResId);
 								final String[] titles = resources.getStringArray(requestedTitlesResId);
 								final String[] descriptions = resources.getStringArray(requestedDescriptionsResId);
 								final String[] trackTypes = resources.getStringArray(requestedTrackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								// The old playlist's sort mode, offset, limit and delay are copied
+								// The old playlist's description, image URL, author and link are copied
 								// so the expanded playlist keeps them.
-								expander.sortMode = oldPlaylist.sortMode;
-								expander.offset = oldPlaylist.offset;
-								expander.limit = oldPlaylist.limit;
-								expander.delay = oldPlaylist.delay;
+								expander.description = oldPlaylist.description;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.author = oldPlaylist.author;
+								expander.link = oldPlaylist.link;
 								playlist = expander
-									.withEntries(filenames, titles, descriptions, trackTypes)
+									.expand(filenames, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -379,7 +379,7 @@ public class Audio283920_PlaylistManager extends IntentService {
 				// This flag stays true for the rest of this service instance's life.
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

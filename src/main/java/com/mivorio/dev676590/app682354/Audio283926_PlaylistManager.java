@@ -86,7 +86,7 @@ public class Audio283926_PlaylistManager extends IntentService
  {
   // The loader is left alone while saving, so a save already under way is not marked cancelled.
   if( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isPending() || playlistFile.isRunning() ) )
-   playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+   playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   if( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) )
    playlistExpander.cancel();
   super.onDestroy();
@@ -186,9 +186,9 @@ public class Audio283926_PlaylistManager extends IntentService
         String[] descriptions = resources.getStringArray( descriptionsResId );
         String[] trackTypes = resources.getStringArray( trackTypesResId );
         playlistExpander.description = seedPlaylist.description;
-        playlistExpander.album = seedPlaylist.album;
+        playlistExpander.link = seedPlaylist.link;
         playlistExpander.author = seedPlaylist.author;
-        playlistExpander.artwork = seedPlaylist.artwork;
+        playlistExpander.imageUrl = seedPlaylist.imageUrl;
         playlist = playlistExpander.expand( fileNames, titles, descriptions, trackTypes ).build();
        }
       }
@@ -247,7 +247,7 @@ public class Audio283926_PlaylistManager extends IntentService
    {
     cancelled = true;
     if( playlistFile != null )
-     playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if( playlistExpander != null )
      playlistExpander.cancel();
     stopSelf();
@@ -303,7 +303,7 @@ public class Audio283926_PlaylistManager extends IntentService
     // A timestamp in the future (age < 0) is also stale.
     final long now = System.currentTimeMillis();
     playlistFile.load( this, filename );
-    if( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
+    if( !playlistFile.isCancelled() && !playlistFile.isFailed() )
     {
      long age = now - playlistFile.timestamp;
      // a non-positive max age accepts any saved copy

@@ -54,8 +54,8 @@ public class Audio283927_PlaylistManager extends IntentService {
 				boolean fresh = false;
 				// Taken before the read so the time spent reading doesn't count toward the age.
 				long now = System.currentTimeMillis();	
-				playlistFile.readFile(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now-playlistFile.timestamp;
 					// A maxAge of zero or less accepts any age. A timestamp in the future
 					// (negative age) counts as stale. With the 24-hour default, a file saved 25
@@ -63,7 +63,7 @@ public class Audio283927_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) fresh = true;
 					
 					if (fresh) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else{
 						setStatus(PlaylistStatus.STALE);
@@ -113,7 +113,7 @@ public class Audio283927_PlaylistManager extends IntentService {
 		playlistFile = new PlaylistLoader(playlist);
 		if (playlistFile != null) {
 			try {
-				playlistFile.writeFile(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev676590.app682354.Audio283927.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -182,9 +182,9 @@ public class Audio283927_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. A read or write in any other state is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) playlistFile.state = LoaderState.CANCELLED;
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.state = LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) playlistExpander.cancel();
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
 	}
 
@@ -244,7 +244,7 @@ public class Audio283927_PlaylistManager extends IntentService {
 			    	broadcastError(null, null);
 			    	return;
 			    }	    
-			    final String playlistId = sourcePlaylist.playlistId;
+			    final String playlistId = sourcePlaylist.id;
 			    // All four array ids must be supplied, because each one is passed straight to
 			    // getStringArray.
 			    int filesRes = intent.getIntExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -260,12 +260,12 @@ public class Audio283927_PlaylistManager extends IntentService {
 				Playlist playlist = null;		    	
 			    if(cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    	broadcastError(null, sourcePlaylist.playlistId);
+			    	broadcastError(null, sourcePlaylist.id);
 			    } else if(sourcePlaylist != null) {			    				    	
 					Resources res = getResources();				
 					if(res != null) {
 									    				
-						playlistExpander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistFile);	
+						playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);	
 						if (playlistExpander != null) {
 							String[] filenames = res.getStringArray(filesRes);
 							String[] titles = res.getStringArray(titlesRes);
@@ -273,10 +273,10 @@ public class Audio283927_PlaylistManager extends IntentService {
 							String[] trackTypeNames = res.getStringArray(trackTypesRes);
 							
 							playlistExpander.title = sourcePlaylist.title;
-							playlistExpander.annotation = sourcePlaylist.annotation;
-							playlistExpander.creator = sourcePlaylist.creator;
-							playlistExpander.image = sourcePlaylist.image;		        	        
-							Playlist expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.imageUrl = sourcePlaylist.imageUrl;		        	        
+							Playlist expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypeNames).build();
 							
 							playlist = expandedPlaylist;
 						}
@@ -302,7 +302,7 @@ public class Audio283927_PlaylistManager extends IntentService {
 					// Replaced before the broadcast so receivers calling getCurrentPlaylist get
 					// the expanded list.
 					currentPlaylist = playlist;	
-					broadcast.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcast.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					sendBroadcast(broadcast);
 			    }
 				

@@ -176,7 +176,7 @@ public class Audio283929_PlaylistManager extends IntentService {
 								expander.author = playlistToExpand.author;
 								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.link = playlistToExpand.link;
-								expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -227,7 +227,7 @@ public class Audio283929_PlaylistManager extends IntentService {
 				// Cancelled or failed loads return null and leave the status at LOADING.
 				if ( storage.isCancelled() ) {
 					// Loading was cancelled
-				} else if ( storage.hasFailed() ) {
+				} else if ( storage.isFailed() ) {
 					// Nothing usable was loaded
 				} else {
 					long age = now - storage.timestamp;
@@ -237,7 +237,7 @@ public class Audio283929_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						// Stored values have gone stale
 					} else {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -57,7 +57,7 @@ public class Audio283936_PlaylistManager extends IntentService {
 				if (!playlistFile.isCancelled()) {
 					if (!playlistFile.isFailed()) {
 						final long playlistAgeMS = currentTimeMS
-								- playlistFile.lastModified;
+								- playlistFile.timestamp;
 						// A negative age (modified time after now) counts as stale. With the
 						// default limit of 86,400,000 ms, a file modified 25 hours ago is
 						// 90,000,000 ms old, so it is STALE.
@@ -200,11 +200,11 @@ public class Audio283936_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is not marked cancelled; loads are.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& ((playlistFile.isLoading()) || (playlistFile.isSaving()))) {
-			playlistFile.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& ((playlistFile.isPending()) || (playlistFile.isRunning()))) {
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& ((playlistExpander.isPending()) || (playlistExpander.isExpanding()))) {
+				&& ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio283936_PlaylistManager extends IntentService {
 				} else {
 					// Captured before pl can be nulled or replaced, so later error broadcasts can
 					// still name the playlist.
-					final String playlistID = pl.playlistId;
+					final String playlistID = pl.id;
 
 					// Each of the four resource IDs defaults to 0, which is not a valid resource
 					// ID. Callers must supply all four.
@@ -320,13 +320,13 @@ public class Audio283936_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 						pl = null;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									pl.playlistId, pl.folder);
+									pl.id, pl.title);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(filesResID);
@@ -337,12 +337,12 @@ public class Audio283936_PlaylistManager extends IntentService {
 								String[] types = res
 										.getStringArray(typesResID);
 
-								// The expander starts from the current playlist's titles, types,
-								// descriptions and track types.
-								playlistExpander.titles = pl.titles;
-								playlistExpander.types = pl.types;
-								playlistExpander.descriptions = pl.descriptions;
-								playlistExpander.trackTypes = pl.trackTypes;
+								// The expander starts from the current playlist's description, image URL,
+								// author and link.
+								playlistExpander.imageUrl = pl.imageUrl;
+								playlistExpander.author = pl.author;
+								playlistExpander.description = pl.description;
+								playlistExpander.link = pl.link;
 								
 								pl = playlistExpander.expand(files,
 										titles, descriptions, types).build();
@@ -374,7 +374,7 @@ public class Audio283936_PlaylistManager extends IntentService {
 							Audio283936_PlaylistManager.currentPlaylist = pl;
 							broadcastIntent.putExtra(
 									"com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID",
-									pl.playlistId);
+									pl.id);
 							sendBroadcast(broadcastIntent);
 						}
 
@@ -413,7 +413,7 @@ public class Audio283936_PlaylistManager extends IntentService {
 						.getAction()))) {
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
 			}

@@ -25,7 +25,7 @@ public class Audio283937_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
@@ -85,7 +85,7 @@ public class Audio283937_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class Audio283937_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev676590.app682354.Audio283937.PlaylistManager.action.CANCEL".equals(action)) { 
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -183,26 +183,26 @@ public class Audio283937_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							// Kept in a field so CANCEL or onDestroy can cancel it while addTracks
+							// Kept in a field so CANCEL or onDestroy can cancel it while expand
 							// runs.
-							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.image = toExpand.image;
-								expander.icon = toExpand.icon;
-								expander.iconPrefs = toExpand.iconPrefs;
-								expander.theme = toExpand.theme;
+								expander.imageUrl = toExpand.imageUrl;
+								expander.description = toExpand.description;
+								expander.author = toExpand.author;
+								expander.link = toExpand.link;
 								expanded = expander
-										.addTracks(files, titles, descs, trackTypes)
+										.expand(files, titles, descs, trackTypes)
 										.build();
 							}
 						}
 					}
-					// A cancel during addTracks wins over any result built.
+					// A cancel during expand wins over any result built.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -251,7 +251,7 @@ public class Audio283937_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored so onDestroy can see it. While status is SAVING it is not cancelled.
-			playlistFile = new Playlist.PlaylistFile(toSave);
+			playlistFile = new Playlist.PlaylistLoader(toSave);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);
@@ -278,7 +278,7 @@ public class Audio283937_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAge) {
 		Playlist loaded = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
@@ -287,7 +287,7 @@ public class Audio283937_PlaylistManager extends IntentService {
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						loaded = playlistFile.createPlaylist(this);
+						loaded = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -53,14 +53,14 @@ public class Audio283938_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() &&
 					!loader.isFailed()) {
-					final long ageMs = now - loader.lastModified;
+					final long ageMs = now - loader.timestamp;
 					// A maxAgeMs of zero or less disables the age check. A negative age (modified
 					// in the future) also counts as stale. With the default 86,400,000 ms, a file
 					// modified 25 hours ago is STALE.
 					if ((maxAgeMs > 0) && ((ageMs < 0) || (ageMs > maxAgeMs))) {
 						setStatus(PlaylistStatus.STALE); // Too old, not returned
 					} else {
-						ret = loader.toPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -103,7 +103,7 @@ public class Audio283938_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Send a PLAYLIST_SAVED broadcast
@@ -191,12 +191,12 @@ public Audio283938_PlaylistManager() {
 	 */
   @Override
   public void onDestroy() { // cancel any loader/expander
-	  // A save in progress is left to finish. Only an active loader outside SAVING status is
+	  // A save in progress is left to finish. Only a pending or running loader outside SAVING status is
 	  // marked cancelled.
 	  if ((status != PlaylistStatus.SAVING) &&
 		  	  (loader != null) && 
-		  (loader.isLoading() ||
-			  loader.isSaving())) {
+		  (loader.isPending() ||
+			  loader.isRunning())) {
 		  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	  }
 	  if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -257,7 +257,7 @@ public Audio283938_PlaylistManager() {
 				final Playlist p1 = currentPlaylist;
 				if (p1 != null) {
 				Playlist p2 = null;
-				final String playlistId = p1.playlistId;
+				final String playlistId = p1.id;
 				// Ids default to 0, and getStringArray throws Resources.NotFoundException for an
 				// id that does not resolve.
 				final int filesResId = intent.getIntExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -274,18 +274,18 @@ public Audio283938_PlaylistManager() {
 				} else if (p1 != null) { // Try to expand
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(p1.playlistId, p1.name);
+						expander = new Playlist.PlaylistExpander(p1.id, p1.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.rootDir = p1.rootDir;
-							expander.fileName = p1.fileName;
-							expander.sourcePath = p1.sourcePath;
-							expander.tag = p1.tag;
+							expander.description = p1.description;
+							expander.imageUrl = p1.imageUrl;
+							expander.author = p1.author;
+							expander.link = p1.link;
 							p2 = expander
-									.withResources(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -307,7 +307,7 @@ public Audio283938_PlaylistManager() {
 						// The expanded playlist replaces the current one before the broadcast and
 						// before any save.
 						currentPlaylist = p2;
-						responseIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID", p2.playlistId);
+						responseIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID", p2.id);
 						sendBroadcast(responseIntent);
 					}
 

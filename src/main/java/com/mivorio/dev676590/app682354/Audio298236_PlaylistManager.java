@@ -50,7 +50,7 @@ public class Audio298236_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/**
@@ -66,14 +66,14 @@ public class Audio298236_PlaylistManager extends IntentService {
 	private Playlist loadPlaylistFile(String filename, long freshnessMarginMillis) {
 		Playlist p = null;
 		
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null)
 		{
 			try {
 				// Taken before load(), so time spent loading does not count toward the file's age.
 				long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 				{
 					// Playlist loading was cancelled or encountered an error
 				} else {
@@ -138,7 +138,7 @@ public class Audio298236_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filename) {
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(p);
+			playlistFile = new Playlist.PlaylistLoader(p);
 			if (playlistFile == null) {
 				return;
 			}
@@ -219,7 +219,7 @@ public class Audio298236_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING) { // Don't cancel saving a playlist
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Unlike the file, the expander is cancelled even during a save.
@@ -322,13 +322,13 @@ public class Audio298236_PlaylistManager extends IntentService {
 								String[] trackTypes = playlistResources.getStringArray(trackTypeArrayResId);
     				
 								// Initialize the expander
-								playlistExpander.creator = playlistToExpand.creator;
-								playlistExpander.info = playlistToExpand.info;
-								playlistExpander.annotation = playlistToExpand.annotation;
-								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.link = playlistToExpand.link;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.imageUrl = playlistToExpand.imageUrl;
     				
 								// Do the expansion
-								playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -386,7 +386,7 @@ public class Audio298236_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

@@ -92,7 +92,7 @@ public class Audio298239_PlaylistManager extends IntentService {
 					if (!(cancelled || ((storage != null) && storage.isCancelled()) || ((expander != null) && expander.isCancelled()))) {
 						// A null result carries the status loadPlaylist left behind: STALE,
 						// NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader reported a
-						// failure or a cancel on open.
+						// failure or a cancel on load.
 						if (playlist != null) {
 							// Set current playlist...
 							setCurrentPlaylist(playlist);
@@ -157,7 +157,7 @@ public class Audio298239_PlaylistManager extends IntentService {
 							final Resources res = getResources();
 							if (res != null) {
 								// The expander is kept in a field so that CANCEL or onDestroy can
-								// stop it while addTracks runs.
+								// stop it while expand runs.
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
@@ -168,7 +168,7 @@ public class Audio298239_PlaylistManager extends IntentService {
 									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 									expander.link = playlist.link;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -273,14 +273,14 @@ public class Audio298239_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillsecs) {
 		// Try to read from storage...
 		Playlist p = null;
-		// The loader is kept in a field so that cancellation can reach it during open or read.
+		// The loader is kept in a field so that cancellation can reach it during load or getPlaylist.
 		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
-				// The time is taken before open, so the time spent opening doesn't count toward
+				// The time is taken before load, so the time spent loading doesn't count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					// Check if playlist is stale...
 					final long age = now - storage.timestamp;
@@ -288,7 +288,7 @@ public class Audio298239_PlaylistManager extends IntentService {
 					// with a max of 86400000 and a file written 25 hours ago, age is 90000000, so
 					// the status is STALE and null is returned.
 					if ((maxAgeMillsecs <= 0) || ((age >= 0) && (age <= maxAgeMillsecs))) {
-						p = storage.read(this);
+						p = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -312,7 +312,7 @@ public class Audio298239_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					// Status = Saved...
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast saved...

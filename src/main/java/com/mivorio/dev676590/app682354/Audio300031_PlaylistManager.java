@@ -82,7 +82,7 @@ public class Audio300031_PlaylistManager extends IntentService {
                 // Open the file and read all entries
                 playlistFile.load(this, filename);
                 // Check if the load was cancelled or stopped due to an error
-                if( playlistFile.isCancelled() || playlistFile.hasError() ) {
+                if( playlistFile.isCancelled() || playlistFile.isFailed() ) {
                     playlist = null;
                 } else {
                     // Check the age of the playlist file on disk
@@ -305,7 +305,7 @@ public class Audio300031_PlaylistManager extends IntentService {
                             expander.imageUrl = currPl.imageUrl;
                             expander.author = currPl.author;
                             expander.link = currPl.link;
-                            playlist = expander.addBundledTracks(newBundledFilenames, newBundledTitles, newBundledDescriptions, newBundledTypes).build();
+                            playlist = expander.expand(newBundledFilenames, newBundledTitles, newBundledDescriptions, newBundledTypes).build();
                         }
                     }
                 }
