@@ -63,12 +63,14 @@ public class RecyclerView extends ScrollView {
     public void swapAdapter(Adapter adapter, boolean removeAndRecycleExistingViews) {
         if (this.adapter != null) {
             this.adapter.attached.remove(this);
+            this.adapter.onDetachedFromRecyclerView(this);
         }
         this.adapter = adapter;
         content.removeAllViews();
         holders.clear();
         if (adapter != null) {
             adapter.attached.add(this);
+            adapter.onAttachedToRecyclerView(this);
             bindAll();
         }
     }
@@ -107,6 +109,12 @@ public class RecyclerView extends ScrollView {
 
         public int getItemViewType(int position) {
             return 0;
+        }
+
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        }
+
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         }
 
         public final void notifyDataSetChanged() {

@@ -1,7 +1,7 @@
 package com.mivorio.dev676590.app682354;
 
 final class Audio283915$16
-    implements MetadataTask.ResultListener
+    implements Fetcher.FetchListener
 {
 
     final Audio283915 outer;
@@ -14,13 +14,13 @@ final class Audio283915$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
-        Audio283915.access$3100(outer, item, trackresult);
+        outer.showTrackInfoDialog(item, trackresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Failure codes -3 and -1 keep the returned text in lastBadHtml. All other codes are
         // ignored.

@@ -14,12 +14,14 @@ final class Audio283915$17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Runs when track info arrives: it closes dialog 3, fills the track info fields and opens
         // dialog 2.
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.removeDialog(3);
-        Audio283915.access$5100(outer);
+        outer.hideRefreshItem();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, showing the item's title and description with
         // empty artist, album and year.
@@ -36,9 +38,8 @@ final class Audio283915$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio283915.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio283915.access$5300(outer);
         outer.showDialog(2);
     }
 }

@@ -18,16 +18,17 @@ final class Audio283915$18
     {
         // This path opens dialog 2 with only the item's title and description. Artist, album, year
         // and shoutcast fields are cleared.
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.removeDialog(3);
-        Audio283915.access$5100(outer);
-        Audio283915.access$5300(outer);
+        outer.hideRefreshItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio283915.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

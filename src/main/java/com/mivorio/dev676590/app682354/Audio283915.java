@@ -133,7 +133,7 @@ public class Audio283915 extends MivorioActivity
 	volatile String lastBadHtml;
 
 	// Cache
-	private CacheLoader cacheInfo;
+	private CacheStore cacheInfo;
 	
 	// Recycler view
 	protected RecyclerView recyclerView;
@@ -226,7 +226,7 @@ public class Audio283915 extends MivorioActivity
 			// list.
 			if (pendingRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist()); 
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()); 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist))
 				{
@@ -298,7 +298,7 @@ public class Audio283915 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AppLabels.defaultColor(this);
+			themeColor = AppLabels.getLabelId(this);
 		
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null)
@@ -334,7 +334,7 @@ public class Audio283915 extends MivorioActivity
 		if (!Audio283915_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable =
-				Playlist.isValid(
+				Playlist.isExpandable(
 					this,
 					R.array.Audio283915_track_types, R.array.Audio283915_track_files);
 			if (playlistExpandable)
@@ -351,8 +351,8 @@ public class Audio283915 extends MivorioActivity
 				// The playlist can be loaded immediately.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must match the key in expandPlaylist so both build the same playlist identity.
-				expander.key = "Audio283915/playlist_682354_676590_283915";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio283915_track_files, R.array.Audio283915_track_titles, R.array.Audio283915_track_descriptions, R.array.Audio283915_track_types);
+				expander.id = "Audio283915/playlist_682354_676590_283915";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio283915_track_files, R.array.Audio283915_track_titles, R.array.Audio283915_track_descriptions, R.array.Audio283915_track_types);
 				resourceExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getShuffleMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
@@ -366,7 +366,7 @@ public class Audio283915 extends MivorioActivity
 			// Playlist is already being loaded or expanded
 			if (savedInstanceState == null) {
 				playlistExpandable =
-					Playlist.isValid(
+					Playlist.isExpandable(
 						this,
 						R.array.Audio283915_track_types, R.array.Audio283915_track_files);
 				needRefreshAction = playlistExpandable;
@@ -381,7 +381,7 @@ public class Audio283915 extends MivorioActivity
 		// Hardware volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		android.view.Display display = ((android.view.WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -411,6 +411,11 @@ public class Audio283915 extends MivorioActivity
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, android.content.Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new android.content.Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register a receiver for state change intents from the audio service
@@ -545,6 +550,11 @@ public class Audio283915 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -823,9 +833,9 @@ public class Audio283915 extends MivorioActivity
         		// Priority: the service's now-playing title (skipping the no-track placeholder)
         		// plus the URL when the item shows it, then the local current item, then the app
         		// label. Example: title "Song" gives listening_to("Song") + " " + URL.
-        		if ((audioService != null) && (audioService.hasTrack()))
+        		if ((audioService != null) && (audioService.isPrepared()))
         		{
-        			String nowPlayingText = audioService.getTrackTitle();
+        			String nowPlayingText = audioService.getNowPlayingText();
         			if ((nowPlayingText != null) &&
         				(nowPlayingText.length() > 0) &&
         				(!nowPlayingText.equals(getString(R.string.no_track))))
@@ -834,15 +844,15 @@ public class Audio283915 extends MivorioActivity
         			}
         			AudioItem currentItem = audioService.getCurrentItem();
         			if ((currentItem != null) &&
-        				(currentItem.showsUrl()))
+        				(currentItem.hasShareableUrl()))
         			{
         				if (trackName.length() > 0) {
         					trackName = trackName + " ";
         				}
-    					trackName = trackName + currentItem.url;
+    					trackName = trackName + currentItem.uri;
         			}
-        		} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-        			trackName = buildTrackDescription(playlist.currentItem());
+        		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        			trackName = buildTrackDescription(playlist.getCurrentItem());
         		}
 
         		if (trackName.length() == 0) {
@@ -881,14 +891,14 @@ public class Audio283915 extends MivorioActivity
 
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newMode;
 			if (newMode == ShuffleMode.SHUFFLE) {
 				boolean shuffle = true;
 				if (playlist != null) {
-					shuffle = !servicePlaylist.sameTracks(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (shuffle) {
 					servicePlaylist.shuffle();
@@ -1010,10 +1020,10 @@ public class Audio283915 extends MivorioActivity
 			case ITEM_CONTEXT_MENU_GROUP_ID_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS_ID);
@@ -1073,7 +1083,7 @@ public class Audio283915 extends MivorioActivity
 					
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String shareText = 
@@ -1106,20 +1116,20 @@ public class Audio283915 extends MivorioActivity
 			case ITEM_CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) &&
 						(audioItem.isCacheable()) &&
-						(!audioItem.source.isLive()))
+						(!audioItem.source.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						}
 						else
 						{
 							android.content.Intent cacheServiceIntent =
 								new android.content.Intent("com.mivorio.dev676590.app682354.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", audioItem.url);
+							cacheServiceIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", audioItem.uri);
 							cacheServiceIntent.putExtra("com.mivorio.dev676590.app682354.extra.AUTOPLAY", true);
 							startService(cacheServiceIntent);
 						}
@@ -1134,20 +1144,20 @@ public class Audio283915 extends MivorioActivity
 			case ITEM_CONTEXT_MENU_GROUP_ID_DOWNLOAD_NO_AUTOPLAY:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) &&
 						(audioItem.isCacheable()) &&
-						(!audioItem.source.isLive()))
+						(!audioItem.source.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						}
 						else
 						{
 							android.content.Intent cacheServiceIntent =
 								new android.content.Intent("com.mivorio.dev676590.app682354.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", audioItem.url);
+							cacheServiceIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", audioItem.uri);
 							cacheServiceIntent.putExtra("com.mivorio.dev676590.app682354.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
@@ -1159,10 +1169,10 @@ public class Audio283915 extends MivorioActivity
 				if ((playlist != null) &&
 					(cacheService != null))
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						cacheService.cancel(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1170,18 +1180,18 @@ public class Audio283915 extends MivorioActivity
 			case ITEM_CONTEXT_MENU_GROUP_ID_DELETE:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							android.content.Intent cacheServiceIntent =
 								new android.content.Intent("com.mivorio.dev676590.app682354.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", audioItem.url);
+							cacheServiceIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", audioItem.uri);
 							startService(cacheServiceIntent);
 						}
 					}
@@ -1209,8 +1219,8 @@ public class Audio283915 extends MivorioActivity
 					// is playing. Auto-play is turned off first.
 					boolean current =
 						(playlist != null) &&
-						(playlist.matches(audioService.getCurrentPlaylist())) &&
-						(playlist.isCurrent(index));
+						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isCurrentIndex(index));
 					if (current)
 					{
 						audioService.retryCount = 0;
@@ -1231,8 +1241,8 @@ public class Audio283915 extends MivorioActivity
 				{
 					boolean current =
 						(playlist != null) &&
-						(playlist.matches(audioService.getCurrentPlaylist())) &&
-						(playlist.isCurrent(index));
+						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isCurrentIndex(index));
 					if (current)
 					{
 						audioService.retryCount = 0;
@@ -1252,8 +1262,8 @@ public class Audio283915 extends MivorioActivity
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean current =
-						(playlist.matches(audioService.getCurrentPlaylist())) &&
-						(playlist.isCurrent(index));
+						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isCurrentIndex(index));
 					boolean sync = false;
 
 					// For the current row the service seeks to 0, and the cache position is reset
@@ -1266,13 +1276,13 @@ public class Audio283915 extends MivorioActivity
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.moveTo(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						sync = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.moveTo(playlist.uriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						sync = true;
 					}
 					
@@ -1300,13 +1310,13 @@ public class Audio283915 extends MivorioActivity
 	}
 
 	@Override
-	public void populateTrackMenu(android.view.ContextMenu menu, int index) 
+	public void onCreateItemContextMenu(android.view.ContextMenu menu, int index) 
 	{
 		// Rows outside the playlist get no menu entries. A null item still gets the generic header
 		// and the sound and share entries.
 		if ((playlist != null) && (playlist.isValidIndex(index)))
 		{
-			AudioItem audioItem = playlist.itemAt(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1500,15 +1510,15 @@ public class Audio283915 extends MivorioActivity
 			AudioItem audioItem = pendingTrackInfoItem;
 	        if (audioItem != null)
 	        {
-	        	if (audioItem.source.isLive())
+	        	if (audioItem.source.isLiveStream())
 	        	{
 					// A live URL equal to lastBadHtml is not fetched again. Its dialog opens
 					// straight away with empty stream info.
-					if (hasNewHtml(audioItem.url)) {
+					if (hasNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						Fetcher fetcher = new Fetcher(new MetadataFetchListener(this, audioItem));
+						Fetcher fetcher = new Fetcher(new Audio283915$16(this, audioItem));
 						trackInfoTask = fetcher;
-				        fetcher.execute(new String[] { audioItem.url });
+				        fetcher.execute(new String[] { audioItem.uri });
 					} else {
 						showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
 					}
@@ -1516,12 +1526,12 @@ public class Audio283915 extends MivorioActivity
 	        	else
 	        	{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
-					if (audioItem.isLocalFile()) {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+					Audio283915$17 listener = new Audio283915$17(this, audioItem);
+					if (audioItem.isAsset()) {
+						AssetMetadataTask fileTask = new AssetMetadataTask(listener);
 						trackInfoTask = fileTask;
 						try {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 							String audioFolder = playlist.folder;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the bare file name.
@@ -1532,25 +1542,25 @@ public class Audio283915 extends MivorioActivity
 					        trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailedRunnable(this, audioItem));
+								handler.post(new Audio283915$18(this, audioItem));
 					        }
 						}
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
 						trackInfoTask = streamTask;
-				        streamTask.execute(new String[] { audioItem.url });
+				        streamTask.execute(new String[] { audioItem.uri });
 					}
 	        	}
 	        }
 	        else if (handler != null)
 	        {
-				handler.post(new TrackInfoResetRunnable(this));
+				handler.post(new Audio283915$19(this));
 			}
 		}
 	}
 
 	// Hide the progress dialog and show the track info for the given item
-	private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo info)
+	void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo info)
 	{
 		// Cleared before posting, so a cancel on the progress dialog in the meantime finds no task
 		// to cancel.
@@ -1572,7 +1582,7 @@ public class Audio283915 extends MivorioActivity
 					// showingTrackInfo is true.
 					showingTrackInfo = true;
 					Audio283915.this.showDialog(DIALOG_TRACK_INFO_ID);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1596,7 +1606,7 @@ public class Audio283915 extends MivorioActivity
 			// A non-zero streamStatus reads as online. Five lines follow: status, current/unique
 			// listeners, peak, max and bitrate.
 			trackInfoShoutcast = new StringBuilder()
-				.append(info.streamStatus != 0
+				.append(info.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(newLine)
@@ -1635,7 +1645,7 @@ public class Audio283915 extends MivorioActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			// Build a dialog to show track info for the selected track
-			dialog = new android.support.v7.app.c.a(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a().a(trackInfoView)
 					.a(
 						new DialogInterface.OnClickListener() {
@@ -1742,7 +1752,7 @@ public class Audio283915 extends MivorioActivity
 	            		null,
 	            		this,
 	            		audioService.getClass());
-	            	intent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+	            	intent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	            	intent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
 	            	startService(intent);
 	            	
@@ -1782,7 +1792,7 @@ public class Audio283915 extends MivorioActivity
 	    		if (isPlayingPlaylist())
 	    		{
 	            	intent = new android.content.Intent(
-	                		audioService.getPrevAction(),
+	                		audioService.getPreviousAction(),
 	                		null,
 	                		this,
 	                		audioService.getClass());
@@ -1867,7 +1877,7 @@ public class Audio283915 extends MivorioActivity
     }
 
 	@Override
-	public void onTrackClick(int index) 
+	public void onItemClick(int index) 
 	{
 		// Negative indexes are ignored.
 		if (index >= 0)
@@ -1894,7 +1904,7 @@ public class Audio283915 extends MivorioActivity
 				getApplicationContext(), Audio283915_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio283915/playlist_682354_676590_283915";
+		expander.id = "Audio283915/playlist_682354_676590_283915";
 		expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -2010,7 +2020,7 @@ public class Audio283915 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -2026,7 +2036,7 @@ public class Audio283915 extends MivorioActivity
 		if ((audioService != null) &&
 				(playlist != null))
 		{
-			result = playlist.matches(audioService.getCurrentPlaylist());
+			result = playlist.isSameAs(audioService.getPlaylist());
 		}
 		
 		return result;
@@ -2068,7 +2078,7 @@ public class Audio283915 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 			.b(message)
 			.a(clickListener)
 			.b(clickListener)
@@ -2185,20 +2195,20 @@ public class Audio283915 extends MivorioActivity
 					result += ")";
 				}
 	            
-	            if (audioItem.showsUrl()) {
+	            if (audioItem.hasShareableUrl()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += audioItem.url;
+					result += audioItem.uri;
 	            }
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if ((url != null) &&
 					(url.length() > 0))
 				{
-	                result = audioItem.url;
+	                result = audioItem.uri;
 				}
 			}
 		}
@@ -2321,12 +2331,12 @@ public class Audio283915 extends MivorioActivity
 			{
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 				}
 				
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.source.isLiveStream())
 					{
 						android.widget.Toast.makeText(
 							this,
@@ -2521,14 +2531,14 @@ public class Audio283915 extends MivorioActivity
 			
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
 
 			if ((playlist != null) && (audioService != null))
 			{
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service gets this activity's list, with auto-play off.
 				if ((servicePlaylist == null) ||
 					(servicePlaylist.size() == 0))
@@ -2537,7 +2547,7 @@ public class Audio283915 extends MivorioActivity
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// For a matching list the service's instance is adopted, and the adapter is
 					// switched to it, so both sides share one cursor and one state.
@@ -2574,7 +2584,7 @@ public class Audio283915 extends MivorioActivity
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Loads this screen's own cache index file.
-			cacheService.loadCache("Audio283915_cache.dat");
+			cacheService.startLoad("Audio283915_cache.dat");
 		}
 		
 		@Override
@@ -2594,7 +2604,7 @@ public class Audio283915 extends MivorioActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if ((item != null) &&
 			(audioService != null))
 		{
@@ -2660,7 +2670,7 @@ public class Audio283915 extends MivorioActivity
 		return (cacheService != null) &&
 			(url != null) &&
 			(url.length() > 0) &&
-			new File(cacheService.getFilePath(url)).exists();
+			new File(cacheService.getPath(url)).exists();
 	}
 
 	// Hand the new playlist to the audio service, keeping the current track when the lists match
@@ -2668,25 +2678,25 @@ public class Audio283915 extends MivorioActivity
 	{
 		if ((audioService != null) && (newPlaylist != null))
 		{
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) 
 			{
-				Playlist.prepare();
-				if (!currentPlaylist.isSame(playlist))
+				Playlist.logState();
+				if (!currentPlaylist.isEqualTo(playlist))
 				{
 					// A service playing an unrelated list keeps it untouched.
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 
 					// Preserve the track position when the lists match
-					int currentIndex = currentPlaylist.currentIndex();
+					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The service cursor is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in the new list, first as an
 					// item and then by URL.
 					if ((currentIndex == -1) ||
-						(!AudioItem.sameTrack(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())))
+						(!AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())))
 					{
 						AudioItem savedItem = audioService.getCurrentItem();
 						if (savedItem != null)
@@ -2694,7 +2704,7 @@ public class Audio283915 extends MivorioActivity
 							currentIndex = newPlaylist.indexOf(savedItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(savedItem.url);
+								currentIndex = newPlaylist.indexOf(savedItem.uri);
 							}
 						}
 						else
@@ -2711,7 +2721,7 @@ public class Audio283915 extends MivorioActivity
 
 				// Copies the service state so the adapter shows the right play/pause mark for the
 				// current row.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -2730,11 +2740,11 @@ public class Audio283915 extends MivorioActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int cur = audioService.getPosition();
 					if (cur != -1)
@@ -2812,7 +2822,7 @@ public class Audio283915 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -2821,11 +2831,11 @@ public class Audio283915 extends MivorioActivity
 		}
 	}
 	
-	private void hideRefreshItem()
+	void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2857,7 +2867,7 @@ public class Audio283915 extends MivorioActivity
 			{
 				boolean serviceOwnsThisList =
 					(audioService != null) &&
-					((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().matches(playlist)));
+					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2887,7 +2897,7 @@ public class Audio283915 extends MivorioActivity
 					
 					if ((audioService != null) && isPlayingPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -2903,8 +2913,8 @@ public class Audio283915 extends MivorioActivity
 			{
 				boolean serviceOwnsThisList =
 					(audioService != null) &&
-					((audioService.getCurrentPlaylist() == null) ||
-					(audioService.getCurrentPlaylist().matches(playlist)));
+					((audioService.getPlaylist() == null) ||
+					(audioService.getPlaylist().isSameAs(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2986,7 +2996,7 @@ public class Audio283915 extends MivorioActivity
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseVisibility(true);
 							stopBlinking();
@@ -3047,7 +3057,7 @@ public class Audio283915 extends MivorioActivity
 						title = getString(R.string.no_track);
 					}
 					else if ((audioService != null) &&
-							 (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+							 (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							 ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))))
 					{
 						title = "";
@@ -3083,11 +3093,11 @@ public class Audio283915 extends MivorioActivity
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean storageReady = DeviceStatus.isStorageReady();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageReady = CachePreferences.isCachingEnabled();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3095,31 +3105,31 @@ public class Audio283915 extends MivorioActivity
 					// part of the list.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.cacheService.hasItem(url))
+							String url = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded && !(storageReady && activity.isCachedFileAvailable(url)))
 								{
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setAvailable(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.source.isLive())
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
 									{
-										activity.cacheService.queueDownload(audioItem.url, false, false);
+										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !isCurrentItem))
 								{
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3129,18 +3139,18 @@ public class Audio283915 extends MivorioActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3153,15 +3163,15 @@ public class Audio283915 extends MivorioActivity
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url) &&
+							String url = audioItem.uri;
+							if (activity.cacheService.contains(url) &&
 								activity.cacheService.getItem(url).downloaded &&
 								!(storageReady && activity.isCachedFileAvailable(url)))
 							{
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setAvailable(url, false);
 								changed = true;
 							}
 						}

@@ -55,6 +55,8 @@ public class Playlist {
     public PlaylistCreateMode createMode;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The player's state when the screen last saw this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public String description;
     public String imageUrl;
     public String author;
@@ -397,6 +399,7 @@ public class Playlist {
                         ? PlaylistCreateMode.valueOf(json.getString("createMode")) : null;
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.playbackState = AudioService.PlaybackState.valueOf(json.optString("playbackState", "Stopped"));
                 loaded.description = json.optString("description", null);
                 loaded.imageUrl = json.optString("imageUrl", null);
                 loaded.author = json.optString("author", null);
@@ -425,6 +428,7 @@ public class Playlist {
                 out.put("createMode", playlist.createMode == null ? null : playlist.createMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
+                out.put("playbackState", playlist.playbackState.name());
                 out.put("description", playlist.description);
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("author", playlist.author);

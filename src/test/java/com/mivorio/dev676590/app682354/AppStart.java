@@ -21,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import radio.RadioServer;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -42,6 +44,8 @@ public class AppStart {
 
     @Test
     public void start() throws IOException, ClassNotFoundException {
+        RadioServer.start();
+        ServiceHost host = new ServiceHost();
         Activity screen = Robolectric.buildActivity(Activity000.class).setup().get();
         String entry = System.getProperty("entry", "");
         if (!entry.isEmpty()) {
@@ -60,6 +64,7 @@ public class AppStart {
                 screen = Robolectric.buildActivity(
                         Class.forName(started.getComponent().getClassName(), true, getClass().getClassLoader())
                                 .asSubclass(Activity.class), started).setup().get();
+                host.runUntil(() -> !host.busy());
             } else if (started != null) {
                 System.out.println("Opened outside the app: " + started.getAction() + " " + started.getDataString());
             }
