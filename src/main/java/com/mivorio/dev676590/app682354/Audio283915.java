@@ -3039,6 +3039,15 @@ public class Audio283915 extends MivorioActivity
 					{
 						adapter.notifyDataSetChanged();
 					}
+
+					// Brings the cache states in line with the player, and downloads queued tracks.
+					if (cacheTask != null)
+					{
+						cacheTask.cancel(true);
+					}
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Audio283915.this;
+					cacheTask.execute();
 				}
 				else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action))
 				{
