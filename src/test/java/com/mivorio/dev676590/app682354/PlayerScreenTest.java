@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -241,7 +242,7 @@ public abstract class PlayerScreenTest {
         open();
 
         contextMenu(2, GROUP_TRACK_INFO);
-        assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
         host.runUntil(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
         String stream = infoDialogView(R.id.shoutcast_text).getText().toString();
         assertTrue(stream, stream.contains(app.getString(R.string.metadata_status_online)));
