@@ -1,8 +1,5 @@
 package com.mivorio.dev676590.app682354;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a remote audio file from its URL; execute(url). */
@@ -15,19 +12,7 @@ final class StreamTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException unreadable) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-                // Nothing is left to read from it.
-            }
-        }
+        return TrackInfo.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override

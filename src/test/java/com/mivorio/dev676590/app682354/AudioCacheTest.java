@@ -8,28 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.mivorio.dev676590.app682354.CacheItem.CacheState;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import radio.RadioServer;
@@ -44,72 +37,26 @@ public class AudioCacheTest {
     private static final String PACKAGE = "com.mivorio.dev676590.app682354.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private ServiceHost host;
     private AudioCacheService cache;
-    private int startId;
 
     @Before
     public void bindCacheService() throws Exception {
         RadioServer.start();
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        running.put(AudioCacheService.class.getName(), controller);
-        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
-        cache = (AudioCacheService) binder.serviceRef.get();
+        host = new ServiceHost();
+        cache = host.service(AudioCacheService.class);
     }
 
     /** Starts an AudioCacheService action as a screen does. */
-    private void send(String action, String extra, String value) throws Exception {
+    private void send(String action, String extra, String value) {
         app.startService(new Intent(PACKAGE + "AudioCache.action." + action, null, app, AudioCacheService.class)
                 .putExtra(PACKAGE + "extra." + extra, value));
-        runStartedServices();
+        host.run();
     }
 
-    /** Hands each started intent to its service's running instance (created first if none). */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                running.put(name, controller);
-            }
-            lastStartIds.put(name, ++startId);
-            controller.withIntent(intent).startCommand(0, startId);
-        }
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        waitFor(true, condition);
-    }
-
-    /** The service called stopSelf(), or stopSelf(id) for its last start: it is destroyed, as the platform does. */
-    private boolean stoppedItself(String name, ServiceController<? extends Service> controller) {
-        ShadowService service = shadowOf(controller.get());
-        int stopId = service.getStopSelfId();
-        if (service.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(name))) {
-            controller.destroy();
-            return true;
-        }
-        return false;
-    }
-
-    /**
-     * Runs the started services and the main looper until the condition holds and, when settled,
-     * every started service but the cache service has finished and been destroyed.
-     */
-    private void waitFor(boolean settled, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            running.entrySet().removeIf(entry -> stoppedItself(entry.getKey(), entry.getValue()));
-            if ((!settled || running.size() == 1) && shadowOf(app).peekNextStartedService() == null
-                    && condition.getAsBoolean()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
+    /** Runs the services until the condition holds and every started service has finished. */
+    private void waitFor(BooleanSupplier condition) {
+        host.runUntil(() -> !host.busy() && condition.getAsBoolean());
     }
 
     private Intent broadcast(String action, String file) {
@@ -170,7 +117,7 @@ public class AudioCacheTest {
 
         String slow = RadioServer.url("/slow/two.wav");
         send("DOWNLOAD", "FROM_URI", slow);
-        waitFor(false, () -> cache.getState(slow) == CacheState.DOWNLOADING);
+        host.runUntil(() -> cache.getState(slow) == CacheState.DOWNLOADING);
         cache.cancelDownload(slow);
         waitFor(() -> cache.getState(slow) == CacheState.CANCELLED && !new File(cache.getPath(slow)).exists());
         assertFalse(cache.isCached(slow));
