@@ -1,7 +1,7 @@
 package com.mivorio.dev676590.app682354;
 
 final class Audio283938$16
-	implements MetadataTask.ResultListener
+	implements Fetcher.FetchListener
 {
 	final Audio283938 outer;
 	final AudioItem item;
@@ -13,11 +13,11 @@ final class Audio283938$16
 	}
 	
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		// Passes the result to the owning Audio283938 along with the item this listener was made
 		// for.
-		Audio283938.access$3100(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -15,10 +15,12 @@ final class Audio283938$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		// Dialog 3 is removed rather than dismissed, so it is created fresh the next time it is
 		// shown.
 		outer.removeDialog(3);
-		Audio283938.access$5100(outer);
+		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
@@ -34,9 +36,8 @@ final class Audio283938$17
 		// The Shoutcast field is always blank for a track info result.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio283938.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio283938.access$5300(outer);
 		outer.showDialog(2);
 	}
 }

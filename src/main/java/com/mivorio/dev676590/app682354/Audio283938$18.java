@@ -17,16 +17,17 @@ final class Audio283938$18
 	{
 		// Used when no track info is available. Every field except title and description is
 		// blanked so no earlier track's values remain.
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.removeDialog(3);
-		Audio283938.access$5100(outer);
-		Audio283938.access$5300(outer);
+		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio283938.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
