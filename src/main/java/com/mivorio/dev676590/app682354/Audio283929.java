@@ -52,11 +52,11 @@ import java.io.IOException;
  * A playlist screen for audio tracks. It binds AudioService for playback and AudioCacheService for
  * cached files, listens to their broadcasts, and gets its list from Audio283929_PlaylistManager.
  */
-public class Audio283929 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio283929 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextListener {
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentResolver themeChecker = new MivorioActivity.ParentResolver();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -116,11 +116,19 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                     // playback state.
                     RecyclerView.Adapter adapter = Audio283929.this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
+
+                    // Brings the cache states in line with the player, and downloads queued tracks.
+                    if (Audio283929.this.statusTask != null) {
+                        Audio283929.this.statusTask.cancel(true);
+                    }
+                    Audio283929.this.statusTask = new CacheStatusTask();
+                    Audio283929.this.statusTask.audio = Audio283929.this;
+                    Audio283929.this.statusTask.execute();
                 } else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio283929.this.seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev676590.app682354.extra.SEEK_POSITION", 0);
                         Audio283929.this.seekBar.setProgress(position);
-                        Audio283929.this.setCurrentTime(TimeFormat.format(position));
+                        Audio283929.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev676590.app682354.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev676590.app682354.extra.NOW_PLAYING_TEXT");
@@ -128,7 +136,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                     // stopped, any other text is blanked so a stopped player shows no stale title.
                     if (text == null || text.length() == 0) {
                         text = Audio283929.this.getString(R.string.no_track);
-                    } else if (Audio283929.this.audioService != null && Audio283929.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio283929.this.statusText != null && !Audio283929.this.statusText.equals(Audio283929.this.getString(R.string.no_track))) {
+                    } else if (Audio283929.this.audioService != null && Audio283929.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio283929.this.statusText != null && !Audio283929.this.statusText.equals(Audio283929.this.getString(R.string.no_track))) {
                         text = "";
                     }
                     Audio283929.this.setTrackTitle(text);
@@ -156,8 +164,8 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean bool;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean canCache = NetworkUtils.canCacheOnCurrentNetwork();
-                boolean auto = NetworkUtils.canAutoDownload();
+                boolean canCache = CachePreferences.isCachingEnabled();
+                boolean auto = CachePreferences.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     boolean active = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem item = active ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -168,21 +176,21 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                         AudioItem pitem = audio.playlist.getItem(idx);
                         if (pitem != null) {
                             String uri = pitem.uri;
-                            boolean same = pitem.isSameTrack(item);
+                            boolean same = pitem.isSameAs(item);
                             if (audio.cacheService.contains(uri)) {
                                 CacheItem citem = audio.cacheService.getItem(uri);
                                 // A record marked downloaded is reset when its file is gone, or
                                 // whenever caching is not allowed on the current network, even if
                                 // the file exists.
                                 if (citem.downloaded && !(canCache && audio.isCachedFilePresent(uri))) {
-                                    audio.cacheService.setCached(uri, false);
+                                    audio.cacheService.setAvailable(uri, false);
                                     bool = true;
                                 }
                                 CacheItem.CacheState state = citem.state;
                                 // With auto-download on, queued tracks start downloading. Only
                                 // remote, non-live items qualify.
                                 if (auto && state == CacheItem.CacheState.QUEUED) {
-                                    if (pitem.isRemote() && !pitem.type.isLiveStream()) {
+                                    if (pitem.isCacheable() && !pitem.source.isLiveStream()) {
                                         audio.cacheService.download(pitem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !same)) {
@@ -222,7 +230,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).downloaded
                                     && !(canCache && audio.isCachedFilePresent(uri))) {
-                                audio.cacheService.setCached(uri, false);
+                                audio.cacheService.setAvailable(uri, false);
                                 bool = true;
                             }
                         }
@@ -287,7 +295,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                     }
                     setupSeekBar();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -468,7 +476,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
 
             /* Set the progress bar from the connected service */
             Audio283929.this.setupSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -478,14 +486,14 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 if (preserved == null || preserved.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(preserved)) {
                     /* Keep the running player's playlist */
                     playlist = preserved;
                     audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
-                    final PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    final AudioListAdapter plAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (plAdapter != null) plAdapter.setPlaylist(playlist);
                 }
                 // A start that was requested before the binding completed is carried out here,
@@ -512,7 +520,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Cache records are loaded from KEY_CACHE_FILE_NAME as soon as the cache service
             // connects.
-            cacheService.load(KEY_CACHE_FILE_NAME);
+            cacheService.startLoad(KEY_CACHE_FILE_NAME);
         }
 
         @Override
@@ -568,7 +576,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
     private void requestSetRingtone(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the explanation dialog is shown first and the system prompt
             // follows only on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -666,7 +674,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelIndex == -1) {
-            appLabelIndex = AppName.getIndex(this);
+            appLabelIndex = AppLabels.getLabelId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -691,7 +699,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is not already working, a load is started or the list is built
         // here. Otherwise its broadcasts deliver the list and only the refresh state is restored.
-        if (!Audio283929_PlaylistManager.isActive(Audio283929.this)) {
+        if (!Audio283929_PlaylistManager.isLoadingOrExpanding(Audio283929.this)) {
             playlistExpandable = Playlist.isExpandable(Audio283929.this, R.array.Audio283929_track_types, R.array.Audio283929_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -703,12 +711,12 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays, and no load or
                 // expand request goes to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio283929.this);
-                expander.key = "Audio283929/playlist_682354_676590_283929";
+                expander.id = "Audio283929/playlist_682354_676590_283929";
                 expander = expander.fromResources(Audio283929.this, R.array.Audio283929_track_files, R.array.Audio283929_track_titles, R.array.Audio283929_track_descriptions, R.array.Audio283929_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 Audio283929.this.refreshList();
             }
@@ -725,7 +733,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adarea = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setup(this, adarea);
+        AdManager.showAd(this, adarea);
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -745,7 +753,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         // Both dismissal paths clear showingTrackInfo so the dialog is not
@@ -889,58 +897,26 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
             // it is restored, the fetch restarts from pendingItem after recreation.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A stream uri recorded in lastBadHtml is not fetched again, and empty
                     // metadata is shown instead.
                     if (isFetchable(item.uri)) {
                         pendingItem = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        final Fetcher shoutcastTask = new Fetcher(new MetadataResultListener(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            // The results are posted to the handler, which was created with the
-                            // activity, so the dialog and field updates run on that thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        // An empty tag title falls back to the playlist item's
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback tagListener = new Audio283929TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
-                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                        final AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         metadataTask = assetTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.assetFolder;
+                            final String folder = playlist.folder;
                             // Asset paths are prefixed with the playlist's asset folder only when
                             // one is set, e.g. "music" and "a.mp3" give "music/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -950,31 +926,17 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        fillTrackInfo(item, StreamMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoDefaultsRunnable(this, item));
                             }
                         }
                     } else {
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                        final StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(tagListener);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -991,7 +953,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio283929.themeChecker.check(this, "material");
+        return Audio283929.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1048,11 +1010,11 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(
+                recyclerView.setAdapter(new AudioListAdapter(
                         this, this, this, playlist, R.layout.audio_list_row_audio283929));
             }
             else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1110,7 +1072,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(final String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1125,8 +1087,8 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
      * line, then song title, and the shoutcast text lists status, listeners, peak, maximum and
      * bitrate on separate lines. Artist, album and year are always cleared.
      */
-    private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             final String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
@@ -1134,7 +1096,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -1159,7 +1121,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
     /**
      * The task and pendingItem are cleared at once, and the UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1186,21 +1148,21 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.logState();
                 // The current index is only re-derived when the contents differ. It tries the
                 // service's own index, then the current item by equality, then by uri, and applies
                 // the result only if it is valid in newPlaylist.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1212,7 +1174,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when contents match, so list rows reflect what
                 // the service is doing.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1220,25 +1182,24 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A color of -1 means deriving the active color from the toolbar theme's contrast color. If
-     * the theme attribute does not resolve, the active color keeps its previous value and the
-     * inactive color equals it.
+     * A color of -1 means deriving the active color from the toolbar theme's primary text color.
+     * The inactive color is that theme's secondary text color, else the active color. If the theme
+     * attribute does not resolve, the active color keeps its previous value and the inactive color
+     * equals it.
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            int tresId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tresId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tresId != 0) {
-                int tc = ThemeUtils.getStyleColor(this, tresId);
-                activeColor = ThemeUtils.getContrastColor(tc);
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tresId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int tresId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int tresId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tresId != 0) {
-            int tc = ThemeUtils.getStyleColor(this, tresId);
-            inactiveColor = ThemeUtils.getMutedColor(tc, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tresId), activeColor);
         }
         final ImageView playIV = (ImageView) findViewById(R.id.play);
         if (playIV != null) {
@@ -1291,7 +1252,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1367,7 +1328,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         if (iplaylist != null) {
             iplaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (!(playlist == null) && iplaylist.hasSameShuffle(playlist)) {
+                if (!(playlist == null) && iplaylist.hasSameOrder(playlist)) {
                     /* Do NOT re-shuffle! */
                 }
                 else {
@@ -1455,7 +1416,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIV.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIV.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1468,8 +1429,8 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. A list the manager last expanded is
         // expanded again; a saved one is loaded if under a day old.
         if (playlistExpandable) {
-            AdHelper.reload();
-            final PlaylistStatus status = Audio283929_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio283929_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1491,6 +1452,10 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
             final Intent bindIntent = new Intent("com.mivorio.dev676590.app682354.audio.action.START", null, Audio283929.this, AudioService.class);
             bindIntent.putExtra(KEY_EXTRA_PLAYER_TYPE, 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each
@@ -1531,7 +1496,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The list is saved only when the manager is not busy, so a save never overlaps a load or
         // expand it is running.
-        if (playlistExpandable && !Audio283929_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio283929_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (statusTask != null) {
@@ -1543,6 +1508,10 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceRequested = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -1575,9 +1544,9 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         audioService = null;
     }
 
-    private void hideRefresh() {
+    void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1665,18 +1634,18 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int initialPosition = audioService.getCurrentPosition();
+                    final int initialPosition = audioService.getPosition();
                     // A position or duration of -1 means unknown and is shown as "0:00".
                     if (initialPosition != -1) {
                         seekBar.setProgress(initialPosition);
-                        setCurrentTime(TimeFormat.format(initialPosition));
+                        setCurrentTime(TimeFormatter.format(initialPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     final int length = audioService.getDuration();
                     if (length != -1) {
-                        setTotalTime(TimeFormat.format(length));
+                        setTotalTime(TimeFormatter.format(length));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1696,7 +1665,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1725,10 +1694,10 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPos = audioService.getCurrentPosition();
+                    final int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormat.format(currentPos));
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(currentPos);
                         setCurrentTime("0:00");
@@ -1802,7 +1771,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                     startService(prevTrackIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter pladapter = recyclerView.getAdapter();
                     if (pladapter != null) {
                         pladapter.notifyDataSetChanged();
@@ -1877,7 +1846,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, titleString);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUri()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1894,7 +1863,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 // When nothing describes the track, the message falls back to "listening to" the
                 // app name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppName.getName(this, appLabelIndex));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2061,7 +2030,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_POSITION, lastVisible);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK_NUM, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2103,14 +2072,14 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) item = playlist.getItem(itemIndex);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(Audio283929.this, getString(R.string.unable_to_set_live_stream, typeName(thisType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && thisType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio283929.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent setRingtoneIntent = new Intent(Audio283929.this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev676590.app682354.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.mivorio.dev676590.app682354.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev676590.app682354.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev676590.app682354.SetRingtoneService.RINGTONE_TYPE", thisType);
                         Audio283929.this.startService(setRingtoneIntent);
                     }
@@ -2126,7 +2095,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int itemIndex) {
+    public final void onItemClick(final int itemIndex) {
         // Negative indices are ignored.
         if (itemIndex >= 0) {
             playTrack(itemIndex);
@@ -2136,7 +2105,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int itemIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -2209,7 +2178,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppName.getName(this, appLabelIndex));
+                                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2232,7 +2201,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
                             pendingItem = audioItem;
@@ -2244,7 +2213,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument is the autoplay flag: true here, false for
                                 // group 12. Without a bound cache service, the same request is
@@ -2265,7 +2234,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2281,7 +2250,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null) { cacheService.cancel(audioItem.uri); }
+                        if (audioItem != null) { cacheService.cancelDownload(audioItem.uri); }
                     }
                     break;
 
@@ -2305,7 +2274,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                         final boolean playingClickedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (playingClickedTrack) {
                             audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio283929.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2318,7 +2287,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                         final boolean playingClickedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (playingClickedTrack) {
                             audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio283929.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2332,14 +2301,14 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                         final boolean playingClickedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (playingClickedTrack) {
                             audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getKey(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -2354,7 +2323,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", audioItem.uri);
@@ -2395,11 +2364,11 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         final Intent listManagerIntent = new Intent("com.mivorio.dev676590.app682354.Audio283929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283929_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio283929/playlist_682354_676590_283929";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio283929/playlist_682354_676590_283929";
+        expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio283929_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2452,13 +2421,13 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
     private void playTrack(final int itemIndex) {
         if (playlist != null) playlist.setCurrentIndex(itemIndex);
 
-        final PlaylistAdapter pladapter = (PlaylistAdapter) recyclerView.getAdapter();
+        final AudioListAdapter pladapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem item = pladapter != null ? (AudioItem) pladapter.getItem(itemIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio283929.this, audioService.getClass());
                 playIntent.putExtra(KEY_EXTRA_TRACK_INDEX, itemIndex);
                 startService(playIntent);
@@ -2527,7 +2496,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.isShareableUri()) {
+                if (item.hasShareableUrl()) {
                     if (message.length() > 0) message += " ";
                     message += item.uri;
                 }
@@ -2542,7 +2511,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**

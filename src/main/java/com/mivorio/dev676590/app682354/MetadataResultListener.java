@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class MetadataResultListener implements MetadataTask.ResultListener {
+final class MetadataResultListener implements Fetcher.FetchListener {
 	final AudioItem item;
 	final Audio283929 outer;
 
@@ -11,8 +11,8 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		outer.onTrackInfoResult(item, trackResult);
+	public final void onResult(ShoutcastInfo trackResult) {
+		outer.showTrackInfo(item, trackResult);
 	}
 
 	@Override
@@ -23,11 +23,11 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
 			break;
 
 		case -3:
-			outer.lastErrorMessage =  errorMessage;
+			outer.lastBadHtml =  errorMessage;
 			break;
 				
 		case -1:
-			outer.lastErrorMessage =  errorMessage;
+			outer.lastBadHtml =  errorMessage;
 			break;
 		}
 	}

@@ -14,16 +14,17 @@ final class TrackInfoDefaultsRunnable implements Runnable {
 	 * earlier track don't remain.
 	 */
 	public final void run() {
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 		outer.removeDialog(3);				
-		outer.reapplyCurrentOrientation();
-		outer.formatAndShowTrackInfoDialog();
+		outer.hideRefresh();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.reformatTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
