@@ -58,10 +58,10 @@ import java.io.IOException;
 public class Audio283936 extends MivorioActivity
 		implements
 		View.OnClickListener,
-		PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.TrackMenuListener
+		AudioListAdapter.AdapterClickListener,
+		AudioListAdapter.AdapterContextListener
 {
-	private static MivorioActivity.ThemeChecker appChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentResolver appChecker = new MivorioActivity.ParentResolver();
 	private static boolean initialized = true;
 	private int toolbarColor;
 	/**
@@ -98,7 +98,7 @@ public class Audio283936 extends MivorioActivity
 	private static final String REPEAT_MODE = "REPEAT_MODE";
 
 	/**
-	 * Passed to AudioCacheService.loadCache as soon as the cache connection is established.
+	 * Passed to AudioCacheService.startLoad as soon as the cache connection is established.
 	 */
 	private static final String CACHE_FILENAME = "Audio283936_cache.dat";
 
@@ -114,7 +114,7 @@ public class Audio283936 extends MivorioActivity
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * URI of the last live stream whose metadata lookup came back null or empty. Preparing dialog
+	 * URI of the last live stream whose address gave no status page. Preparing dialog
 	 * 3 skips the network lookup for this URI. It is saved in the instance state so the skip
 	 * survives recreation.
 	 */
@@ -263,7 +263,7 @@ public class Audio283936 extends MivorioActivity
 					result += ")";
 				}
 
-				if (item.isWebUri())
+				if (item.hasShareableUrl())
 				{
 					if (result.length() > 0)
 					{
@@ -368,7 +368,7 @@ public class Audio283936 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return appChecker.check(this, "material");
+		return appChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -387,7 +387,7 @@ public class Audio283936 extends MivorioActivity
 	 * Called from the track info callbacks. The task references are cleared first, so a later
 	 * cancel of the progress dialog does not cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem source, final TrackResult result)
+	void showTrackInfo(final AudioItem source, final ShoutcastInfo result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -405,21 +405,21 @@ public class Audio283936 extends MivorioActivity
 
 					String CRLF = System.getProperty("line.separator");
 
-					// Comparison with TrackResult.empty() is by identity, so a different
+					// Comparison with ShoutcastInfo.empty() is by identity, so a different
 					// empty-looking result object takes the else branch.
-					if (result == null || result == TrackResult.empty())
+					if (result == null || result == ShoutcastInfo.empty())
 					{
 						trackInfoTitle = source.title;
 						trackInfoShoutcast = "";
 					}
 					else
 					{
-						String name = result.getStreamTitle();
+						String name = result.getSongTitle();
 						if (name.length() > 0)
 						{
 							// The stream title is appended after a blank line. For example,
 							// "Radio" plus "Now Song" gives "Radio\n\nNow Song" on Android.
-							trackInfoTitle = source.title + CRLF + CRLF + result.getStreamTitle();
+							trackInfoTitle = source.title + CRLF + CRLF + result.getSongTitle();
 						}
 						else
 						{
@@ -428,7 +428,7 @@ public class Audio283936 extends MivorioActivity
 
 						StringBuilder description = new StringBuilder();
 
-						description.append((result.status != 0 ? getString(R.string.metadata_status_online)
+						description.append((result.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + CRLF);
 						description.append(getString(R.string.metadata_current_listeners, result.currentListeners,
 								result.uniqueListeners) + CRLF);
@@ -485,7 +485,7 @@ public class Audio283936 extends MivorioActivity
 
 			// If we're changing to shuffled and the playlists aren't the same, reshuffle the
 			// service playlist
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameOrder(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
 			{
 				serviceList.shuffle();
 			}
@@ -606,10 +606,10 @@ public class Audio283936 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c create;
-		android.support.v7.app.c.a alert;
+		android.support.v7.app.AlertDialog create;
+		android.support.v7.app.AlertDialog.Builder alert;
 
-		alert = new android.support.v7.app.c.a(this);
+		alert = new android.support.v7.app.AlertDialog.Builder(this);
 		alert.b(message);
 		alert.a(listener);
 		alert.b(listener);
@@ -840,7 +840,7 @@ public class Audio283936 extends MivorioActivity
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -896,15 +896,15 @@ public class Audio283936 extends MivorioActivity
 
 			if (audio.playlist != null && audio.audioCacheService != null)
 			{
-				boolean downloadOnChange = CachePreferences.keepsDownloads();
-				boolean downloadOnView = CachePreferences.downloadsOnView();
+				boolean downloadOnChange = CachePreferences.isCachingEnabled();
+				boolean downloadOnView = CachePreferences.isAutoDownloadEnabled();
 
 				if (audio.audioService != null)
 				{
 					// isPlaying here means the service holds this playlist. When it holds another,
 					// the current item is AudioItem.empty(). The final block that marks the
 					// current item is then skipped, and PLAYING/STREAMING entries are stopped.
-					boolean isPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+					boolean isPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistLength = audio.playlist.size();
 
@@ -914,24 +914,24 @@ public class Audio283936 extends MivorioActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isSameItem = item.isSameItem(currentItem);
+							boolean isSameItem = item.isSameAs(currentItem);
 
 							if (audio.audioCacheService.contains(uri))
 							{
 								// Drop cached files that are no longer kept or no longer exist
 								CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// A cached flag survives only when downloads are kept and the
 									// file still exists at the cache path. A null or empty URI
 									// always loses it.
 									boolean keepFile = downloadOnChange
 											&& (audio.audioCacheService != null && uri != null && uri.length() > 0
-													&& new File(audio.audioCacheService.getFilePath(uri)).exists());
+													&& new File(audio.audioCacheService.getPath(uri)).exists());
 
 									if (!keepFile)
 									{
-										audio.audioCacheService.setCached(uri, false);
+										audio.audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
@@ -942,7 +942,7 @@ public class Audio283936 extends MivorioActivity
 								// enabled, and never for live streams.
 								if (downloadOnView && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.source.isLiveStream())
 									{
 										audio.audioCacheService.download(item.uri, false, false);
 									}
@@ -995,15 +995,15 @@ public class Audio283936 extends MivorioActivity
 						{
 							String uri = item.uri;
 
-							if (audio.audioCacheService.contains(uri) && audio.audioCacheService.getItem(uri).cached)
+							if (audio.audioCacheService.contains(uri) && audio.audioCacheService.getItem(uri).downloaded)
 							{
 								boolean keepFile = downloadOnChange
 										&& (audio.audioCacheService != null && uri != null && uri.length() > 0
-												&& new File(audio.audioCacheService.getFilePath(uri)).exists());
+												&& new File(audio.audioCacheService.getPath(uri)).exists());
 
 								if (!keepFile)
 								{
-									audio.audioCacheService.setCached(uri, false);
+									audio.audioCacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							}
@@ -1055,7 +1055,7 @@ public class Audio283936 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
 		if (audioItem != null)
@@ -1064,7 +1064,7 @@ public class Audio283936 extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setResuming(false);
+				audioService.setAutoPlay(false);
 
 				Class<? extends AudioService> clazz = audioService.getClass();
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, clazz);
@@ -1100,12 +1100,12 @@ public class Audio283936 extends MivorioActivity
 
 			if (serviceList != null)
 			{
-				Playlist.sync();
+				Playlist.logState();
 
 				// Make the service playlist match the displayed playlist
-				if (!serviceList.equalsPlaylist(playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.isSamePlaylist(newList))
+					if (!serviceList.isSameAs(newList))
 					{
 						// Not the same playlist
 						return;
@@ -1140,7 +1140,7 @@ public class Audio283936 extends MivorioActivity
 				}
 
 				// Copy the state from the service
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 
 			// Make sure we have the playlist loaded in the audio service
@@ -1185,7 +1185,7 @@ public class Audio283936 extends MivorioActivity
 				// made against the new list. A service with no playlist yet also counts as playing
 				// this one.
 				boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1241,7 +1241,7 @@ public class Audio283936 extends MivorioActivity
 					.equals(action))
 			{
 				boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1420,6 +1420,15 @@ public class Audio283936 extends MivorioActivity
 					{
 						adapter.notifyDataSetChanged();
 					}
+
+					// Brings the cache states in line with the player, and downloads queued tracks.
+					if (cacheSyncTask != null)
+					{
+						cacheSyncTask.cancel(true);
+					}
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.audio = Audio283936.this;
+					cacheSyncTask.execute();
 				}
 				// The service is telling us to update our seek position
 				else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action))
@@ -1673,7 +1682,7 @@ public class Audio283936 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1738,7 +1747,7 @@ public class Audio283936 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the track position set in populateItemMenu. The group id selects the
+		// The item id is the track position set in onCreateItemContextMenu. The group id selects the
 		// action.
 		int index = item.getItemId();
 		boolean isDone = false;
@@ -1845,7 +1854,7 @@ public class Audio283936 extends MivorioActivity
 							AudioItem item1 = playlist.getItem(index);
 							if (item1 != null)
 							{
-								item1.type.isLiveStream();
+								item1.source.isLiveStream();
 								// Dialog 3's onPrepareDialog starts the actual lookup for
 								// gettingTrackInfoItem.
 								gettingTrackInfoItem = item1;
@@ -1861,7 +1870,7 @@ public class Audio283936 extends MivorioActivity
 						{
 							AudioItem audioItem = playlist.getItem(index);
 
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 							{
 								// Group 11 downloads with autoplay, group 12 without. When the
 								// cache service is not bound, the same request goes to it as a
@@ -1892,7 +1901,7 @@ public class Audio283936 extends MivorioActivity
 						{
 							AudioItem audioItem = playlist.getItem(index);
 
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1946,11 +1955,11 @@ public class Audio283936 extends MivorioActivity
 						// Pause and stop apply only when the chosen row is the current track of
 						// the playlist the service holds. Otherwise nothing happens.
 						boolean isCurrentIndex = audioService != null && playlist != null && (playlist
-								.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+								.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isCurrentIndex)
 						{
 							audioService.retryCount = 0;
-							audioService.setResuming(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1959,11 +1968,11 @@ public class Audio283936 extends MivorioActivity
 				case 17:
 					 {
 						boolean isCurrentIndex = audioService != null && playlist != null && (playlist
-								.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+								.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isCurrentIndex)
 						{
 							audioService.retryCount = 0;
-							audioService.setResuming(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1978,23 +1987,23 @@ public class Audio283936 extends MivorioActivity
 							// For the current track, playback restarts at 0 and the stored
 							// position is reset. For other tracks only the stored position is
 							// reset, and only when the cache service is bound.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								// This is the current track, so restart
 								audioService.retryCount = 0;
-								audioService.setResuming(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 								}
 
 								useServicePlaylist = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								useServicePlaylist = true;
 							}
 
@@ -2020,7 +2029,7 @@ public class Audio283936 extends MivorioActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.delete(audioItem.uri);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								}
 								else
 								{
@@ -2050,8 +2059,8 @@ public class Audio283936 extends MivorioActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
-		android.support.v7.app.c create;
+		android.support.v7.app.AlertDialog.Builder builder;
+		android.support.v7.app.AlertDialog create;
 
 		switch (id)
 		{
@@ -2062,7 +2071,7 @@ public class Audio283936 extends MivorioActivity
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			builder = new android.support.v7.app.c.a(this);
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
 			builder.a();
 			builder.a(trackInfoView);
 			builder.a(new DialogInterface.OnClickListener()
@@ -2255,7 +2264,7 @@ public class Audio283936 extends MivorioActivity
 						}
 
 						AudioItem trackItem = audioService.getCurrentItem();
-						if (trackItem != null && trackItem.isWebUri())
+						if (trackItem != null && trackItem.hasShareableUrl())
 						{
 							if (text.length() > 0)
 							{
@@ -2590,55 +2599,33 @@ public class Audio283936 extends MivorioActivity
 			 {
 				 final AudioItem item = gettingTrackInfoItem;
 
-				 if (item.type.isLiveStream())
+				 if (item.source.isLiveStream())
 				 {
 					 // A live stream whose URI last returned no metadata is shown straight away
 					 // with empty stream details, without another network lookup.
 					 if (isNewHtml(item.uri))
 					 {
 						 gettingTrackInfoItem = item;
-						 TrackInfoListener callback = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackResult result)
-							{
-								// A null or empty result records this URI as bad, so reopening the
-								// dialog does not retry it.
-								if (result == null || result == TrackResult.empty())
-								{
-									// Mark the html as bad so we don't bother retrying
-									lastBadHtml = item.uri;
-								}
+						 Fetcher.FetchListener callback = new TrackMetadataListener(this, item);
 
-								showTrackInfo(item, result);
-							}
-						};
-
-						MetadataTask task = new MetadataTask(callback);
+						Fetcher task = new Fetcher(callback);
 						trackInfoTask = task;
 
 						task.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoListener callback = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfoReady(TrackResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback callback = new Audio283936TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset())
 					{
-						FileTrackInfoTask task = new FileTrackInfoTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 
 						try
@@ -2658,14 +2645,7 @@ public class Audio283936 extends MivorioActivity
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, TrackResult.empty());
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
@@ -2685,14 +2665,7 @@ public class Audio283936 extends MivorioActivity
 				// preparation.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 
@@ -2772,7 +2745,7 @@ public class Audio283936 extends MivorioActivity
 		// reloads the saved file if it is at most 86400000 ms (24 h) old.
 		if (playlistIsExpandable)
 		{
-			AdHelper.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio283936_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2865,6 +2838,11 @@ public class Audio283936 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop, so broadcasts are
 		// only handled while the activity is visible.
@@ -2933,6 +2911,11 @@ public class Audio283936 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -2985,7 +2968,7 @@ public class Audio283936 extends MivorioActivity
 
 					if (playlist != null)
 					{
-						editor.putString(PLAYLIST_STATE, playlist.state.name());
+						editor.putString(PLAYLIST_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -3070,11 +3053,11 @@ public class Audio283936 extends MivorioActivity
 			// adapter.
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio283936));
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio283936));
 			}
 			else
 			{
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -3096,7 +3079,7 @@ public class Audio283936 extends MivorioActivity
 
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				boolean isPaused = audioService.isPaused();
 
@@ -3114,7 +3097,7 @@ public class Audio283936 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 	}
 
 	private void showRefreshSpinner()
@@ -3123,7 +3106,7 @@ public class Audio283936 extends MivorioActivity
 		// the spinner.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			startProgressOnReady = false;
 		}
 		else
@@ -3132,11 +3115,11 @@ public class Audio283936 extends MivorioActivity
 		}
 	}
 
-	private void hideRefreshSpinner()
+	void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 
 		startProgressOnReady = false;
@@ -3216,7 +3199,7 @@ public class Audio283936 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3328,7 +3311,7 @@ public class Audio283936 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3390,7 +3373,7 @@ public class Audio283936 extends MivorioActivity
 
 		builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio283936/playlist_682354_676590_283936";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
@@ -3415,7 +3398,7 @@ public class Audio283936 extends MivorioActivity
 	}
 
 	@Override
-	public void onPlaylistItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0)
@@ -3427,7 +3410,7 @@ public class Audio283936 extends MivorioActivity
 	}
 
 	@Override
-	public void populateItemMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -3635,13 +3618,13 @@ public class Audio283936 extends MivorioActivity
 
 				builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio283936/playlist_682354_676590_283936";
-				builder = builder.addTracks(
+				builder = builder.fromResources(
 						this,
 						R.array.Audio283936_track_files,
 						R.array.Audio283936_track_titles,
 						R.array.Audio283936_track_descriptions,
 						R.array.Audio283936_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.className = getClass().getName();
@@ -3666,7 +3649,7 @@ public class Audio283936 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Content ads
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -3687,7 +3670,7 @@ public class Audio283936 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -3711,15 +3694,15 @@ public class Audio283936 extends MivorioActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSamePlaylist(serviceList))
+					else if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
 						audioService.retryCount = 0;
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(serviceList);
@@ -3752,10 +3735,10 @@ public class Audio283936 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.loadCache(Audio283936.CACHE_FILENAME);
+			audioCacheService.startLoad(Audio283936.CACHE_FILENAME);
 		}
 
 		@Override

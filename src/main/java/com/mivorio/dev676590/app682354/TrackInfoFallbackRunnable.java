@@ -10,11 +10,11 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.removeDialog(3);
 		
-		owner.initEditors();
-
-		owner.registerService();
+		owner.hideRefreshSpinner();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.loadTrackInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class TrackMetadataListener implements MetadataRequest.ResultListener {
+final class TrackMetadataListener implements Fetcher.FetchListener {
 	final Audio283936 owner;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class TrackMetadataListener implements MetadataRequest.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult tr) {
-		owner.startAudio(item, tr);
+	public final void onResult(ShoutcastInfo tr) {
+		owner.showTrackInfo(item, tr);
 	}
 	
 	/**

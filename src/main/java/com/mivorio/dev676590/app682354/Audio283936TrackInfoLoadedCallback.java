@@ -1,19 +1,21 @@
 package com.mivorio.dev676590.app682354;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio283936TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio283936 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio283936 owner, AudioItem item) {
+	Audio283936TrackInfoLoadedCallback(Audio283936 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.removeDialog(3);
 		
-		owner.initEditors();
+		owner.hideRefreshSpinner();
 		
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with artist, album and year blanked instead of
@@ -34,10 +36,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 				
-		owner.loadTrackInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		
-		owner.registerService();
 		
 		owner.showDialog(2);
 	}
