@@ -1311,7 +1311,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffles this activity's list and, separately, the service's list. The service's list is not
-     * reshuffled when hasSameShuffle reports the same order as ours. The choice is committed to
+     * reshuffled when hasSameOrder reports the same order as ours. The choice is committed to
      * PREFS_NAME, which getShuffleMode reads back.
      */
     private void setShuffleMode(final Playlist.ShuffleMode newMode, final String toastMessage) {
