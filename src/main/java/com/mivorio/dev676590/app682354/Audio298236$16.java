@@ -3,7 +3,7 @@ package com.mivorio.dev676590.app682354;
 /**
  * Forwards a metadata result for one item to the outer activity.
  */
-final class Audio298236$16 implements MetadataTask.ResultListener
+final class Audio298236$16 implements Fetcher.FetchListener
 {
     Audio298236$16(Audio298236 audio298236, AudioItem audioitem)
     {
@@ -12,9 +12,9 @@ final class Audio298236$16 implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
-        Audio298236.access$3100(outer, item, trackresult);
+        outer.showTrackInfo(item, trackresult);
     }
 
     @Override

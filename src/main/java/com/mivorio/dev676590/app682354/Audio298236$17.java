@@ -13,8 +13,10 @@ final class Audio298236$17 implements TrackInfoCallback
     {
         // Replaces dialog 3 with dialog 2 once track info arrives. A null result leaves artist,
         // album and year empty. Title and description always come from the item itself.
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.removeDialog(3);
-        Audio298236.access$5100(outer);
+        outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,9 +32,8 @@ final class Audio298236$17 implements TrackInfoCallback
         // Cleared so a value from an earlier track does not show.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio298236.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio298236.access$5300(outer);
         outer.showDialog(2);
     }
 

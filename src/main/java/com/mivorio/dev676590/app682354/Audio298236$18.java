@@ -16,16 +16,17 @@ final class Audio298236$18
     @Override
     public final void run()
     {
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.removeDialog(3);
-        Audio298236.access$5100(outer);
-        Audio298236.access$5300(outer);
+        outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio298236.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

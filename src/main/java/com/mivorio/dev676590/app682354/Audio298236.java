@@ -51,12 +51,12 @@ import java.io.IOException;
 /**
  * Screen for one fixed playlist with transport controls. While started it binds AudioService and
  * listens for broadcasts from that service and from the playlist manager. The activity keeps its
- * own Playlist object and the service keeps another. isSamePlaylist decides whether the two
+ * own Playlist object and the service keeps another. isSameAs decides whether the two
  * describe the same list, and most controls act on the service only when they do. Playback
  * commands go to the service as start intents carrying its own action strings, never as direct
  * calls.
  */
-public class Audio298236 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
+public class Audio298236 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextListener {
     private static boolean initialized;
     private static MivorioActivity.ParentResolver navigationHelper;
     int accentColor;
@@ -84,7 +84,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection;
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection;
-    private CacheRequest cacheRequest;
+    private CacheStore cacheRequest;
     private boolean ringtoneEnabled;
     private boolean notificationSoundEnabled;
     private boolean alarmSoundEnabled;
@@ -112,7 +112,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private int activeColor;
     private int inactiveColor;
-    private TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -168,7 +168,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                         int time = audioService.getPosition();
                         if (time != -1) {
                             seekBar.setProgress(time);
-                            Audio298236.this.setCurrentTime(TimeFormat.format(time));
+                            Audio298236.this.setCurrentTime(TimeFormatter.format(time));
                         } else {
                             seekBar.setProgress(time);
                             Audio298236.this.setCurrentTime("0:00");
@@ -184,7 +184,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The binder is expected to be a ServiceBinder that holds the service.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 updateSeekBar();
@@ -201,15 +201,15 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     Playlist service_playlist = audioService.getPlaylist();
                     if (service_playlist == null || service_playlist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     } else {
-                        boolean same = playlist.isSamePlaylist(service_playlist);
+                        boolean same = playlist.isSameAs(service_playlist);
                         if (same) {
                             playlist = service_playlist;
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
-                            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
+                            AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(service_playlist);
                             }
@@ -236,11 +236,11 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheServiceBound = true;
                 // The cache index file name is fixed for this screen and is loaded each time the
                 // cache service connects.
-                cacheService.loadCacheIndex("Audio298236_cache.dat");
+                cacheService.startLoad("Audio298236_cache.dat");
             }
 
             @Override
@@ -331,13 +331,13 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 // when it is the no-track placeholder) plus the URI of a web item; otherwise the
                 // local playlist's current item; otherwise the app label.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTrackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -435,7 +435,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     // this list. The index is -1 when the playlist has no current track, and 0
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = 0;
                     if (playlist != null) {
@@ -468,7 +468,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this playlist, the service skips. Otherwise only the
                 // local cursor moves and the list is redrawn; no playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -486,7 +486,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -529,7 +529,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row without an adapter position, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -539,7 +539,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -630,7 +630,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isStream();
+                        item2.source.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(3);
                     }
@@ -643,7 +643,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable, non-stream items. A bound cache service is called
                     // directly. Otherwise an intent starts it with the URI. Group 11 asks for
                     // playback after download; group 12 does not.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -661,7 +661,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -700,10 +700,10 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Pause and stop act only when the chosen row is the track the service is
                         // on in this playlist.
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -714,10 +714,10 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -733,19 +733,19 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                         // For any other row only the cached resume position is reset, and only
                         // when the cache service is bound. For the live track the service also
                         // seeks to 0. Without a change there is no redraw.
-                        if (!playlist.isSamePlaylist(currentPlaylist) || !playlist.isCurrentIndex(index)) {
+                        if (!playlist.isSameAs(currentPlaylist) || !playlist.isCurrentIndex(index)) {
                             if (cacheService != null) {
                                 String file_uri = playlist.getUri(index);
-                                cacheService.setPosition(file_uri, 0);
+                                cacheService.setProgress(file_uri, 0);
                                 changed = true;
                             }
                         } else {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String file_uri = playlist.getUri(index);
-                                cacheService.setPosition(file_uri, 0);
+                                cacheService.setProgress(file_uri, 0);
                             }
                             changed = true;
                         }
@@ -820,7 +820,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     edge = edge + ")";
                 }
                 text = item.title + edge;
-                if (item.isWebUrl()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -924,8 +924,8 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         playlistExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Audio298236_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = this.getClass().getName();
+        Audio298236_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILES_RES_ID", R.array.Audio298236_track_files);
         expandIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio298236_track_titles);
         expandIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio298236_track_descriptions);
@@ -947,8 +947,8 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 // by position. If the service's index no longer points at the item it is actually
                 // playing, look that item up in the new list, first by identity and then by URI.
                 // -1 means no carry-over.
-                if (!service_playlist.matches((Object) playlist)) {
-                    if (!service_playlist.isSamePlaylist(new_playlist)) {
+                if (!service_playlist.isEqualTo((Object) playlist)) {
+                    if (!service_playlist.isSameAs(new_playlist)) {
                         return;
                     }
                     int index = service_playlist.getCurrentIndex();
@@ -957,7 +957,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                         if (audio_item != null) {
                             index = new_playlist.indexOf(audio_item);
                             if (index == -1) {
-                                index = new_playlist.indexOfUri(audio_item.uri);
+                                index = new_playlist.indexOf(audio_item.uri);
                             }
                         } else {
                             index = -1;
@@ -972,7 +972,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 new_playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1002,12 +1002,12 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 // playlist it stays true, and the later setPlaylist is then guarded by a non-null
                 // audioService.
                 boolean keep_current = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     keep_current = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist new_playlist = Audio298236_PlaylistManager.getPlaylist();
+                Playlist new_playlist = Audio298236_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     // The loaded file's own modes are overridden with the stored preferences,
                     // which are the single source for shuffle and repeat.
@@ -1024,7 +1024,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
 
                     if (keep_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1042,12 +1042,12 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev676590.app682354.Audio298236.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev676590.app682354.Audio298236.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keep_current = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     keep_current = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist new_playlist = Audio298236_PlaylistManager.getPlaylist();
+                Playlist new_playlist = Audio298236_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
                     playlist.repeatMode = repeatMode;
@@ -1059,7 +1059,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
 
                     if (keep_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner never
@@ -1169,11 +1169,19 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
                     }
+
+                    // Brings the cache states in line with the player, and downloads queued tracks.
+                    if (cacheStateTask != null) {
+                        cacheStateTask.cancel(true);
+                    }
+                    cacheStateTask = new CacheStateTask();
+                    cacheStateTask.activity = Audio298236.this;
+                    cacheStateTask.execute();
                 } else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev676590.app682354.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String formattedTime = TimeFormat.format(position);
+                        String formattedTime = TimeFormatter.format(position);
                         setCurrentTime(formattedTime);
                     }
                 } else if ("com.mivorio.dev676590.app682354.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1215,7 +1223,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 boolean is_caching_enabled = CachePreferences.isCachingEnabled();
                 boolean auto_download = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing_this_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing_this_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem origAudioItem = null;
                     if (playing_this_playlist) {
                         origAudioItem = activity.audioService.getCurrentItem();
@@ -1234,20 +1242,20 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                             String item_uri = audioItem.uri;
                             boolean keep_audio_item = audioItem.isSameAs(origAudioItem);
                             if (activity.cacheService.contains(item_uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(item_uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(item_uri);
                                 if (cacheItem.downloaded) {
                                     boolean downloaded_file_exists = false;
                                     // With caching disabled, downloaded_file_exists stays false,
                                     // so every downloaded flag is cleared.
                                     if (is_caching_enabled && activity.cacheService != null && item_uri != null && item_uri.length() > 0) {
-                                        String filename = activity.cacheService.getCachedFilePath(item_uri);
+                                        String filename = activity.cacheService.getPath(item_uri);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             downloaded_file_exists = true;
                                         }
                                     }
                                     if (!downloaded_file_exists) {
-                                        activity.cacheService.setDownloaded(item_uri, false);
+                                        activity.cacheService.setAvailable(item_uri, false);
                                         any_changed = true;
                                     }
                                 }
@@ -1256,7 +1264,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING rows that are not the service's current
                                 // item drop to STOPPED.
                                 if (auto_download && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else {
@@ -1298,18 +1306,18 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String item_uri = audioItem.uri;
                             if (activity.cacheService.contains(item_uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(item_uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(item_uri);
                                 if (cacheItem.downloaded) {
                                     boolean downloaded_file_exists = false;
                                     if (is_caching_enabled && activity.cacheService != null && item_uri != null && item_uri.length() > 0) {
-                                        String filename = activity.cacheService.getCachedFilePath(item_uri);
+                                        String filename = activity.cacheService.getPath(item_uri);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             downloaded_file_exists = true;
                                         }
                                     }
                                     if (!downloaded_file_exists) {
-                                        activity.cacheService.setDownloaded(item_uri, false);
+                                        activity.cacheService.setAvailable(item_uri, false);
                                         any_changed = true;
                                     }
                                 }
@@ -1467,7 +1475,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle: an expandable list loads its saved JSON copy with a limit of
         // 1000*60*60*24 = 86,400,000 ms (one day), and 0 is passed while track info is being
         // restored. A fixed list is built from the resource arrays at once.
-        if (Audio298236_PlaylistManager.isBusy(this) == false) {
+        if (Audio298236_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio298236_track_types, R.array.Audio298236_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1483,7 +1491,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 Playlist new_playlist = resourceExpander.build();
                 playlist = new_playlist;
                 refreshPlaylistView();
@@ -1504,7 +1512,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adLayout);
+        AdManager.showAd(this, adLayout);
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1525,6 +1533,10 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev676590.app682354.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // The receivers registered here are unregistered and set to null in onStop, keeping
         // registrations paired.
@@ -1575,7 +1587,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         // After a stop, an expandable list is refreshed. EXPANDED expands again; SAVED reloads
         // with the same one-day limit (86,400,000 ms) as onCreate.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio298236_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1595,8 +1607,8 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // Saves only when the manager has not saved yet.
-        if (playlistExpandable && !Audio298236_PlaylistManager.isSaved(this)) {
+        // Skipped while the manager is saving or expanding, so two saves do not run at once.
+        if (playlistExpandable && !Audio298236_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -1608,6 +1620,10 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1654,7 +1670,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
      * work is posted to handler. The task and pending item are cleared first, so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1663,9 +1679,9 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio298236.this.removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
-                    // TrackResult.empty() is compared by reference, so only that shared instance
+                    // ShoutcastInfo.empty() is compared by reference, so only that shared instance
                     // counts as no result.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String title = result.getSongTitle();
                         if (title.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + title;
@@ -1673,9 +1689,9 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         String connected = getString(R.string.metadata_status_online);
-                        // A streamStatus of 0 shows the offline label; any other value shows
+                        // An online value of 0 shows the offline label; any other value shows
                         // online.
-                        if (result.streamStatus == 0) {
+                        if (result.online == 0) {
                             connected = getString(R.string.metadata_status_offline);
                         }
                         String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -1713,7 +1729,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         switch (dialogIndex) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -1911,40 +1927,30 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             // at once.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.source.isLiveStream()) {
                     boolean is_new_html = hasNewHtml(item.uri);
                     if (is_new_html) {
                         this.trackInfoItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoListener metadata_listener = new TrackInfoListener() {
-                            @Override
-                            public final void metadataReceived(TrackResult metadata) {
-                                showTrackInfo(finalItem, metadata);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(metadata_listener);
+                        Fetcher.FetchListener metadata_listener = new Audio298236$16(this, finalItem);
+                        Fetcher metadataTask = new Fetcher(metadata_listener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
                     final AudioItem finalItem = item;
-                    TrackInfoListener metadata_listener = new TrackInfoListener() {
-                        @Override
-                        public final void metadataReceived(TrackResult metadata) {
-                            showTrackInfo(finalItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback metadata_listener = new Audio298236$17(this, finalItem);
                     if (item.isAsset()) {
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(metadata_listener);
+                        AssetMetadataTask fileTrackInfoTask = new AssetMetadataTask(metadata_listener);
                         this.trackInfoTask = fileTrackInfoTask;
                         try {
                             String asset_file_name = item.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String asset_root = playlist.assetFolder;
+                            String asset_root = playlist.folder;
                             String asset_file_uri = asset_file_name;
                             if (asset_root != null && !"".equals(asset_root)) {
                                 asset_file_uri = asset_root + "/" + asset_file_name;
@@ -1956,16 +1962,11 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio298236.this.removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio298236$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(metadata_listener);
+                        StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(metadata_listener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{item.uri});
                     }
@@ -1974,12 +1975,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 // With no item there is nothing to fetch, so the dialog is removed in a posted
                 // runnable after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio298236$19(this));
                 }
             }
         }
@@ -2136,7 +2132,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String detail_text,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(detail_text).a(clickListener).b(clickListener)
+        new android.support.v7.app.AlertDialog.Builder(this).b(detail_text).a(clickListener).b(clickListener)
                 .a(cancelListener).b().show();
     }
 
@@ -2188,7 +2184,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        int permission = android.support.v4.content.a_2
+        int permission = android.support.v4.content.ContextCompat
                 .checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -2306,7 +2302,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                boolean is_streaming = item.trackType.isStream();
+                boolean is_streaming = item.source.isLiveStream();
                 if (is_streaming) {
                     String message = getString(
                             R.string.unable_to_set_live_stream,
@@ -2327,7 +2323,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                         serviceIntent
                                 .putExtra(
                                         "com.mivorio.dev676590.app682354.SetRingtoneService.AUDIO_FOLDER",
-                                        playlist.assetFolder);
+                                        playlist.folder);
                         serviceIntent.putExtra(
                                 "com.mivorio.dev676590.app682354.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
@@ -2360,7 +2356,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio298236_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILENAME",
                 "Audio298236_playlist.json");
-        Audio298236_PlaylistManager.setPlaylist(playlist);
+        Audio298236_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2391,7 +2387,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int seekMax = audioService.getDuration();
                     seekBar.setMax(seekMax);
 
@@ -2403,7 +2399,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String currentTimeText = TimeFormat.format(seekPosition);
+                        String currentTimeText = TimeFormatter.format(seekPosition);
                         setCurrentTime(currentTimeText);
                     } else {
                         seekBar.setProgress(0);
@@ -2413,7 +2409,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTimeText = TimeFormat.format(duration);
+                        String totalTimeText = TimeFormatter.format(duration);
                         setTotalTime(totalTimeText);
                     } else {
                         String totalTimeText = "0:00";
@@ -2444,7 +2440,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String currentTime = TimeFormat.format(progress);
+                                String currentTime = TimeFormatter.format(progress);
                                 setCurrentTime(currentTime);
                             }
                         }
@@ -2468,12 +2464,12 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             RecyclerView.Adapter recyclerViewAdapter = recyclerView
                     .getAdapter();
             if (recyclerViewAdapter == null) {
-                recyclerViewAdapter = new PlaylistAdapter(this, this, this,
+                recyclerViewAdapter = new AudioListAdapter(this, this, this,
                         playlist,
                         R.layout.audio_list_row_audio298236);
                 recyclerView.setAdapter(recyclerViewAdapter);
             } else {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerViewAdapter;
+                AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerViewAdapter;
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
@@ -2490,7 +2486,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             // playlist.
             if (pendingScrollToTop && playlist != null && audioService != null) {
                 Playlist service_playlist = audioService.getPlaylist();
-                boolean playing_same_playlist = playlist.isSamePlaylist(service_playlist);
+                boolean playing_same_playlist = playlist.isSameAs(service_playlist);
                 boolean scroll_to_top = false;
                 if (audioService.isStopped()) {
                     scroll_to_top = true;
@@ -2578,7 +2574,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 indicatorRepeat.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                int background_color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                int background_color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 indicatorRepeat.setColorFilter(background_color);
                 indicatorRepeat.setColorFilter(activeColor,
                         PorterDuff.Mode.SRC_IN);
@@ -2653,7 +2649,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         boolean playing_current_playlist = false;
         if (audioService != null && playlist != null) {
             Playlist service_playlist = audioService.getPlaylist();
-            playing_current_playlist = playlist.isSamePlaylist(service_playlist);
+            playing_current_playlist = playlist.isSameAs(service_playlist);
         }
         return playing_current_playlist;
     }
@@ -2664,16 +2660,16 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2746,7 +2742,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
             audioItem = (AudioItem) playlistAdapter.getItem(index);
@@ -2754,8 +2750,8 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 startIntent.putExtra(
@@ -2794,17 +2790,17 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, theme_id));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme_id));
             }
         } else {
             activeColor = toolbarSwatch;
         }
         inactiveColor = activeColor;
-        int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme_id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_id), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
