@@ -72,11 +72,11 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			{
 				// Both preferences are read once per run, so a change made during the loop takes
 				// effect on the next run.
-				boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+				boolean autoDelete = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in as current.
 					// isCurrentItem is only used together with isSamePlaylist below.
 					AudioItem currentItem = (isSamePlaylist)? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -85,21 +85,21 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					// early.
 					for(int i = 0; i < tracks && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if(activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.get(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A stale entry is released unless auto-delete is on and its
 								// non-empty uri has a file on disk. In that case the entry is
 								// kept.
-								if(cacheItem.stale && !(autoDelete && activity.audioCacheService != null &&
-										uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists()))
+								if(cacheItem.downloaded && !(autoDelete && activity.audioCacheService != null &&
+										uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists()))
 								{
-									activity.audioCacheService.release(uri, false);
+									activity.audioCacheService.setAvailable(uri, false);
 									result = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -107,7 +107,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 								// on, and only for downloadable, non-live items.
 								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.source.isLive())
+									if(item.isCacheable() && !item.source.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -155,17 +155,17 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					int tracks = activity.playlist.size();
 					for(int i = 0; i < tracks && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
 							String uri = item.uri;
 							if(activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.get(uri);
-								if(cacheItem.stale && !(autoDelete && activity.audioCacheService != null &&
-										uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists()))
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if(cacheItem.downloaded && !(autoDelete && activity.audioCacheService != null &&
+										uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists()))
 								{
-									activity.audioCacheService.release(uri, false);
+									activity.audioCacheService.setAvailable(uri, false);
 									result = true;
 								}
 							}
@@ -232,7 +232,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				// This must be computed before playlist is replaced below, since it compares the
 				// service's playlist with the old one. It is also true when the service has no
 				// playlist yet.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// The repeat and shuffle modes come from preferences and override whatever the
 				// loaded playlist carried.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -255,7 +255,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					if(isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isPlayingThisPlaylist())
@@ -281,7 +281,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			}
 			else if("com.mivorio.dev676590.app682354.Audio283901.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist expanded = Audio283901_PlaylistManager.getCurrentPlaylist();
@@ -298,7 +298,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					if(isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager has no playlist, so it
@@ -372,7 +372,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					{
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if(blinker != null && currentTimeView != null)
@@ -443,6 +443,15 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					rva.notifyDataSetChanged();
 				}
+
+				// Brings the cache states in line with the player, and downloads queued tracks.
+				if(statusTask != null)
+				{
+					statusTask.cancel(true);
+				}
+				statusTask = new CacheStatusTask();
+				statusTask.activity = Audio283901.this;
+				statusTask.execute();
 			}
 
 			else if("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action))
@@ -575,14 +584,14 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if(playlist.sameAs(servicePlaylist))
+				else if(playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 					if(adapter != null)
 					{
@@ -620,7 +629,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache entries for this activity are loaded from this file each time the cache
 			// service connects.
-			audioCacheService.load("Audio283901_cache.dat");
+			audioCacheService.startLoad("Audio283901_cache.dat");
 		}
 
 		@Override
@@ -655,7 +664,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	private final Handler handler = new Handler();
 
-	private CacheLoader cacheLoader;
+	private CacheStore cacheLoader;
 
 	/**
 	 * Reschedules itself every 1000 ms only while the service is playing, so polling stops on its
@@ -782,7 +791,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 
 		if(themeColor == -1)
 		{
-			themeColor = AppLabels.getThemeColor(this);
+			themeColor = AppLabels.getLabelId(this);
 		}
 
 		// This local also counts a track-info fetch still pending from before recreation, unlike
@@ -823,7 +832,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		// will deliver the playlist.
 		if(!Audio283901_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio283901_track_types, R.array.Audio283901_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio283901_track_types, R.array.Audio283901_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -836,12 +845,12 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			{
 				// A playlist that is not bundled is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.cacheId = "Audio283901/playlist_682354_676590_283901";
-				Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio283901_track_files, R.array.Audio283901_track_titles, R.array.Audio283901_track_descriptions, R.array.Audio283901_track_types);
+				builder.id = "Audio283901/playlist_682354_676590_283901";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio283901_track_files, R.array.Audio283901_track_titles, R.array.Audio283901_track_descriptions, R.array.Audio283901_track_types);
 				resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.ownerName = this.getClass().getName();
+				resourceBuilder.className = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -852,7 +861,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			// recomputes them.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isBundled(this, R.array.Audio283901_track_types, R.array.Audio283901_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio283901_track_types, R.array.Audio283901_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Audio283901_PlaylistManager.isExpanding(this))
@@ -881,11 +890,11 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme. Any other value is used as given.
 		if(baseColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeRes != 0)
 			{
 				Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
-				activeColor = ThemeUtils.getBaseColor(themedContext);
+				activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		}
 		else
@@ -895,11 +904,11 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use the contrast color as inactive. If the theme
 		// attribute is unresolved, inactive stays equal to active.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeRes != 0)
 		{
 			Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
-			inactiveColor = ThemeUtils.getContrastColor(themedContext, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -956,7 +965,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int pos)
+	public void onItemClick(int pos)
 	{
 		// Negative positions are ignored.
 		if(pos >= 0)
@@ -968,13 +977,13 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreatePlaylistContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null)
 		{
 			if(playlist.isValidIndex(position))
 			{
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if(item != null)
 				{
 					menu.setHeaderTitle(item.title);
@@ -1078,7 +1087,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						if(playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if(audioItem != null)
 							{
 								String trackText = buildTrackLabel(audioItem);
@@ -1112,10 +1121,10 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.source.isLiveStream();
 							pendingTrackItem = audioItem;
 							// Showing dialog 3 starts the metadata fetch, which runs from
 							// onPrepareDialog.
@@ -1130,10 +1139,10 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
-						if(audioItem != null && audioItem.isDownloadable())
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null && audioItem.isCacheable())
 						{
-							if(!audioItem.source.isLive())
+							if(!audioItem.source.isLiveStream())
 							{
 								if(audioCacheService != null)
 								{
@@ -1162,10 +1171,10 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
-						if(audioItem != null && audioItem.isDownloadable())
+						AudioItem audioItem = playlist.getItem(position);
+						if(audioItem != null && audioItem.isCacheable())
 						{
-							if(!audioItem.source.isLive())
+							if(!audioItem.source.isLiveStream())
 							{
 								if(audioCacheService != null)
 								{
@@ -1191,10 +1200,10 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					{
 						if(audioCacheService != null)
 						{
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if(audioItem != null)
 							{
-								audioCacheService.stop(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1229,16 +1238,16 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					}
 					if(ok)
 					{
-						ok = playlist.sameAs(audioService.getPlaylist());
+						ok = playlist.isSameAs(audioService.getPlaylist());
 					}
 					if(ok)
 					{
-						ok = playlist.isPlayable(position);
+						ok = playlist.isCurrentIndex(position);
 					}
 					if(ok)
 					{
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1254,16 +1263,16 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					}
 					if(ok)
 					{
-						ok = playlist.sameAs(audioService.getPlaylist());
+						ok = playlist.isSameAs(audioService.getPlaylist());
 					}
 					if(ok)
 					{
-						ok = playlist.isPlayable(position);
+						ok = playlist.isCurrentIndex(position);
 					}
 					if(ok)
 					{
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1275,25 +1284,25 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					boolean refresh = false;
 					if(audioService != null && playlist != null)
 					{
-						boolean ok = playlist.sameAs(audioService.getPlaylist());
+						boolean ok = playlist.isSameAs(audioService.getPlaylist());
 						if(ok)
 						{
-							ok = playlist.isPlayable(position);
+							ok = playlist.isCurrentIndex(position);
 						}
 						if(ok)
 						{
-							audioService.playIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
-								audioCacheService.setPriority(playlist.uriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setPriority(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 						if(refresh)
@@ -1313,12 +1322,12 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null)
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -1393,7 +1402,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					}
 					trackLabel += ")";
 				}
-				if(audioItem.showsUri())
+				if(audioItem.hasShareableUrl())
 				{
 					if(trackLabel.length() > 0)
 					{
@@ -1560,11 +1569,11 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev676590.app682354.Audio283901.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283901_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheId = "Audio283901/playlist_682354_676590_283901";
+		builder.id = "Audio283901/playlist_682354_676590_283901";
 		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		// The manager receives a playlist with modes and owner but no tracks. The track resources
 		// travel as extras on the intent.
 		Audio283901_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1618,7 +1627,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					if(audioService != null)
 					{
-						boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 						// Pending playback starts only when the service is stopped, or paused on
 						// another playlist. The flag is cleared only once the service is bound.
 						if(audioService.isStopped() || (audioService.isPaused() && !isPlaying))
@@ -1640,24 +1649,24 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if(current != null)
 			{
-				Playlist.prepare();
+				Playlist.logState();
 				// The field playlist is compared here, not newPlaylist; both receivers assign
 				// playlist before calling. When the service's playlist is not equal to it but is
 				// the same playlist, the service's track is located in the new copy. A service
 				// playing some other playlist is left untouched, because of the early return.
 				if(!current.isEqualTo(playlist))
 				{
-					if(!current.sameAs(newPlaylist))
+					if(!current.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service playlist's own index is trusted only if the item there is the
 					// track the service reports as current. Otherwise the track is looked up in
 					// the new playlist, first as an item and then by its uri. If neither lookup
 					// finds it, the index stays -1 and the new playlist keeps its own current
 					// index.
-					if(index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -1680,14 +1689,14 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state, so a paused or playing
 				// track stays marked that way after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
 	{
 		// Clearing the task and pending item first keeps a cancel of dialog 3 from acting on a
 		// finished fetch.
@@ -1769,8 +1778,8 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// goes on pausing.
@@ -1797,8 +1806,8 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		if(audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1859,7 +1868,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIconHolder.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIconHolder.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIconHolder.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				// This second filter replaces the one set on the line above.
 				repeatIconHolder.setColorFilter((activeColor), PorterDuff.Mode.SRC_IN);
 				break;
@@ -1898,7 +1907,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service's playlist is shuffled only if it does not contain the same
 					// tracks as the activity's.
-					shuffle = !servicePlaylist.containsSameTracks(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 			}
 			if(shuffle)
@@ -2034,7 +2043,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					progressBar.setMax(audioService.getDuration());
 					if(trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if(position != -1)
@@ -2114,7 +2123,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		}
 		if(isPlaying)
 		{
-			isPlaying = playlist.sameAs(audioService.getPlaylist());
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
@@ -2300,7 +2309,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				// app label.
 				if(audioService != null && audioService.isPrepared())
 				{
-					trackLabel = audioService.getTrackTitle();
+					trackLabel = audioService.getNowPlayingText();
 					if(trackLabel != null && trackLabel.length() > 0 && !trackLabel.equals(getString(R.string.no_track)))
 					{
 						trackLabel = getString(R.string.listening_to, trackLabel);
@@ -2312,7 +2321,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 					if(audioItem != null)
 					{
-						if(audioItem.showsUri())
+						if(audioItem.hasShareableUrl())
 						{
 							if(trackLabel.length() > 0)
 							{
@@ -2326,10 +2335,10 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						int index = playlist.currentIndex();
+						int index = playlist.getCurrentIndex();
 						if(index != -1)
 						{
-							AudioItem audioItem = playlist.currentItem();
+							AudioItem audioItem = playlist.getCurrentItem();
 							trackLabel = buildTrackLabel(audioItem);
 						}
 					}
@@ -2369,7 +2378,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		// saved with the instance state and honored in onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2378,11 +2387,11 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		// The flag is cleared even when there is no menu item, so a stale request is not replayed.
 		startProgressWhenReady = false;
@@ -2440,6 +2449,11 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev676590.app682354.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if(!cacheServiceBound)
+		{
+			bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// A null field means the receiver is not registered. onStop unregisters each one and nulls
@@ -2609,7 +2623,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = view = LayoutInflater.from(activity).inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(activity)
+				d = new android.support.v7.app.AlertDialog.Builder(activity)
 				.a()
 				.a(view)
 				.a(new DialogInterface.OnClickListener()
@@ -2887,29 +2901,14 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			{
 				// A live source's page is fetched unless its address matches the last failed one.
 				// In that case empty info is shown at once.
-				if(audioItem.source.isLive())
+				if(audioItem.source.isLiveStream())
 				{
 					String newHtml = audioItem.uri;
 					boolean ok = isNewHtml(newHtml);
 					if(ok)
 					{
 						pendingTrackItem = audioItem;
-						Fetcher fetcher = new Fetcher(new FetchListener()
-						{
-							public void htmlFetched(String html)
-							{
-								pendingTrackItem = null;
-								ShoutcastInfo shoutcastInfo = ShoutcastInfo.fromHTML(html);
-								showTrackInfo(audioItem, shoutcastInfo);
-							}
-
-							public void htmlError(int id, String msg, String html)
-							{
-								pendingTrackItem = null;
-								lastBadHtml = html;
-								showTrackInfo(audioItem, ShoutcastInfo.empty());
-							}
-						});
+						Fetcher fetcher = new Fetcher(new TrackFetchListener(this, audioItem));
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[] { audioItem.uri });
 					}
@@ -2922,21 +2921,8 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				{
 					pendingTrackItem = audioItem;
 
-					AssetFetchListener metadataListener = new AssetFetchListener()
-					{
-						public void error()
-						{
-							pendingTrackItem = null;
-							showTrackInfo(audioItem, null);
-						}
-
-						public void metadataFetched(MetadataRetrieverCompat metadata)
-						{
-							pendingTrackItem = null;
-							showTrackInfo(audioItem, null);
-						}
-					};
-					if(audioItem.isLocalFile())
+					TrackInfoCallback metadataListener = new TrackInfoLoadedCallback(this, audioItem);
+					if(audioItem.isAsset())
 					{
 						AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
@@ -2961,14 +2947,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 							{
 								// Posted so the dialog change happens after onPrepareDialog
 								// returns.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					}
@@ -2986,14 +2965,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				// deferred until after preparation.
 				if(handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -3061,6 +3033,11 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if(audioServiceReceiver != null)
 		{
@@ -3104,7 +3081,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.resolve(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	private void showToast(String text)
@@ -3129,7 +3106,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same click listener receives both buttons and tells them apart by the which
 		// argument.
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(onClick)
 				.b(onClick)
@@ -3149,10 +3126,10 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or 0 without a playlist.
-					intent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", playlist != null? playlist.currentIndex(): 0);
+					intent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex(): 0);
 					intent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					String event = getEventName();
@@ -3181,7 +3158,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				// list is redrawn.
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -3367,11 +3344,11 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				if(playlist.isValidIndex(index))
 				{
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 				}
 				if(audioItem != null)
 				{
-					if(audioItem.source.isLive())
+					if(audioItem.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 					}

@@ -14,16 +14,17 @@ final class ShowTrackInfoTask implements Runnable {
       public final void run() {
         // Same result as a loaded track with no metadata: every field is reset, so nothing from an
         // earlier track carries over into dialog 2.
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.removeDialog(3);
-        Audio283901.access$5100(audio);
-        Audio283901.access$5300(audio);
+        audio.hideRefreshProgress();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio283901.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
       }

@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class TrackFetchListener implements ShoutcastInfoFetcher.FetchListener {
+final class TrackFetchListener implements Fetcher.FetchListener {
 
       final Audio283901 audio;
       final AudioItem item;
@@ -13,7 +13,7 @@ final class TrackFetchListener implements ShoutcastInfoFetcher.FetchListener {
       @Override
       public final void onResult(ShoutcastInfo res) {
         // The item is passed along so the result goes with the track that asked for it.
-        Audio283901.access$3100(audio, item, res);
+        audio.showTrackInfo(item, res);
       }
 
       @Override

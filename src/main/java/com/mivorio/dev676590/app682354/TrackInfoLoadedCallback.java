@@ -13,8 +13,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed before dialog 2 is shown.
+            audio.trackInfoTask = null;
+            audio.pendingTrackItem = null;
             audio.removeDialog(3);
-            Audio283901.access$5100(audio);
+            audio.hideRefreshProgress();
 
             audio.trackInfoTitle = item.title;
 
@@ -32,9 +34,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
 
-            Audio283901.access$4900(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            Audio283901.access$5300(audio);
             // Every field is set before this call.
             audio.showDialog(2);
         }
