@@ -3,7 +3,7 @@ package com.mivorio.dev676590.app682354;
 /**
  * Receives the results of a track info lookup for an item.
  */
-final class Audio283910$16 implements ShoutcastTool.HtmlTrackInfoListener {
+final class Audio283910$16 implements Fetcher.FetchListener {
 	final Audio283910 activity;
 	final AudioItem item;
 
@@ -13,8 +13,12 @@ final class Audio283910$16 implements ShoutcastTool.HtmlTrackInfoListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		activity.trackInfoEnded(item, result);
+	public final void onResult(ShoutcastInfo result) {
+		// A successful fetch clears lastBadHtml.
+		if (result != null) {
+			activity.lastBadHtml = null;
+		}
+		activity.showTrackInfoDialog(item, result);
 	}
 
 	@Override

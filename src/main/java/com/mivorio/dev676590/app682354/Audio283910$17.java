@@ -3,7 +3,7 @@ package com.mivorio.dev676590.app682354;
 /**
  * Shows the track info dialog once track info has been received.
  */
-final class Audio283910$17 implements TrackInfoListener {
+final class Audio283910$17 implements TrackInfoCallback {
 	final Audio283910 activity;
 	final AudioItem item;
 
@@ -14,13 +14,18 @@ final class Audio283910$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.removeDialog(3);
-		activity.disableDismissTrackInfo();
+		activity.hideRefresh();
 		// Display the trackInfo
 		activity.trackInfoTitle = item.title;
 		// A null TrackInfo blanks artist, album and year, so values from an earlier track are not
 		// carried into the dialog.
 		if (ti != null) {
+			if (ti.title != null && ti.title.length() > 0) {
+				activity.trackInfoTitle = ti.title;
+			}
 			activity.trackInfoArtist = ti.artist;
 			activity.trackInfoAlbum = ti.album;
 			activity.trackInfoYear = ti.year;
@@ -34,11 +39,8 @@ final class Audio283910$17 implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.setTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// setBufferingIcon() needs to know whether the trackInfo is 
-		// currently on-show 
-		activity.setBufferingIcon();
 
 		// Dialog 3 was removed at the start, before dialog 2 is shown.
 		activity.showDialog(2);

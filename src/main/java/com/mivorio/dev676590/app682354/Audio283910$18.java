@@ -14,9 +14,10 @@ final class Audio283910$18 implements Runnable {
 
 	@Override
 	public final void run() {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.removeDialog(3);
-		activity.disableDismissTrackInfo();
-		activity.setBufferingIcon();
+		activity.hideRefresh();
 		// Display the trackInfo
 		activity.trackInfoTitle = item.title;
 		// With no lookup result, artist, album and year are always blank. Only the item's title
@@ -28,7 +29,7 @@ final class Audio283910$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.setTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

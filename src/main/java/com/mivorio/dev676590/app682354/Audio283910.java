@@ -135,7 +135,7 @@ public class Audio283910 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.resolve(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
@@ -168,7 +168,7 @@ public class Audio283910 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheStore cacheLoader;
 
     /**
      * The default is white with alpha 0xDF (223 of 255, about 87 % opaque), used until applyColors
@@ -295,8 +295,8 @@ public class Audio283910 extends MivorioActivity
         Intent playlistSvc = new Intent("com.mivorio.dev676590.app682354.Audio283910.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio283910_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio283910/playlist_682354_676590_283910";
-        expander.expandMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+        expander.id = "Audio283910/playlist_682354_676590_283910";
+        expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -334,12 +334,12 @@ public class Audio283910 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.expandSelection();
+                Playlist.logState();
                 // Callers have already assigned the new list to the playlist field. So this branch
                 // runs only when the service holds some other list object, and the current track
                 // then has to be found again in the new list.
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         // If the list we are currently playing isn't the old list we already
                         // refreshed or the list we are in the middle of refreshing, we bail.
                         return;
@@ -347,7 +347,7 @@ public class Audio283910 extends MivorioActivity
                     // The service's own index is used only while it still points at the item the
                     // service reports as current; a stale or -1 index falls through to a lookup.
                     int streamIndex = currentPlaylist.getCurrentIndex();
-                    if (streamIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(streamIndex), audioService.getCurrentItem())) {
+                    if (streamIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(streamIndex), audioService.getCurrentItem())) {
                         AudioItem streamItem = audioService.getCurrentItem();
                         if (streamItem != null) {
                             // The lookup tries item equality first and then the URI, so a track
@@ -355,7 +355,7 @@ public class Audio283910 extends MivorioActivity
                             // found.
                             streamIndex = newPlaylist.indexOf(streamItem);
                             if (streamIndex == -1) {
-                                streamIndex = newPlaylist.indexOfUri(streamItem.uri);
+                                streamIndex = newPlaylist.indexOf(streamItem.uri);
                             }
                         } else {
                             streamIndex = -1;
@@ -370,13 +370,13 @@ public class Audio283910 extends MivorioActivity
                 }
                 // Playback state is copied so the list shown after a refresh reports the same
                 // playing, paused or stopped state as the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Every setPlaylist call in this class is followed by queueIndex = 0; keep the two
             // together when adding new call sites.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -409,7 +409,7 @@ public class Audio283910 extends MivorioActivity
 
             if (restoreOnConnect && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean differentPlaylist = playlist.matches(servicePlaylist);
+                boolean differentPlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !differentPlaylist)) {
                     playTrack(0);
                 }
@@ -586,7 +586,7 @@ public class Audio283910 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
                 // Auto-play is switched off before the explicit play request, which names the
                 // track by index.
                 audioService.setAutoPlay(false);
@@ -675,7 +675,7 @@ public class Audio283910 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = (AudioItem) playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -700,10 +700,10 @@ public class Audio283910 extends MivorioActivity
                     // is the playing track; for any other row nothing happens.
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(audioPlaylist);
-                        boolean playingTrack = sameList && playlist.isPlayingIndex(itemId);
+                        boolean sameList = playlist.isSameAs(audioPlaylist);
+                        boolean playingTrack = sameList && playlist.isCurrentIndex(itemId);
                         if (playingTrack) {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -714,10 +714,10 @@ public class Audio283910 extends MivorioActivity
                 case CONTEXT_MENU_STOP_TRACK_ITEM :
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(audioPlaylist);
-                        boolean playingTrack = sameList && playlist.isPlayingIndex(itemId);
+                        boolean sameList = playlist.isSameAs(audioPlaylist);
+                        boolean playingTrack = sameList && playlist.isCurrentIndex(itemId);
                         if (playingTrack) {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -728,27 +728,27 @@ public class Audio283910 extends MivorioActivity
                 case CONTEXT_MENU_HALT_TRACK_ITEM:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean sameList = playlist.matches(audioPlaylist);
-                        boolean playingTrack = sameList && playlist.isPlayingIndex(itemId);
+                        boolean sameList = playlist.isSameAs(audioPlaylist);
+                        boolean playingTrack = sameList && playlist.isCurrentIndex(itemId);
                         boolean update = false;
 
                         // The halt action rewinds the playing track to 0 and sets the track's
                         // cache priority to 0. The list is redrawn only when one of these actions
                         // actually ran.
                         if (playingTrack) {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 String fromUri = playlist.getUri(itemId);
-                                cacheService.setPriority(fromUri, 0);
+                                cacheService.setProgress(fromUri, 0);
                             }
                             update = true;
                         } else {
                             if (cacheService != null) {
                                 String fromUri = playlist.getUri(itemId);
-                                cacheService.setPriority(fromUri, 0);
+                                cacheService.setProgress(fromUri, 0);
                                 update = true;
                             }
                         }
@@ -767,8 +767,8 @@ public class Audio283910 extends MivorioActivity
                         // The two actions differ only in the autoplay flag: true for cache, false
                         // for stream.
                         if (audioItem != null
-                                && audioItem.isDownloadable()
-                                && !audioItem.source.isLive()) {
+                                && audioItem.isCacheable()
+                                && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 boolean autoPlay = true;
                                 cacheService.download(audioItem.uri, false, autoPlay);
@@ -787,8 +787,8 @@ public class Audio283910 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = (AudioItem) playlist.getItem(itemId);
                         if (audioItem != null
-                                && audioItem.isDownloadable()
-                                && !audioItem.source.isLive()) {
+                                && audioItem.isCacheable()
+                                && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 boolean autoPlay = false;
                                 cacheService.download(audioItem.uri, false, autoPlay);
@@ -842,14 +842,14 @@ public class Audio283910 extends MivorioActivity
         String breakStr = System.getProperty("line.separator");
 
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            if (shoutcastInfo.getStreamTitle().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // The stream's own title goes under the track title after two line breaks.
-                trackInfoTitle = item.title + breakStr + breakStr + shoutcastInfo.getStreamTitle();
+                trackInfoTitle = item.title + breakStr + breakStr + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + breakStr
-                    + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + breakStr
+                    + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + breakStr
                     + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + breakStr
                     + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + breakStr
                     + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -867,7 +867,7 @@ public class Audio283910 extends MivorioActivity
      * The task and item are cleared first so onSaveInstanceState no longer records a lookup in
      * progress.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1005,7 +1005,7 @@ public class Audio283910 extends MivorioActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1074,7 +1074,7 @@ public class Audio283910 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1103,7 +1103,7 @@ public class Audio283910 extends MivorioActivity
                     break;
                 case ALL_TRACKS :
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK :
@@ -1149,7 +1149,7 @@ public class Audio283910 extends MivorioActivity
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingPlaylist = playlist.matches(servicePlaylist);
+            playingPlaylist = playlist.isSameAs(servicePlaylist);
         }
 
         return playingPlaylist;
@@ -1168,7 +1168,7 @@ public class Audio283910 extends MivorioActivity
             case R.id.play :
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the local list's current index, or 0 when there is no list.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1196,7 +1196,7 @@ public class Audio283910 extends MivorioActivity
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the selection in the local list moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1296,10 +1296,10 @@ public class Audio283910 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 Playlist playlist = activity.playlist;
                 AudioCacheService cacheService = activity.cacheService;
-                boolean mivorioAutoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean mivorioAutoDelete = CachePreferences.isCachingEnabled();
                 boolean mivorioAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row of this list counts as current.
                     AudioItem currentItem = samePlaylist
@@ -1310,17 +1310,17 @@ public class Audio283910 extends MivorioActivity
                         AudioItem audioItem = (AudioItem) playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameTrack(currentItem);
-                            if (cacheService.isCached(key)) {
-                                CacheItem value = cacheService.getCacheItem(key);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
+                            if (cacheService.contains(key)) {
+                                CacheItem value = cacheService.getItem(key);
                                 // Evict downloads whose file is gone, or all of them when auto-delete is off
                                 if (value.downloaded
                                         && !(mivorioAutoDelete
                                         && activity.cacheService != null
                                         && key != null
                                         && key.length() > 0
-                                        && new File(activity.cacheService.getCachePath(key)).exists())) {
-                                    cacheService.evict(key, false);
+                                        && new File(activity.cacheService.getPath(key)).exists())) {
+                                    cacheService.setAvailable(key, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = value.state;
@@ -1329,7 +1329,7 @@ public class Audio283910 extends MivorioActivity
                                 // argument means they do not start playing.
                                 if (mivorioAutoDownload
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1370,15 +1370,15 @@ public class Audio283910 extends MivorioActivity
                         AudioItem audioItem = (AudioItem) playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (cacheService.isCached(key)) {
-                                CacheItem value = cacheService.getCacheItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem value = cacheService.getItem(key);
                                 if (value.downloaded
                                         && !(mivorioAutoDelete
                                         && activity.cacheService != null
                                         && key != null
                                         && key.length() > 0
-                                        && new File(activity.cacheService.getCachePath(key)).exists())) {
-                                    cacheService.evict(key, false);
+                                        && new File(activity.cacheService.getPath(key)).exists())) {
+                                    cacheService.setAvailable(key, false);
                                     changed = true;
                                 }
                             }
@@ -1450,7 +1450,7 @@ public class Audio283910 extends MivorioActivity
 
                     nowPlayingText += ")";
                 }
-                if (audioItem.isStreamable()) {
+                if (audioItem.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1471,7 +1471,7 @@ public class Audio283910 extends MivorioActivity
 //================================================================================
 
     private void showMessageDialog(String msg, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(msg)
                 .a(buttonHandler)
                 .b(buttonHandler)
@@ -1490,7 +1490,7 @@ public class Audio283910 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1580,12 +1580,12 @@ public class Audio283910 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack sets trackTitleView to null, so the title is fetched from the
                     // service only on the first update after a track change.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1703,7 +1703,7 @@ public class Audio283910 extends MivorioActivity
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // updateSeekBar needs audioService, so it is called only after the field is set.
@@ -1711,7 +1711,7 @@ public class Audio283910 extends MivorioActivity
 
             // The paused state has no broadcast to react to at connect time, so the blinking time
             // display is started here.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1721,11 +1721,11 @@ public class Audio283910 extends MivorioActivity
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1756,11 +1756,11 @@ public class Audio283910 extends MivorioActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache index is loaded from CACHE_FILENAME as soon as the cache service connects.
-            cacheService.load(CACHE_FILENAME);
+            cacheService.startLoad(CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1827,7 +1827,7 @@ public class Audio283910 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelStyle == -1) {
-            labelStyle = AppLabels.getDefaultStyle(this);
+            labelStyle = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1859,7 +1859,7 @@ public class Audio283910 extends MivorioActivity
 
         // On the first start, an expandable list loads from its saved file and gets the refresh
         // action. A fixed list is built synchronously from the resource arrays and shown at once.
-        if (!Audio283910_PlaylistManager.isInitialized(this)) {
+        if (!Audio283910_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio283910_track_types, R.array.Audio283910_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1868,12 +1868,12 @@ public class Audio283910 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio283910/playlist_682354_676590_283910";
+                expander.id = "Audio283910/playlist_682354_676590_283910";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio283910_track_files,
                         R.array.Audio283910_track_titles,
                         R.array.Audio283910_track_descriptions,
                         R.array.Audio283910_track_types);
-                resourceExpander.expandMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+                resourceExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
@@ -1894,7 +1894,7 @@ public class Audio283910 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1918,6 +1918,10 @@ public class Audio283910 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev676590.app682354.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already registered, and onStop unregisters
@@ -2012,6 +2016,10 @@ public class Audio283910 extends MivorioActivity
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2202,8 +2210,8 @@ public class Audio283910 extends MivorioActivity
                 // no-track text counts as no title. Otherwise it comes from the list's current
                 // item, and finally from the app label.
                 String msg = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2211,7 +2219,7 @@ public class Audio283910 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.isStreamable()) {
+                            && audioItem.hasShareableUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2275,7 +2283,7 @@ public class Audio283910 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(pbs)) {
                         case Preparing :
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The blink timer is stopped and the time view forced VISIBLE, so it
@@ -2329,6 +2337,14 @@ public class Audio283910 extends MivorioActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    // Brings the cache states in line with the player, and downloads queued tracks.
+                    if (cacheUpdateTask != null) {
+                        cacheUpdateTask.cancel(true);
+                    }
+                    cacheUpdateTask = new CacheUpdateTask();
+                    cacheUpdateTask.activity = Audio283910.this;
+                    cacheUpdateTask.execute();
                 } else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev676590.app682354.extra.SEEK_POSITION", 0);
@@ -2343,7 +2359,7 @@ public class Audio283910 extends MivorioActivity
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2392,7 +2408,7 @@ public class Audio283910 extends MivorioActivity
                     if (servicePlaylist == null) {
                         playingLastPlaylist = true;
                     } else {
-                        playingLastPlaylist = servicePlaylist.matches(playlist);
+                        playingLastPlaylist = servicePlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -2417,14 +2433,14 @@ public class Audio283910 extends MivorioActivity
 
                     if (playingLastPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2445,7 +2461,7 @@ public class Audio283910 extends MivorioActivity
                     if (servicePlaylist == null) {
                         playingLastPlaylist = true;
                     } else {
-                        playingLastPlaylist = servicePlaylist.matches(playlist);
+                        playingLastPlaylist = servicePlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -2465,7 +2481,7 @@ public class Audio283910 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingLastPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2524,7 +2540,7 @@ public class Audio283910 extends MivorioActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2533,9 +2549,9 @@ public class Audio283910 extends MivorioActivity
     /**
      * Hide the refreshing animation started by showRefresh().
      */
-    private void hideRefresh() {
+    void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2546,17 +2562,17 @@ public class Audio283910 extends MivorioActivity
      */
     private void applyColors(int swatchRgb) {
         if (swatchRgb == -1) {
-            int toolbarTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor =  swatchRgb;
         }
         inactiveColor = primaryColor;
-        int baseTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, baseTheme), primaryColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, baseTheme), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2766,30 +2782,14 @@ public class Audio283910 extends MivorioActivity
             // state.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // For a live stream, the page at the stream URL is fetched and parsed with
-                // ShoutcastInfo.parseHtml. A URL equal to lastBadHtml skips the fetch and shows
-                // the dialog with empty stream info.
-                if (item.source.isLive()) {
+                // For a live stream, the Fetcher fetches and parses the page at the stream URL. A
+                // URL equal to lastBadHtml skips the fetch and shows the dialog with empty stream
+                // info.
+                if (item.source.isLiveStream()) {
                     final String streamUri = item.uri;
                     if (isNewHtml(streamUri)) {
                         trackInfoItem = item;
-                        Fetcher.FetchListener listener = new Fetcher.FetchListener() {
-                            public void onFetchStarted() {
-                            }
-                            public void onFetchFailed(String url) {
-                                // A failed fetch still opens the info dialog, with
-                                // ShoutcastInfo.empty() as the stream info.
-                                showTrackInfoDialog(item, ShoutcastInfo.empty());
-                            }
-                            public void onFetchProgressUpdate(int first, int max) {
-                            }
-                            public void onFetchFinished(String url, String html) {
-                                lastBadHtml = null;
-                                showTrackInfoDialog(item, ShoutcastInfo.parseHtml(html));
-                            }
-                            public void onFetchCancelled() {
-                            }
-                        };
+                        Fetcher.FetchListener listener = new Audio283910$16(this, item);
 
                         Fetcher fetcher = new Fetcher(listener);
                         trackInfoTask = fetcher;
@@ -2799,57 +2799,7 @@ public class Audio283910 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    AssetMetadataTask.AssetMetadataListener assetListener = new AssetMetadataTask.AssetMetadataListener() {
-                        public void onIOException(IOException e) {
-                            trackInfoTask = null;
-                            // Context menu entries are added with the action as group id and the
-                            // track position as item id (see onCreateItemContextMenu). So
-                            // getGroupId picks the action and getItemId is the row index. An item
-                            // id of -1 carries no position and is passed to the superclass.
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        showMessageDialog(getString(R.string.error_track_info_unavailable, item.uri), null, null);
-                                    }
-                                });
-                            }
-                        }
-
-                        // This can be called off the UI thread, so the dialog work is posted to
-                        // the handler. On failure (success false) the progress dialog is only
-                        // removed and no info is shown.
-                        public void onTrackInfoAvailable(final boolean success,
-                                                         final String audioTitle,
-                                                         final String audioAuthor,
-                                                         final String audioAlbum,
-                                                         final String audioYear) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        if (success) {
-                                            trackInfoTitle = audioTitle;
-                                            trackInfoArtist = audioAuthor;
-                                            trackInfoAlbum = audioAlbum;
-                                            trackInfoYear = audioYear;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-
-                                            isNewHtml(item.uri);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback assetListener = new Audio283910$17(this, item);
 
                     // Bundled assets are read through an AssetFileDescriptor. Anything else goes
                     // through StreamTrackInfoTask with the URI. Both report to the same listener.
@@ -2872,11 +2822,7 @@ public class Audio283910 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showMessageDialog(getString(R.string.error_track_info_unavailable, item.uri), null, null);
-                                    }
-                                });
+                                handler.post(new Audio283910$18(this, item));
                             }
                         }
                     } else {
@@ -2887,13 +2833,9 @@ public class Audio283910 extends MivorioActivity
                 }
             } else {
                 // With no pending item, for example after the lookup was cancelled, the progress
-                // dialog is just taken away.
+                // dialog is taken away and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio283910$19(this));
                 }
             }
         }
