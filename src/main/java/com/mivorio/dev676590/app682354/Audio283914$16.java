@@ -3,7 +3,7 @@ package com.mivorio.dev676590.app682354;
 /**
  * Result listener for a metadata request on one item.
  */
-final class Audio283914$16 implements MetadataTask.ResultListener {
+final class Audio283914$16 implements Fetcher.FetchListener {
 	final Audio283914 owner;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio283914$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -13,7 +13,9 @@ final class Audio283914$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
 		owner.removeDialog(3);
 
 		owner.stopRefreshSpinner();
@@ -32,11 +34,10 @@ final class Audio283914$17 implements TrackInfoCallback {
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
 
-		// Fields are filled before refreshing and showing the dialog so it displays the new
-		// values.
-		owner.refreshInfoView();
+		// Fields are filled before showing the dialog, which opens scrolled to the top, so it
+		// displays the new values.
+		owner.infoScrollY = 0;
 		owner.showingInfo = true;
-		owner.updateInfoPanel();
 		owner.showDialog(2);
 	}
 }

@@ -14,12 +14,11 @@ final class Audio283914$18 implements Runnable {
 
 	@Override
 	public final void run() {
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
 		owner.removeDialog(3);
 
 		owner.stopRefreshSpinner();
-
-		// Runs before showingInfo is set, unlike the path with track info.
-		owner.updateInfoPanel();
 
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
@@ -28,7 +27,7 @@ final class Audio283914$18 implements Runnable {
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
 
-		owner.refreshInfoView();
+		owner.infoScrollY = 0;
 		owner.showingInfo = true;
 		owner.showDialog(2);
 	}

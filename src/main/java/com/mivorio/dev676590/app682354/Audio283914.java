@@ -157,6 +157,15 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                {
                   adapter.notifyDataSetChanged();
                }
+
+               // Brings the cache states in line with the player, and downloads queued tracks.
+               if (cacheTask != null)
+               {
+                  cacheTask.cancel(true);
+               }
+               cacheTask = new CacheSyncTask();
+               cacheTask.activity = Audio283914.this;
+               cacheTask.execute();
             }
             else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -254,7 +263,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                {
                   // Make sure we replaced the service player with the new one.
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                }
 
                updateSeekBar();
@@ -300,7 +309,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                {
                   // Make sure we replaced the service player with the new one.
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                }
             }
             // The spinner stops even when the manager produced no playlist.
@@ -368,8 +377,8 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          // If the service is in play, mirror its play state into the cache.
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean preserveCached = CachePreferences.shouldPreserveCached();
-            boolean autoDownload = CachePreferences.shouldAutoDownload();
+            boolean preserveCached = CachePreferences.isCachingEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -394,9 +403,9 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                         CacheItem currentCacheItem = activity.cacheService.getItem(trackUri);
 
                         // Reset the cached state if the file went away or cached files are not kept.
-                        if (currentCacheItem.cached && !(preserveCached && activity.cacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.cacheService.getCacheFilePath(trackUri)).exists()))
+                        if (currentCacheItem.downloaded && !(preserveCached && activity.cacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.cacheService.getPath(trackUri)).exists()))
                         {
-                           activity.cacheService.setCached(trackUri, false);
+                           activity.cacheService.setAvailable(trackUri, false);
                            needRefresh = true;
                         }
 
@@ -458,10 +467,10 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                      String trackUri = cacheItem.uri;
                      // This applies the same cached-file rule as the branch above, without any
                      // playback states.
-                     if (activity.cacheService.contains(trackUri) && activity.cacheService.getItem(trackUri).cached
-                           && !(preserveCached && activity.cacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.cacheService.getCacheFilePath(trackUri)).exists()))
+                     if (activity.cacheService.contains(trackUri) && activity.cacheService.getItem(trackUri).downloaded
+                           && !(preserveCached && activity.cacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.cacheService.getPath(trackUri)).exists()))
                      {
-                        activity.cacheService.setCached(trackUri, false);
+                        activity.cacheService.setAvailable(trackUri, false);
                         needRefresh = true;
                      }
                   }
@@ -512,7 +521,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       // which item to act on. They return to -1 whenever the flow ends.
       pendingType = requestCode;
       pendingItemIndex = itemIndex;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          // Should we show an explanation?
          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -746,7 +755,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.retryCount = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Without a playlist, track index 0 is requested.
@@ -811,7 +820,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -1057,7 +1066,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                if (audioService != null && playlist != null
                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                {
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
@@ -1068,7 +1077,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                if (audioService != null && playlist != null
                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                {
-                  audioService.startPosition = 0;
+                  audioService.retryCount = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
@@ -1084,18 +1093,18 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                   boolean changed;
                   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                   {
-                     audioService.startPosition = 0;
+                     audioService.retryCount = 0;
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                      }
                      changed = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setPosition(playlist.getUri(itemId), 0);
+                     cacheService.setProgress(playlist.getUri(itemId), 0);
                      changed = true;
                   }
                   else
@@ -1122,7 +1131,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                   {
                      if (cacheService != null)
                      {
-                        cacheService.delete(trackItem.uri);
+                        cacheService.deleteCachedFile(trackItem.uri);
                      }
                      else
                      {
@@ -1282,12 +1291,12 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             // Build the playlist directly from the track resources.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // This key is the same one expandPlaylist uses, and the two must stay equal.
-            expander.fileKey = "Audio283914/playlist_682354_676590_283914";
-            Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio283914_track_files, R.array.Audio283914_track_titles, R.array.Audio283914_track_descriptions, R.array.Audio283914_track_types);
+            expander.id = "Audio283914/playlist_682354_676590_283914";
+            Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio283914_track_files, R.array.Audio283914_track_titles, R.array.Audio283914_track_descriptions, R.array.Audio283914_track_types);
             loaded.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
             loaded.shuffleMode = loadShuffleMode();
             loaded.repeatMode = loadRepeatMode();
-            loaded.ownerClassName = getClass().getName();
+            loaded.className = getClass().getName();
             playlist = loaded.build();
             refreshPlaylistView();
          }
@@ -1310,7 +1319,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       // The volume keys adjust the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1332,7 +1341,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          {
             // Track info dialog. Its fields are filled in onPrepareDialog.
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this)
+            result = new android.support.v7.app.AlertDialog.Builder(this)
                   .a()
                   .a(infoView)
                   .a(new DialogInterface.OnClickListener()
@@ -1502,7 +1511,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                statusText = getString(R.string.listening_to, playingText);
             }
             AudioItem trackItem = audioService.getCurrentItem();
-            if (trackItem != null && trackItem.hasWebUri())
+            if (trackItem != null && trackItem.hasShareableUrl())
             {
                if (statusText.length() > 0)
                {
@@ -1777,8 +1786,8 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             break;
          }
          // The fetch starts each time the progress dialog is prepared. A null pendingInfoItem
-         // removes the dialog instead, posted so that the removal happens after this prepare call
-         // returns.
+         // removes the dialog and reports the failure instead, posted so that the removal happens
+         // after this prepare call returns.
          case 3:
          {
             // Start fetching the info for the pending track.
@@ -1792,14 +1801,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                   if (isNewHtml(trackItem.uri))
                   {
                      pendingInfoItem = trackItem;
-                     Fetcher.OnFetchListener onFetchComplete = new Fetcher.OnFetchListener()
-                     {
-                        @Override
-                        public void OnFetchComplete(ShoutcastInfo info)
-                        {
-                           showTrackInfo(trackItem, info);
-                        }
-                     };
+                     Fetcher.FetchListener onFetchComplete = new Audio283914$16(this, trackItem);
                      Fetcher downloadTask = new Fetcher(onFetchComplete);
                      infoTask = downloadTask;
                      downloadTask.execute(new String[]{trackItem.uri});
@@ -1812,17 +1814,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                else
                {
                   pendingInfoItem = trackItem;
-                  AudioMetadataTask.OnMetadataParseListener onMetadataClose = new AudioMetadataTask.OnMetadataParseListener()
-                  {
-                     @Override
-                     public void OnMetadataParseComplete(AudioItem parsedItem)
-                     {
-                        // The dialog is filled from trackItem's title and description, so artist,
-                        // album and year stay empty.
-                        showTrackInfo(trackItem, null);
-                     }
-
-                  };
+                  TrackInfoCallback onMetadataClose = new Audio283914$17(this, trackItem);
                   if (trackItem.isAsset())
                   {
                      AssetMetadataTask task = new AssetMetadataTask(onMetadataClose);
@@ -1847,24 +1839,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                         pendingInfoItem = null;
                         if (handler != null)
                         {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 // We failed fetching info. Display the basics.
-                                 removeDialog(3);
-                                 infoTitle = trackItem.title;
-                                 infoAlbum = "";
-                                 infoArtist = "";
-                                 infoYear = "";
-                                 infoShoutcast = "";
-                                 infoDescription = trackItem.description;
-                                 infoScrollY = 0;
-                                 showingInfo = true;
-                                 showDialog(2);
-                              }
-                           });
+                           handler.post(new Audio283914$18(this, trackItem));
                         }
                      }
                   }
@@ -1878,14 +1853,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-               handler.post(new Runnable()
-               {
-                  @Override
-                  public void run()
-                  {
-                     removeDialog(3);
-                  }
-               });
+               handler.post(new Audio283914$19(this));
             }
             break;
          }
@@ -2041,6 +2009,11 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+      {
+         bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // The receivers are registered once per start and unregistered in onStop. A null field means
       // "not registered".
@@ -2116,6 +2089,11 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          bindPending = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -2336,7 +2314,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          {
             statusText += title;
          }
-         if (trackItem.hasWebUri())
+         if (trackItem.hasShareableUrl())
          {
             if (statusText.length() > 0)
             {
@@ -2366,7 +2344,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       startService(intent);
    }
 
-   private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info)
    {
       // The task fields are cleared at once. The dialog changes are posted to the handler, which
       // was created on the activity's thread, so they run there.
@@ -2390,8 +2368,8 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                   infoTitle = info.getSongTitle().length() > 0 ? trackItem.title + crlf + crlf + info.getSongTitle() : trackItem.title;
                   // A non-zero status shows as online, and zero shows as offline.
                   infoShoutcast =
-                  (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
-                  getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + crlf +
+                  (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
+                  getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                   getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                   getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                   getString(R.string.metadata_bitrate, info.bitrate);
@@ -2577,7 +2555,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       if (trackItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.retryCount = 0;
          audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", index);
@@ -2694,7 +2672,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                // Save playlist state, only if we have one.
                if (playlist != null)
                {
-                  TEditor.putString("playerState", playlist.playerState.name());
+                  TEditor.putString("playerState", playlist.playbackState.name());
                   TEditor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                TEditor.commit();
@@ -2725,7 +2703,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
 
    private void showChoiceDialog(String message, DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnCancelListener onCancel)
    {
-      new android.support.v7.app.c.a(this)
+      new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(onPositiveClick)
             .b(onPositiveClick)
@@ -2793,7 +2771,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          {
             // The service playlist is reshuffled only when its order differs from ours. When they
             // share an order, the shuffle above already covered it.
-            if (playlist == null || !servicePlaylist.hasSameOrderAs(playlist))
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
             {
                servicePlaylist.shuffle();
             }
@@ -2824,11 +2802,11 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.mivorio.dev676590.app682354.Audio283914.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio283914_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.fileKey = "Audio283914/playlist_682354_676590_283914";
+      expander.id = "Audio283914/playlist_682354_676590_283914";
       expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
       Audio283914_PlaylistManager.setPlaylist(expander.build());
       intent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283914_track_files);
       intent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283914_track_titles);
@@ -2964,7 +2942,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.prepareCompare();
+            Playlist.logState();
             // Callers pass the field itself, so playlist and newPlaylist are the same object here.
             // The check asks whether the service already holds an equal playlist.
             if (!servicePlaylist.isEqualTo(playlist))
@@ -3005,12 +2983,12 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             }
             // The service's playback state is copied into the new playlist whenever the service
             // has a playlist, even an equal one.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          // The service gets the new playlist even when it had none before. startPosition is reset
          // to 0 with every hand-over.
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -3116,7 +3094,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       // item exists.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.b(refreshItem);
          refreshSpinning = false;
       }
       else
@@ -3126,11 +3104,11 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private void stopRefreshSpinner()
+   void stopRefreshSpinner()
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.a(refreshItem);
       }
       refreshSpinning = false;
    }
@@ -3153,7 +3131,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                {
                   setTitle(audioService.getNowPlayingText());
                }
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                // -1 means the position is unknown. The bar and the label then show zero.
                if (currentPosition != -1)
                {
@@ -3228,7 +3206,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private CacheLoader cacheSession;
+   private CacheStore cacheSession;
    private boolean ringtoneEnabled = false;
    private boolean notificationEnabled = false;
    private boolean alarmEnabled = false;
@@ -3321,7 +3299,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                if (currentPosition != -1)
                {
                   seekBar.setProgress(currentPosition);
@@ -3372,13 +3350,13 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.retryCount = 0;
                audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(servicePlaylist))
             {
                playlist = servicePlaylist;
-               audioService.startPosition = 0;
+               audioService.retryCount = 0;
                audioService.setAutoPlay(false);
                AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
                if (audioAdapter != null)
@@ -3414,7 +3392,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
          // The cache is loaded from this activity's own cache file on each connection.
-         cacheService.loadCache("Audio283914_cache.dat");
+         cacheService.startLoad("Audio283914_cache.dat");
       }
 
       @Override
