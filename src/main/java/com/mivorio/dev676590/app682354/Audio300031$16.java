@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class Audio300031$16 implements MetadataTask.ResultListener {
+final class Audio300031$16 implements Fetcher.FetchListener {
    // $FF: synthetic field
    final Audio300031 this$0;
    // $FF: synthetic field
@@ -12,7 +12,7 @@ final class Audio300031$16 implements MetadataTask.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
+   public final void onResult(ShoutcastInfo result) {
       this.this$0.showTrackInfo(this.val$audioItem, result);
    }
 

@@ -15,12 +15,18 @@ final class Audio300031$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 and the refresh progress are cleared before dialog 2 is shown with the new
       // values.
+      this.this$0.trackInfoTask = null;
+      this.this$0.trackInfoItem = null;
       this.this$0.removeDialog(3);
       this.this$0.hideRefreshProgress();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       // A null info blanks artist, album and year, so values from an earlier track are never
       // shown.
       if(info != null) {
+         // An empty tag title falls back to the playlist title.
+         if(info.title != null && !"".equals(info.title)) {
+            this.this$0.trackInfoTitle = info.title;
+         }
          this.this$0.trackInfoArtist = info.artist;
          this.this$0.trackInfoAlbum = info.album;
          this.this$0.trackInfoYear = info.year;
@@ -33,9 +39,8 @@ final class Audio300031$17 implements TrackInfoCallback {
       // The Shoutcast field is always cleared for an audio item.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.updateTrackInfoViews();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.updateTrackInfoState();
       this.this$0.showDialog(2);
    }
 }

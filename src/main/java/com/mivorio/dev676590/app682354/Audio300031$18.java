@@ -17,14 +17,13 @@ final class Audio300031$18 implements Runnable {
       // earlier values don't show through.
       this.this$0.removeDialog(3);
       this.this$0.hideRefreshProgress();
-      this.this$0.updateTrackInfoState();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.updateTrackInfoViews();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -159,7 +159,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoadTask;
+    private CacheStore cacheLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -289,7 +289,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
 
     // **********************************************************************************
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The in-flight markers are cleared first, so a state save from now on no longer restarts
         // the lookup. The rest runs through the handler, which was created on the UI thread, after
         // the current callback returns.
@@ -316,8 +316,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 shows offline; any other value shows online.
-                        s = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        s += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                        s = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        s += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         s += eol + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         s += eol + getString(R.string.metadata_max_listeners, info.maxListeners);
                         s += eol + getString(R.string.metadata_bitrate, info.bitrate);
@@ -431,7 +431,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 // replaces the first. The two differ only by drawable.
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -485,18 +485,18 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         // If no accent color has been supplied, try to get the most appropriate color,
         // which may be a themed color instead of the actual accent color.
         if (accentColor == 0xFFFFFFFF) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = accentColor;
         }
         // Give ourselves a fallback if by some chance we don't have an accent color.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -549,10 +549,10 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             // An out-of-range position leaves item null and shows the "could not get selected
             // item" toast instead of throwing.
             if (playlist.isValidIndex(itemPosition)) {
-                item = playlist.get(itemPosition);
+                item = playlist.getItem(itemPosition);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // No streams.
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -613,8 +613,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 // Tell the service which playlist we are using, then ask it
                 // to play the track.
                 audioService.setPlaylist(playlist);
-                audioService.seekOffset = 0;
-                audioService.setStartPaused(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio300031.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", index);
@@ -684,12 +684,12 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         // resource arrays in the intent, the same arrays onCreate uses for the non-expandable
         // case.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio300031/playlist_682354_676590_300031";
+        builder.id = "Audio300031/playlist_682354_676590_300031";
         builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         // New playlists are built from preferences
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // The shell playlist is handed to the manager before the intent is sent.
         Audio300031_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILES_RES_ID", R.array.Audio300031_track_files);
@@ -813,7 +813,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", completelyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                     }
                     if (playlist != null) {
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -870,7 +870,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
     }
 
     // **********************************************************************************
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.a(refreshMenuItem);
         }
@@ -894,7 +894,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // 0xFFFFFFFF is -1 as an int, the same unknown value the duration check below
                     // compares with. An unknown position shows 0:00.
                     if (progress != 0xFFFFFFFF) {
@@ -996,14 +996,14 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
     // Hands a newly loaded playlist to the service, keeping the service's current track.
     private void applyPlaylistToService(Playlist newPlaylist) {
         // At both call sites in PlaylistManagerReceiver the field playlist has already been
-        // replaced by newPlaylist, so the matches() test compares the service's list with the new
+        // replaced by newPlaylist, so the isEqualTo() test compares the service's list with the new
         // list itself. If it does not match and isSameAs also fails, the service keeps its own
         // list and nothing below runs.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebugInfo();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1012,13 +1012,13 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     // searched for in the new list, first as an item and then by uri, so a track
                     // that moved in the reloaded list is still found.
                     int savedIndex = servicePlaylist.getCurrentIndex();
-                    if (savedIndex == -1 || !AudioItem.areSame(servicePlaylist.get(savedIndex), audioService.getCurrentItem())) {
+                    if (savedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
                         // Look the service's current item up by item, then by uri.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             savedIndex = newPlaylist.indexOf(item);
                             if (savedIndex == -1) {
-                                savedIndex = newPlaylist.indexOfUri(item.uri);
+                                savedIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -1032,12 +1032,12 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists matched, so the new instance
                 // shows the service's state in the list view.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs when the service has no list, when the lists match, or when the new list
-            // is the same as the service's. seekOffset is reset each time.
+            // is the same as the service's. retryCount is reset each time.
             audioService.setPlaylist(newPlaylist);
-            audioService.seekOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1051,7 +1051,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
 
     // **********************************************************************************
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1137,12 +1137,12 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
 
     // **********************************************************************************
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry uses its group id as the action and its item id as the list index, and
         // onContextItemSelected reads both back. Track info is added only for a non-null item, and
         // the ringtone entry also requires telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_ORDER_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1173,7 +1173,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // The playlist may have been replaced by an expanded one.
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0;
+                        audioService.retryCount = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio300031.this, audioService.getClass());
                         // trackIndex stays 0 without a playlist. With one, it is the list's
@@ -1282,7 +1282,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
 
-        // The item id is the list index set in onCreateTrackMenu. A value of -1 means the item is
+        // The item id is the list index set in onCreateItemContextMenu. A value of -1 means the item is
         // not one of these and goes to the superclass.
         int index = item.getItemId();
         if (index != -1) {
@@ -1325,7 +1325,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                         // Share code
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(index);
+                            AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 String message = describeTrack(item1);
                                 // describeTrack wraps its result in the listening_to format, so
@@ -1358,9 +1358,9 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ORDER_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.source.isLiveStream();
                             // Show an activity indicator while we go get the data.
                             trackInfoItem = item2;
                             showDialog(DIALOG_GETTING_INFO);
@@ -1369,8 +1369,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ORDER_CACHE_ON_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(index);
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as an intent whose AUTOPLAY extra matches the
@@ -1391,8 +1391,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ORDER_CACHE_IN_BACKGROUND:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(index);
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // Same as the cache-on-play case, with autoplay false.
                                 cacheService.download(item2.uri, false, false);
@@ -1407,9 +1407,9 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ORDER_STOP_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.stopDownload(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1436,8 +1436,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                             // Pause acts only on the track the service is playing from this list.
                             // Other rows are ignored.
                             if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-                                audioService.seekOffset = 0;
-                                audioService.setStartPaused(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getPauseAction(), null, Audio300031.this, audioService.getClass()));
                             }
@@ -1450,8 +1450,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                             if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-                                audioService.seekOffset = 0;
-                                audioService.setStartPaused(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getStopAction(), null, Audio300031.this, audioService.getClass()));
                             }
@@ -1468,17 +1468,17 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                             // position is cleared. For any other track only the cached position is
                             // cleared, which needs a bound cache service.
                             if (isSamePlaylist && playlist.isCurrentIndex(index)) {
-                                audioService.seekOffset = 0;
-                                audioService.setStartPaused(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0); // jump to beginning
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
 
                                 updated = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 updated = true;
                             } else {
                                 updated = false;
@@ -1496,7 +1496,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 case MENU_ORDER_DELETE_CACHE_ITEM:
                     if (playlist != null) {
                         // Remove the file for the item selected
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
                                 // Same split as caching: a direct call when the cache service is
@@ -1585,7 +1585,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppLabels.getLabelIndex(this);
+            accentIndex = AppLabels.getLabelId(this);
         }
 
         boolean gettingInfo = false;
@@ -1630,7 +1630,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Make a playlist out of only immutable resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio300031/playlist_682354_676590_300031";
+                builder.id = "Audio300031/playlist_682354_676590_300031";
                 builder = builder.fromResources(this,
                         R.array.Audio300031_track_files,
                         R.array.Audio300031_track_titles,
@@ -1640,7 +1640,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 // New playlists are built from preferences
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
 
                 // A non-expandable list is built synchronously, so the adapter is set up here
@@ -1664,7 +1664,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad banner, if there is one.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2020,20 +2020,11 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             // the stream.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // We need to get the HTML and try to get the meta data.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Fetcher.OnAsyncResponse delegate = new Fetcher.OnAsyncResponse() {
-                            @Override
-                            public void finished(ShoutcastInfo info) {
-                                // Remember streams without info so they aren't fetched again.
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Fetcher.FetchListener delegate = new Audio300031$16(this, item);
                         Fetcher task = new Fetcher(delegate);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2043,53 +2034,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoInterface delegate = new TrackInfoInterface() {
-                        @Override
-                        public void done(AudioItem tags) {
-                            String title;
-                            String album;
-                            String artist;
-                            String year;
-                            String comment;
-                            if (tags != null) {
-                                title = tags.title;
-                                // An empty tag title falls back to the playlist title. The
-                                // description always comes from the playlist item, never from the
-                                // tags.
-                                if (title == null || "".equals(title)) {
-                                    title = item.title;
-                                }
-                                album = tags.album;
-                                artist = tags.artist;
-                                year = tags.year;
-                                comment = item.description;
-                            } else {
-                                // Revert to cached information.
-                                title = item.title;
-                                album = "";
-                                artist = "";
-                                year = "";
-                                comment = item.description;
-                            }
-                            trackInfoTitle = title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = comment;
-                            trackInfoScrollY = 0;
-                            // Clearing the task and the item before showing the result keeps a
-                            // later state save from restarting a finished lookup.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            // removeDialog, unlike dismissDialog, drops the cached progress
-                            // dialog, so the next lookup builds a new one through onCreateDialog.
-                            removeDialog(DIALOG_GETTING_INFO);
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoCallback delegate = new Audio300031$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(delegate);
                         trackInfoTask = task;
@@ -2113,24 +2058,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                             // A missing asset still produces the info dialog, filled from the
                             // playlist entry.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        // Build a version of the info.
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio300031$18(this, item));
                             }
                         }
                     } else {
@@ -2144,13 +2072,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // Posting delays the removal until showDialog() has shown the dialog. Removing
                     // it inside onPrepareDialog would happen before that show.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Nothing to look up; just make sure the dialog is removed.
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new Audio300031$19(this));
                 }
             }
         }
@@ -2259,7 +2181,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio300031_PlaylistManager.getStatus(this);
             // An expanded list is expanded again. A saved one is reloaded with the one-day max age
@@ -2409,6 +2331,10 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so broadcasts sent while
         // stopped are missed. The state is then read again through updateSeekBar() and the
         // binding.
@@ -2472,6 +2398,10 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             playerBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2521,8 +2451,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If the service doesn't have a list, pass along the current list.
                     audioService.setPlaylist(playlist);
-                    audioService.seekOffset = 0;
-                    audioService.setStartPaused(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service has a list. If it is the one we show, use the
                     // service's instance so the item views reflect its state.
@@ -2532,8 +2462,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                         // instance. Local changes to shuffle, repeat or the current index then
                         // also change the service's list.
                         playlist = servicePlaylist;
-                        audioService.seekOffset = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2571,7 +2501,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.loadCacheFile("Audio300031_cache.dat");
+            cacheService.startLoad("Audio300031_cache.dat");
         }
 
         @Override
@@ -2595,8 +2525,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             boolean result;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean wifiOnly = CachePreferences.getWifiOnly();
-                boolean removeNonWiFiCached = CachePreferences.getRemoveNonWiFiCached();
+                boolean wifiOnly = CachePreferences.isCachingEnabled();
+                boolean removeNonWiFiCached = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2614,18 +2544,18 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked for each item, so cancel(true) from onStop stops
                     // the loop between items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean accepted = wifiOnly && (activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(uri)).exists());
+                                            new File(activity.cacheService.getPath(uri)).exists());
                                     if (!accepted) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         result = true;
                                     }
                                 }
@@ -2633,7 +2563,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                                 if (removeNonWiFiCached && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start caching queued items that can be cached.
                                     if (item.isCacheable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.source.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2670,17 +2600,17 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean accepted = wifiOnly && (activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(uri)).exists());
+                                            new File(activity.cacheService.getPath(uri)).exists());
                                     if (!accepted) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         result = true;
                                     }
                                 }
@@ -2744,7 +2674,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progressPosition = audioService.getCurrentPosition();
+                    int progressPosition = audioService.getPosition();
                     // Same -1 sentinel as in updateSeekBar: an unknown position shows 0:00.
                     if (progressPosition != 0xFFFFFFFF) {
                         seekBar.setProgress(progressPosition);
@@ -2835,6 +2765,14 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    // Brings the cache states in line with the player, and downloads queued tracks.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio300031.this;
+                    cacheSyncTask.execute();
                 } else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int currentPosition = intent.getIntExtra("com.mivorio.dev676590.app682354.extra.SEEK_POSITION", 0);
@@ -2939,7 +2877,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
 
                     if (isRefreshed) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2983,7 +2921,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
 
                     if (isRefreshed) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress is hidden even when no playlist came back.
