@@ -3,7 +3,7 @@ package com.mivorio.dev676590.app682354;
 /**
  * This listener is bound to a single item and passes that item's results to the owner.
  */
-final class Audio283926$16 implements MetadataTask.ResultListener {
+final class Audio283926$16 implements Fetcher.FetchListener {
 
     final Audio283926 owner;
     final AudioItem val$item;
@@ -14,8 +14,8 @@ final class Audio283926$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-	public final void onResult(TrackResult result) {
-        owner.handleTrackResult(val$item, result);
+	public final void onResult(ShoutcastInfo result) {
+        owner.showTrackInfo(val$item, result);
     }
 
     @Override

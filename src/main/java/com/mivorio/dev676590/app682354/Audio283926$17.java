@@ -12,11 +12,18 @@ final class Audio283926$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed and the sleep lock released before dialog 2 is shown.
+        // The lookup is over: dialog 3 is removed and the refresh spinner hidden before dialog 2
+        // is shown.
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.removeDialog(3);
-        owner.unlockSleepLock();
+        owner.hideRefreshItem();
         owner.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
+        	// An empty metadata title falls back to the playlist title.
+        	if (trackinfo.title != null && trackinfo.title.length() > 0) {
+        		owner.trackInfoTitle = trackinfo.title;
+        	}
         	owner.trackInfoArtist = trackinfo.artist;
         	owner.trackInfoAlbum = trackinfo.album;
         	owner.trackInfoYear = trackinfo.year;
@@ -29,10 +36,8 @@ final class Audio283926$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        // The text view is prepared from the fields just set, before dialog 2 is shown.
-        owner.prepareTrackInfoTextView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.stopProgressUpdates();
         owner.showDialog(2);
     }
 }

@@ -12,11 +12,9 @@ final class Audio283926$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This does the same as the no-info path of the track info callback, except that progress
-        // updates stop before the fields are set.
+        // This does the same as the no-info path of the track info callback.
         owner.removeDialog(3);
-        owner.unlockSleepLock();
-        owner.stopProgressUpdates();
+        owner.hideRefreshItem();
         owner.trackInfoTitle = val$item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,7 +23,7 @@ final class Audio283926$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        owner.prepareTrackInfoTextView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

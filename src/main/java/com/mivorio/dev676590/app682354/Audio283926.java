@@ -139,6 +139,14 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    // Brings the cache states in line with the player, and downloads queued tracks.
+                    if (cacheUpdateTask != null) {
+                        cacheUpdateTask.cancel(true);
+                    }
+                    cacheUpdateTask = new CacheUpdateTask();
+                    cacheUpdateTask.owner = Audio283926.this;
+                    cacheUpdateTask.execute();
                 } else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.mivorio.dev676590.app682354.extra.SEEK_POSITION", 0);
@@ -194,7 +202,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 // pushed to it afterwards.
                 boolean audioServiceIsPlayingPlaylistToBeReplaced = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     audioServiceIsPlayingPlaylistToBeReplaced = false;
                 }
 
@@ -216,7 +224,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioServiceIsPlayingPlaylistToBeReplaced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -233,7 +241,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 // Same check as for a loaded list, and likewise made before `playlist` changes.
                 boolean audioServiceIsPlayingPlaylistToBeReplaced = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     audioServiceIsPlayingPlaylistToBeReplaced = false;
                 }
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
@@ -249,7 +257,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (audioServiceIsPlayingPlaylistToBeReplaced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, even when the manager hands
@@ -301,7 +309,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     // When another playlist is playing, the empty item is compared instead of the
                     // service's current one. In that case no entry of this list gets a playing,
                     // streaming or paused mark.
-                    boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int len = owner.playlist.size();
@@ -310,10 +318,10 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheEntry = owner.audioCacheService.getItem(uri);
                                 if (cacheEntry.downloaded) {
                                     boolean keepInCache = false;
                                     // An entry stays marked downloaded only while caching is
@@ -321,13 +329,13 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                                     // clears every downloaded flag on the next pass.
                                     if (cacheCleanup && owner.audioCacheService != null &&
                                             uri != null && uri.length() > 0) {
-                                        File cachedFile = new File(owner.audioCacheService.getCachedFilePath(uri));
+                                        File cachedFile = new File(owner.audioCacheService.getPath(uri));
                                         if (cachedFile.exists()) {
                                             keepInCache = true;
                                         }
                                     }
                                     if (!keepInCache) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setAvailable(uri, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -335,9 +343,9 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (cacheAhead && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            owner.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable()) {
+                                        if (!item.source.isLiveStream()) {
+                                            owner.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -375,20 +383,20 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheEntry = owner.audioCacheService.getItem(uri);
                                 if (cacheEntry.downloaded) {
                                     boolean keepInCache = false;
                                     if (cacheCleanup && owner.audioCacheService != null &&
                                             uri != null && uri.length() > 0) {
-                                        File cachedFile = new File(owner.audioCacheService.getCachedFilePath(uri));
+                                        File cachedFile = new File(owner.audioCacheService.getPath(uri));
                                         if (cachedFile.exists()) {
                                             keepInCache = true;
                                         }
                                     }
                                     if (!keepInCache) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setAvailable(uri, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -449,7 +457,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
 
             updateSeekBar();
@@ -465,13 +473,13 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
+                    boolean isSamePlaylist = playlist.isSameAs(serviceList);
 
                     // Adopt the service's instance of the same playlist.
                     if (isSamePlaylist) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)
                                 recyclerView.getAdapter();
@@ -481,8 +489,8 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A start requested before the service was bound runs now, from the first track.
                 if (startProgressPending) {
@@ -504,11 +512,11 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Each audio activity keeps its own cache file name.
-            audioCacheService.loadCache("Audio283926_cache.dat");
+            audioCacheService.startLoad("Audio283926_cache.dat");
         }
 
         @Override
@@ -520,7 +528,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
     private boolean serviceConnected = false;
-    private CacheLoader cacheConnection;
+    private CacheStore cacheConnection;
     private boolean startProgressPending;
     private boolean retainingInstance;
     int themeColor = -1;
@@ -569,7 +577,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -630,12 +638,12 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -669,7 +677,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev676590.app682354.Audio283926.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio283926_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio283926/playlist_682354_676590_283926";
+        expander.id = "Audio283926/playlist_682354_676590_283926";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -724,7 +732,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 // Without a loaded track the bar sits at 0 but stays enabled.
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null titleText, as left by playTrack or onStop, is the cue to refresh the
@@ -732,7 +740,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     if (titleText == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int prog = audioService.getCurrentPosition();
+                    int prog = audioService.getPosition();
                     if (prog != -1) {
                         seekBar.setProgress(prog);
                         setCurrentTimeText(TimeFormatter.format(prog));
@@ -806,8 +814,8 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -1023,7 +1031,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 // A list with no expandable entries is built directly from the resource arrays and
                 // needs no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio283926/playlist_682354_676590_283926";
+                expander.id = "Audio283926/playlist_682354_676590_283926";
                 expander = expander.fromResources(this,
                         R.array.Audio283926_track_files,
                         R.array.Audio283926_track_titles,
@@ -1053,7 +1061,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this,
+        AdManager.showAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1073,20 +1081,20 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                onColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this,
+                onColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,
                         themeId));
             }
         } else {
             onColor = color;
         }
         offColor = onColor;
-        int themeId = ThemeUtils.getResourceId(this,
+        int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            offColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this,
+            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                     themeId),
                     onColor);
         }
@@ -1224,6 +1232,10 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop, so broadcasts reach
         // the activity only while it is started.
@@ -1288,6 +1300,10 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1335,7 +1351,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1350,7 +1366,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
      * code.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1382,7 +1398,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index. -1 marks items not built by
-        // onCreateTrackContextMenu.
+        // onCreateItemContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1451,7 +1467,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
+                        selectedItem.source.isLiveStream();
                         gettingTrackInfo = selectedItem;
                         showDialog(3);
                     }
@@ -1463,14 +1479,14 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable()) {
-                        if (!selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable()) {
+                        if (!selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1483,14 +1499,14 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable()) {
-                        if (!selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable()) {
+                        if (!selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1503,7 +1519,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1521,10 +1537,10 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             // is playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1533,10 +1549,10 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1549,21 +1565,21 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean anyChange = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             anyChange = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             anyChange = true;
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         anyChange = true;
                     }
                     if (anyChange) {
@@ -1579,11 +1595,11 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1602,7 +1618,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
      * controls and service broadcasts are gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1614,7 +1630,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
@@ -1780,7 +1796,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp
                     ));
 
-                    indicator.setColorFilter(ThemeUtils.getColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
 
                     indicator.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
@@ -1915,7 +1931,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 // and appends the current item's URL when it is shareable. Without a loaded track,
                 // the playlist's current item is described. With nothing at all, the app label is
                 // used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1925,7 +1941,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -1958,7 +1974,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not built yet; show progress once it is.
@@ -1966,9 +1982,9 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         // Clearing the flag keeps a later menu build from showing progress again.
         startProgressWhenReady = false;
@@ -2048,7 +2064,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_PREF_NAME, index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2083,7 +2099,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             // A pending start plays track 0 only if the service is stopped, or paused on a
             // different playlist. The flag is cleared either way.
             if (startProgressPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2100,8 +2116,8 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 // When the service's list already matches, its index is left alone. Otherwise a
                 // service playing an unrelated list is left untouched, and for the same list the
                 // current track is carried into the new one.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist.
@@ -2117,7 +2133,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(currentItem.url);
+                                position = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2130,12 +2146,12 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state whether or not the track was
                 // carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet, which then simply adopts the new
             // one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2209,7 +2225,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2418,63 +2434,25 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 // during its own preparation.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio283926$19(this));
                     }
-                } else if (item.type.isLiveStream()) {
+                } else if (item.source.isLiveStream()) {
                     // A live stream fetches station info unless its URL equals lastBadHtml; in
                     // that case only the basic info is shown.
-                    if (isNewBadHtml(item.url)) {
-                        Fetcher fetcher = new Fetcher(new Fetcher.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                    if (isNewBadHtml(item.uri)) {
+                        Fetcher fetcher = new Fetcher(new Audio283926$16(this, item));
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[]{item.url});
+                        fetcher.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist,
-                                                final String album, final String year) {
-                            // Results are applied through the handler, so dialog and field changes
-                            // happen on the thread that created the activity.
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // An empty metadata title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio283926$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -2487,18 +2465,13 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio283926$18(this, item));
                             }
                         }
                     } else {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2512,7 +2485,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields for a live stream and shows dialog 2. Artist, album and year are
      * always cleared.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2531,7 +2504,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status reads as online.
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -2551,7 +2524,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2572,7 +2545,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(int ringtoneType, int trackIndex) {
         pendingPermissionRequest = ringtoneType;
         pendingPermissionType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog asks first. Declining or cancelling it clears the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2641,7 +2614,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2747,7 +2720,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener);
