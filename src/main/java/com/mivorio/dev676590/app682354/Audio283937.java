@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio283937
         extends MivorioActivity
@@ -59,7 +58,7 @@ public class Audio283937
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheLoader pendingCacheLoader;
+    private CacheStore pendingCacheLoader;
     /**
      * -1 means no request is pending. Otherwise 1 is ringtone, 2 notification sound and 3 alarm
      * sound.
@@ -132,8 +131,8 @@ public class Audio283937
     private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
     /**
      * Builds the share text for an item. Example: title "Song", artist "A", year "1999" gives
-     * "Song (A, 1999)", then " " and the URL when showUrl is true. The result is always wrapped in
-     * the listening_to string.
+     * "Song (A, 1999)", then " " and the URL when hasShareableUrl is true. The result is always
+     * wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -169,17 +168,17 @@ public class Audio283937
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.showUrl()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // Without a title, the URL alone is used, or an empty string when there is none.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -282,7 +281,7 @@ public class Audio283937
      * view work is posted to the handler. The task and pending item are cleared first, so the
      * waiting dialog's cancel listener and onSaveInstanceState no longer see a fetch in progress.
      */
-    private void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -294,13 +293,13 @@ public class Audio283937
                     // ShoutcastInfo.empty() is compared by reference. That instance means no
                     // statistics, and the stream section stays empty.
                     if (result != null && result != ShoutcastInfo.empty()) {
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // A stream description goes under the title after one blank line.
                             trackInfoTitle =
                                     item.title +
                                             newl +
                                             newl +
-                                            result.getDescription();
+                                            result.getSongTitle();
                         } else {
                             trackInfoTitle =
                                     item.title;
@@ -314,7 +313,7 @@ public class Audio283937
                                         newl;
                         description +=
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.totalListeners) +
+                                        result.currentListeners, result.uniqueListeners) +
                                         newl +
                                         getString(R.string.metadata_peak_listeners,
                                                 result.peakListeners) +
@@ -342,7 +341,7 @@ public class Audio283937
                     // The waiting dialog 3 has been removed above before the info dialog 2 is
                     // shown, so both never appear together.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -392,7 +391,7 @@ public class Audio283937
                 if (playlist != null) {
                     // Not shuffled again when the service's playlist has the same tracks as the
                     // activity's, for example the very object adopted in onServiceConnected.
-                    if (servicePlaylist.hasSameTracks(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         reshuffle = false;
                     }
                 }
@@ -476,7 +475,7 @@ public class Audio283937
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message);
 
         builder.a(listener);
@@ -528,185 +527,7 @@ public class Audio283937
      */
     private static boolean isCachedFile(Audio283937 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getLocalFileName(uri)).exists();
-    }
-
-    /**
-     * Holds the activity weakly so a slow fetch does not keep a finished activity alive. The
-     * result is dropped once the activity is gone.
-     */
-    final static class AudioItemFileListener implements Fetcher.Callback {
-        WeakReference<Audio283937> weakActivity;
-        AudioItem item;
-
-        AudioItemFileListener(Audio283937 activity, AudioItem item) {
-            weakActivity = new WeakReference<Audio283937>(activity);
-            this.item = item;
-        }
-
-        public void onResult(ShoutcastInfo info) {
-            final Audio283937 activity = weakActivity.get();
-            if (activity != null) {
-                activity.showTrackInfoAsync(item, info);
-            }
-        }
-    }
-
-    /**
-     * Collects tag values from a metadata task. onComplete publishes them on the main thread
-     * through the activity's handler. The activity is held weakly, as in AudioItemFileListener.
-     */
-    final static class AudioItemInfoCallback implements TrackInfoCallback {
-        WeakReference<Audio283937> weakActivity;
-        String description;
-        String artist;
-        String album;
-        String year;
-        AudioItem item;
-
-        AudioItemInfoCallback(Audio283937 activity, AudioItem item) {
-            weakActivity = new WeakReference<Audio283937>(activity);
-            this.item = item;
-        }
-
-        /**
-         * The title is kept in the description field and returned by getTitle. An empty tag falls
-         * back to the item's title. With a null item nothing is stored and getTitle stays null.
-         */
-        public void setTitle(String title) {
-            if (item != null) {
-                if (title != null && title.length() > 0) {
-                    description = title;
-                } else {
-                    description = item.title;
-                }
-            }
-        }
-
-        public String getTitle() {
-            return description;
-        }
-
-        public void setArtist(String artist) {
-            this.artist = artist;
-        }
-
-        public String getArtist() {
-            return artist;
-        }
-
-        public void setAlbum(String album) {
-            this.album = album;
-        }
-
-        public String getAlbum() {
-            return album;
-        }
-
-        public void setYear(String year) {
-            this.year = year;
-        }
-
-        public String getYear() {
-            return year;
-        }
-
-        public void setArtwork(byte[] artwork) {
-        }
-
-        /**
-         * Values are trimmed and null becomes "", so onPrepareDialog hides the sections that have
-         * no value. Stream statistics are cleared because they do not apply to files.
-         */
-        public void onComplete() {
-            final Audio283937 activity = weakActivity.get();
-            final AudioItem holdItem = item;
-            if (activity != null) {
-                Handler handler = activity.handler;
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            activity.removeDialog(3);
-                            activity.trackInfoArtist =
-                                    artist == null ? "" : artist.trim();
-                            activity.trackInfoTitle =
-                                    description == null ? "" : description.trim();
-                            activity.trackInfoAlbum =
-                                    album == null ? "" : album.trim();
-                            activity.trackInfoYear =
-                                    year == null ? "" : year.trim();
-                            activity.trackInfoShoutcast = "";
-                            activity.trackInfoDescription = holdItem.description;
-                            activity.trackInfoScrollY = 0;
-
-                            activity.showingTrackInfo = true;
-                            activity.showDialog(2);
-                        }
-                    });
-                }
-            }
-        }
-    }
-
-    /**
-     * Fallback used when a local asset cannot be opened: the dialog shows only the item's
-     * description.
-     */
-    final static class AudioItemRunnable implements Runnable {
-        WeakReference<Audio283937> weakActivity;
-        AudioItem item;
-
-        AudioItemRunnable(Audio283937 activity, AudioItem item) {
-            weakActivity = new WeakReference<Audio283937>(activity);
-            this.item = item;
-        }
-
-        public void run() {
-            final Audio283937 activity = weakActivity.get();
-            final AudioItem holdItem = item;
-            if (activity != null) {
-                activity.removeDialog(3);
-                activity.trackInfoArtist = "";
-                activity.trackInfoTitle = "";
-                activity.trackInfoAlbum = "";
-                activity.trackInfoYear = "";
-                activity.trackInfoShoutcast = "";
-                activity.trackInfoDescription = holdItem.description;
-                activity.trackInfoScrollY = 0;
-
-                activity.showingTrackInfo = true;
-                activity.showDialog(2);
-            }
-        }
-    }
-
-    /**
-     * Shown when there is no item to query. Every field is blank, so onPrepareDialog shows only
-     * the no-title text.
-     */
-    final static class TrackInfoErrorRunnable implements Runnable {
-        WeakReference<Audio283937> weakActivity;
-
-        TrackInfoErrorRunnable(Audio283937 activity) {
-            weakActivity = new WeakReference<Audio283937>(activity);
-        }
-
-        public void run() {
-            final Audio283937 activity = weakActivity.get();
-            if (activity != null) {
-                activity.removeDialog(3);
-                activity.trackInfoArtist = "";
-                activity.trackInfoTitle = "";
-                activity.trackInfoAlbum = "";
-                activity.trackInfoYear = "";
-                activity.trackInfoShoutcast = "";
-                activity.trackInfoDescription = "";
-                activity.trackInfoScrollY = 0;
-
-                activity.showingTrackInfo = true;
-                activity.showDialog(2);
-            }
-        }
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -776,13 +597,13 @@ public class Audio283937
                     // service reports as current. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by URL. The result is -1 when neither
                     // matches or nothing is current.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -796,12 +617,12 @@ public class Audio283937
                 }
                 // Copies the service's player state, so the new playlist reports the same state as
                 // the one it replaces.
-                newPlaylist.playerState = playerService.getState();
+                newPlaylist.playbackState = playerService.getState();
             }
-            // Also reached when the service had no playlist. startIndex goes back to 0, as
+            // Also reached when the service had no playlist. retryCount goes back to 0, as
             // everywhere else the service is handed a playlist.
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -828,17 +649,17 @@ public class Audio283937
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeTextColor = ThemeUtils.getSwatchBaseColor(ThemeUtils.getSwatch(this, themeResId));
+                themeTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeTextColor = textColor;
         }
         themeAccentColor = themeTextColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccentColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, themeResId), themeTextColor);
+            themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeTextColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -897,7 +718,7 @@ public class Audio283937
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText
                                 (this,
                                         getString(R.string.unable_to_set_live_stream,
@@ -966,11 +787,11 @@ public class Audio283937
         if (item != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
+                playerService.retryCount = 0;
                 playerService.setAutoPlay(false);
                 // send a playback request to the service
                 Intent serviceIntent =
-                        new Intent(playerService.playAction(),
+                        new Intent(playerService.getPlayAction(),
                                 null, this, playerService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", index);
                 // startService keeps playback going independently of the binding. A bind follows
@@ -1066,7 +887,7 @@ public class Audio283937
 
     /**
      * Rebuilds the playlist from the resource arrays in Audio283937_PlaylistManager. The template
-     * travels through the static setPending, not in the intent, so it must be set before
+     * travels through the static setPlaylist, not in the intent, so it must be set before
      * startService. SAVE_AFTER_EXPANDING stores the result in the same JSON file that loadPlaylist
      * reads.
      */
@@ -1076,12 +897,12 @@ public class Audio283937
                         null, getApplicationContext(), Audio283937_PlaylistManager.class);
 
         Playlist.PlaylistExpander plBuilder = new Playlist.PlaylistExpander(this);
-        plBuilder.storageKey = "Audio283937/playlist_682354_676590_283937";
-        plBuilder.expandMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+        plBuilder.id = "Audio283937/playlist_682354_676590_283937";
+        plBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         plBuilder.shuffleMode = getSavedShuffleMode();
         plBuilder.repeatMode = getSavedRepeatMode();
-        plBuilder.ownerName = getClass().getName();
-        Audio283937_PlaylistManager.setPending(plBuilder.build());
+        plBuilder.className = getClass().getName();
+        Audio283937_PlaylistManager.setPlaylist(plBuilder.build());
 
         serviceIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283937_track_files);
         serviceIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283937_track_titles);
@@ -1091,8 +912,8 @@ public class Audio283937
         serviceIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(serviceIntent);
-        // The refresh progress is hidden as soon as the request is sent.
-        hideRefreshAction();
+        // The refresh progress shows until the manager reports the expansion.
+        showRefreshAction();
     }
 
     /**
@@ -1203,7 +1024,7 @@ public class Audio283937
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1218,7 +1039,7 @@ public class Audio283937
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1228,9 +1049,9 @@ public class Audio283937
     /**
      * Also drops a remembered request, so a menu built later does not start the progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1244,12 +1065,12 @@ public class Audio283937
         if (seekBar != null) {
             if (playerService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasTrack()) {
+                if (playerService.isPrepared()) {
                     seekBar.setMax(playerService.getDuration());
                     // trackTitleView is set to null by playTrackAt and onStop to signal that the
                     // title must be reloaded from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     int currentPosition = playerService.getPosition();
                     // A position or duration of -1 shows as 0:00.
@@ -1307,7 +1128,7 @@ public class Audio283937
     }
 
     /**
-     * The playlist to write is handed over through setPending, so it must be set before the
+     * The playlist to write is handed over through setPlaylist, so it must be set before the
      * service is started.
      */
     private void savePlaylist() {
@@ -1316,12 +1137,12 @@ public class Audio283937
                 null, this, Audio283937_PlaylistManager.class);
 
         serviceIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILENAME", "Audio283937_playlist.json");
-        Audio283937_PlaylistManager.setPending(playlist);
+        Audio283937_PlaylistManager.setPlaylist(playlist);
         startService(serviceIntent);
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
 
@@ -1335,7 +1156,7 @@ public class Audio283937
      * appears only for a non-null item. The ringtone action also needs a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // menu group ids: 1 = ringtone, 2 = notification, 3 = alarm, 4 = share, 6 = track info
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1387,7 +1208,7 @@ public class Audio283937
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1430,10 +1251,10 @@ public class Audio283937
                     // The service is handed this playlist on every play tap, replacing whatever it
                     // held.
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.retryCount = 0;
                     // send a playback request to the service
 
-                    Intent playerIntent = new Intent(playerService.playAction(),
+                    Intent playerIntent = new Intent(playerService.getPlayAction(),
                             null, this, playerService.getClass());
                     int currentIndex = 0;
                     if (playlist != null) {
@@ -1447,13 +1268,13 @@ public class Audio283937
                 }
             } else if (viewId == R.id.pause) {
                 if (playerService != null) {
-                    Intent playerIntent = new Intent(playerService.pauseAction(),
+                    Intent playerIntent = new Intent(playerService.getPauseAction(),
                             null, this, playerService.getClass());
                     startService(playerIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (playerService != null) {
-                    Intent playerIntent = new Intent(playerService.stopAction(),
+                    Intent playerIntent = new Intent(playerService.getStopAction(),
                             null, this, playerService.getClass());
                     startService(playerIntent);
                 }
@@ -1461,7 +1282,7 @@ public class Audio283937
                 // When the service is on another playlist, prev and next only move this playlist's
                 // cursor and redraw the list; no playback starts.
                 if (isServicePlayingPlaylist()) {
-                    Intent playerIntent = new Intent(playerService.prevAction(),
+                    Intent playerIntent = new Intent(playerService.getPreviousAction(),
                             null, this, playerService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
@@ -1478,7 +1299,7 @@ public class Audio283937
                 }
             } else if (viewId == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent playerIntent = new Intent(playerService.nextAction(),
+                    Intent playerIntent = new Intent(playerService.getNextAction(),
                             null, this, playerService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
@@ -1533,7 +1354,7 @@ public class Audio283937
         boolean handled = true;
 
         // The item id carries the track index and the group id the action, as set by menu.add in
-        // onCreateTrackContextMenu. An index of -1 goes to super.
+        // onCreateItemContextMenu. An index of -1 goes to super.
         int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -1545,17 +1366,17 @@ public class Audio283937
                     if (playlist != null && playerService != null) {
                         boolean changed;
                         boolean playingCurrent = playlist.isSameAs(playerService.getPlaylist())
-                                && playlist.isPlayingIndex(index);
+                                && playlist.isCurrentIndex(index);
                         if (playingCurrent) {
-                            playerService.startIndex = 0;
+                            playerService.retryCount = 0;
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getTrackUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getTrackUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1571,11 +1392,11 @@ public class Audio283937
 
                 case 16: // pause
                     if (playerService != null && playlist != null
-                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                        playerService.startIndex = 0;
+                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playerService.retryCount = 0;
                         playerService.setAutoPlay(false);
                         Intent playerIntent =
-                                new Intent(playerService.pauseAction(),
+                                new Intent(playerService.getPauseAction(),
                                         null, this, playerService.getClass());
                         startService(playerIntent);
                     }
@@ -1583,11 +1404,11 @@ public class Audio283937
 
                 case 17: // stop
                     if (playerService != null && playlist != null
-                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayingIndex(index)) {
-                        playerService.startIndex = 0;
+                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playerService.retryCount = 0;
                         playerService.setAutoPlay(false);
                         Intent playerIntent =
-                                new Intent(playerService.stopAction(),
+                                new Intent(playerService.getStopAction(),
                                         null, this, playerService.getClass());
                         startService(playerIntent);
                     }
@@ -1597,7 +1418,7 @@ public class Audio283937
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.cancel(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1608,14 +1429,14 @@ public class Audio283937
                         // Only cacheable, non-live tracks are downloaded. Without a bound cache
                         // service the request goes out as an intent, with AUTOPLAY true for this
                         // action.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, true);
+                                cacheService.download(trackItem.uri, false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1628,14 +1449,14 @@ public class Audio283937
                 case 12: // queue for download
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, false);
+                                cacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev676590.app682354.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1655,12 +1476,12 @@ public class Audio283937
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent deleteIntent =
                                         new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", trackItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1672,7 +1493,7 @@ public class Audio283937
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.source.isLiveStream();
                             // showDialog(3) leads to onPrepareDialog, which starts the fetch for
                             // pendingTrackInfoItem.
                             pendingTrackInfoItem = trackItem;
@@ -1813,7 +1634,7 @@ public class Audio283937
 
         // -1 means the theme has not been resolved; it is resolved only once.
         if (themeResId == -1) {
-            themeResId = AppLabels.getThemeResId(this);
+            themeResId = AppLabels.getLabelId(this);
         }
 
         boolean justLoaded = false;
@@ -1847,7 +1668,7 @@ public class Audio283937
         pendingPlaylistRefresh = false;
         // The manager is not ready yet, so this activity either starts a load or builds a static
         // playlist.
-        if (!Audio283937_PlaylistManager.isReady(this)) {
+        if (!Audio283937_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio283937_track_types, R.array.Audio283937_track_files);
             if (playlistExpandable) {
@@ -1861,17 +1682,17 @@ public class Audio283937
                 // A static playlist is built synchronously from the resource arrays, so the list
                 // fills at once and no refresh action is needed.
                 Playlist.PlaylistExpander plBuilder = new Playlist.PlaylistExpander(this);
-                plBuilder.storageKey = "Audio283937/playlist_682354_676590_283937";
-                plBuilder = plBuilder.withResources(
+                plBuilder.id = "Audio283937/playlist_682354_676590_283937";
+                plBuilder = plBuilder.fromResources(
                         this,
                         R.array.Audio283937_track_files,
                         R.array.Audio283937_track_titles,
                         R.array.Audio283937_track_descriptions,
                         R.array.Audio283937_track_types);
-                plBuilder.expandMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+                plBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 plBuilder.shuffleMode = getSavedShuffleMode();
                 plBuilder.repeatMode = getSavedRepeatMode();
-                plBuilder.ownerName = getClass().getName();
+                plBuilder.className = getClass().getName();
 
                 playlist = plBuilder.build();
                 refreshPlaylistView();
@@ -1884,13 +1705,13 @@ public class Audio283937
                         Playlist.isExpandable(this, R.array.Audio283937_track_types, R.array.Audio283937_track_files);
             }
             // check if the playlist is still loading
-            if (Audio283937_PlaylistManager.isLoading(this)) {
+            if (Audio283937_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1913,7 +1734,7 @@ public class Audio283937
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2066,18 +1887,18 @@ public class Audio283937
                 // The service's title counts only when it is not the no_track placeholder, and the
                 // URL is added when the item asks for it. Otherwise the playlist's current item is
                 // used, and failing that the app label.
-                if (playerService != null && playerService.hasTrack()) {
-                    String nowPlaying = playerService.getTrackTitle();
+                if (playerService != null && playerService.isPrepared()) {
+                    String nowPlaying = playerService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = playerService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showUrl()) {
+                        if (audioItem.hasShareableUrl()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += audioItem.url;
+                            nowPlayingText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2098,7 +1919,7 @@ public class Audio283937
 
             case R.id.stop:
                 if (playerService != null) {
-                    Intent playerIntent = new Intent(playerService.stopAction(),
+                    Intent playerIntent = new Intent(playerService.getStopAction(),
                             null, this, playerService.getClass());
                     startService(playerIntent);
                 }
@@ -2273,8 +2094,8 @@ public class Audio283937
             // rotation starts again here.
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
-                    String url = trackItem.url;
+                if (trackItem.source.isLiveStream()) {
+                    String url = trackItem.uri;
                     // Live streams are queried with Fetcher unless the URL equals lastBadHtml. In
                     // that case the info dialog opens at once with no stream statistics.
                     boolean isHtml = isNewHtml(url);
@@ -2293,11 +2114,11 @@ public class Audio283937
                     // Local tracks are read from the app's assets, under the playlist folder when
                     // one is set. For example, folder "music" with url "a.mp3" opens
                     // "music/a.mp3".
-                    if (trackItem.isLocalFile()) {
+                    if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String fileName = trackItem.url;
+                            String fileName = trackItem.uri;
                             String folderName = playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
@@ -2317,13 +2138,13 @@ public class Audio283937
                         // results arrive through AudioItemInfoCallback.
                         StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (handler != null) {
-                // With no pending item the info dialog opens with every field blank rather than
-                // leaving the waiting dialog up.
-                handler.post(new TrackInfoErrorRunnable(this));
+                // With no pending item the waiting dialog is closed and the failure shown rather
+                // than leaving the waiting dialog up.
+                handler.post(new Audio283937TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2487,6 +2308,10 @@ public class Audio283937
             playerIntent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (playerReceiver == null) {
             IntentFilter playerFilter = new IntentFilter("com.mivorio.dev676590.app682354.broadcast.STATE_CHANGED");
             playerFilter.addAction("com.mivorio.dev676590.app682354.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2530,7 +2355,7 @@ public class Audio283937
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop only when the playlist manager is not running.
-        if (playlistExpandable && !Audio283937_PlaylistManager.isRunning(this)) {
+        if (playlistExpandable && !Audio283937_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2543,6 +2368,10 @@ public class Audio283937
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (playerReceiver != null) {
             unregisterReceiver(playerReceiver);
@@ -2616,7 +2445,7 @@ public class Audio283937
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference; it is read here on each
             // connection.
-            playerService = (AudioService) ((ServiceBinder) service).service.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2635,7 +2464,7 @@ public class Audio283937
                     if (playlist.isSameAs(servicePlaylist)) {
                         /* The service's and activity's playlists are the same */
                         playlist = servicePlaylist;
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                         playerService.setAutoPlay(false);
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -2646,7 +2475,7 @@ public class Audio283937
                 } else {
                     // The service has no playlist or an empty one, so it gets the activity's.
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.retryCount = 0;
                     playerService.setAutoPlay(false);
                 }
                 if (pendingPlaylistRefresh) {
@@ -2669,9 +2498,9 @@ public class Audio283937
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache index file is opened as soon as the cache service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.open("Audio283937_cache.dat");
+            cacheService.startLoad("Audio283937_cache.dat");
         }
 
         @Override
@@ -2741,7 +2570,7 @@ public class Audio283937
 
                         case Preparing:
                             if (playerService != null) {
-                                setTrackTitle(playerService.getTrackTitle());
+                                setTrackTitle(playerService.getNowPlayingText());
                             }
                             updateControlButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
@@ -2777,6 +2606,14 @@ public class Audio283937
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    // Brings the cache states in line with the player, and downloads queued tracks.
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
+                    cacheStatusTask = new CacheStatusTask();
+                    cacheStatusTask.activity = Audio283937.this;
+                    cacheStatusTask.execute();
                 } else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.mivorio.dev676590.app682354.extra.SEEK_POSITION", 0);
@@ -2833,8 +2670,8 @@ public class Audio283937
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CachePreferences.isWifiOnly();
-                boolean isAuto = CachePreferences.isAutoDownload();
+                boolean wifiOnly = CachePreferences.isCachingEnabled();
+                boolean isAuto = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service plays another playlist, each row is compared with
@@ -2849,23 +2686,23 @@ public class Audio283937
                     for (int i = 0; i < k && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String uri = listItem.url;
-                            boolean isSame = listItem.isSameTrack(currentItem);
+                            String uri = listItem.uri;
+                            boolean isSame = listItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cItem = activity.cacheService.getItem(uri);
                                 // Removable entries are dropped, except in Wi-Fi-only mode when
                                 // the cached file already exists on disk.
-                                if (cItem.removable && !(wifiOnly && Audio283937.isCachedFile(activity, uri))) {
-                                    activity.cacheService.remove(uri, false);
+                                if (cItem.downloaded && !(wifiOnly && Audio283937.isCachedFile(activity, uri))) {
+                                    activity.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cItem.state;
                                 // With automatic download on, queued entries are downloaded only
                                 // if the track can be cached and is not a live stream.
                                 if (isAuto && state == CacheItem.CacheState.QUEUED) {
-                                    boolean cacheable = listItem.isCacheable() && !listItem.source.isLive();
+                                    boolean cacheable = listItem.isCacheable() && !listItem.source.isLiveStream();
                                     if (cacheable) {
-                                        activity.cacheService.download(listItem.url, false, false);
+                                        activity.cacheService.download(listItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isSame)) {
@@ -2900,11 +2737,11 @@ public class Audio283937
                     for (int i = 0; i < k && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String uri = listItem.url;
+                            String uri = listItem.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).removable
+                                    && activity.cacheService.getItem(uri).downloaded
                                     && !(wifiOnly && Audio283937.isCachedFile(activity, uri))) {
-                                activity.cacheService.remove(uri, false);
+                                activity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }
@@ -2970,7 +2807,7 @@ public class Audio283937
                 // carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio283937_PlaylistManager.getPending();
+                Playlist loadedPlaylist = Audio283937_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2988,7 +2825,7 @@ public class Audio283937
                     // none, even where syncServicePlaylist returned early.
                     if (isSame) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                     updateSeekBar();
 
@@ -3013,7 +2850,7 @@ public class Audio283937
                                 playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio283937_PlaylistManager.getPending();
+                Playlist expandedPlaylist = Audio283937_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3025,7 +2862,7 @@ public class Audio283937
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (isSame) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                 }
                 // The refresh progress is hidden after an expansion, whether or not a playlist

@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class AudioItemFileListener implements MetadataTask.ResultListener {
+final class AudioItemFileListener implements Fetcher.FetchListener {
     final AudioItem item;
     final Audio283937 audio;
 
@@ -10,12 +10,12 @@ final class AudioItemFileListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(ShoutcastInfo result) {
         this.audio.showTrackInfoAsync(this.item, result);
     }
 
     @Override
-    public final void onStatus(String reason, int value) {
+    public final void onError(String reason, int value) {
         // Only codes -3 and -1 keep the reason, as lastBadHtml. All other codes are ignored.
         switch (value) {
             case -3:

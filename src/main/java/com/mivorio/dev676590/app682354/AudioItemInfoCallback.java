@@ -11,17 +11,23 @@ final class AudioItemInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Closes dialog 3 and clears the old state before filling in new values and showing dialog
-        // 2.
+        // The lookup is over: closes dialog 3 and hides the refresh action before filling in new
+        // values and showing dialog 2.
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoState();
+        this.audio.hideRefreshAction();
         this.audio.trackInfoTitle = this.item.title;
-        // With null info, artist, album and year are blank. The title and description always come
-        // from the item.
+        // With null info, artist, album and year are blank. The description always comes from the
+        // item, and so does the title when the tag title is empty. Tag values are trimmed, and a
+        // missing one becomes "".
         if (info != null) {
-            this.audio.trackInfoArtist = info.artist;
-            this.audio.trackInfoAlbum = info.album;
-            this.audio.trackInfoYear = info.year;
+            if (info.title != null && info.title.length() > 0) {
+                this.audio.trackInfoTitle = info.title.trim();
+            }
+            this.audio.trackInfoArtist = info.artist == null ? "" : info.artist.trim();
+            this.audio.trackInfoAlbum = info.album == null ? "" : info.album.trim();
+            this.audio.trackInfoYear = info.year == null ? "" : info.year.trim();
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
@@ -29,9 +35,8 @@ final class AudioItemInfoCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

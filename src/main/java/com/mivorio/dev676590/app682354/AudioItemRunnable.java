@@ -11,18 +11,16 @@ final class AudioItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the metadata callback but with no track data. Here prepareTrackInfoDialog runs
-        // before the fields are filled.
+        // Same as the metadata callback but with no track data.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoState();
-        this.audio.prepareTrackInfoDialog();
+        this.audio.hideRefreshAction();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

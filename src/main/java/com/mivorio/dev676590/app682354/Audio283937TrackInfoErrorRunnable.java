@@ -2,10 +2,10 @@ package com.mivorio.dev676590.app682354;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio283937TrackInfoErrorRunnable implements Runnable {
 	final Audio283937	audio;
 
-	TrackInfoErrorRunnable(Audio283937 audio) {
+	Audio283937TrackInfoErrorRunnable(Audio283937 audio) {
 		this.audio = audio;
 	}
 
