@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio298239 extends MivorioActivity implements View.OnClickListener, AudioListAdapter
         .AdapterClickListener, AudioListAdapter.AdapterContextListener {
     private static boolean shouldRefresh = true;
-    private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentResolver themeHelper = new MivorioActivity.ParentResolver();
     int shareFallbackId = -1;
     private int toolbarColor;
     private String statusText;
@@ -126,7 +126,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
      */
     private int lastRotation = -1;
     private Playlist playlist;
-    private CacheLoader cacheHelper;
+    private CacheStore cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -164,14 +164,14 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 // auto play off. Binding alone never starts playback.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     Audio298239.this.audioService.setPlaylist(Audio298239.this.playlist);
-                    Audio298239.this.audioService.startIndex = 0;
+                    Audio298239.this.audioService.retryCount = 0;
                     Audio298239.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio298239.this.playlist.sameAs(activePlaylist)) {
+                else if (Audio298239.this.playlist.isSameAs(activePlaylist)) {
                     // Update current playlist from Audio Service
                     Audio298239.this.playlist = activePlaylist;
                     // Make sure auto play is off.
-                    Audio298239.this.audioService.startIndex = 0;
+                    Audio298239.this.audioService.retryCount = 0;
                     Audio298239.this.audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = Audio298239.this.recyclerView.getAdapter();
@@ -207,7 +207,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             Audio298239.this.cacheBound = true;
             AudioCacheService cacheService = Audio298239.this.cacheService;
             // The cache state is read from this file name on every connection.
-            cacheService.load("Audio298239_cache.dat");
+            cacheService.startLoad("Audio298239_cache.dat");
         }
 
         @Override
@@ -271,12 +271,12 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url == null || url.length() <= 0) {
                     title = "";
                 }
                 else {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
             else {
@@ -310,11 +310,11 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -428,7 +428,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
      * Both fields are cleared first because onSaveInstanceState stores pendingTrackInfoItem. A
      * recreated activity would otherwise start the fetch again.
      */
-    private void showTrackInfoDialog(AudioItem item, ShoutcastInfo scInfo) {
+    void showTrackInfoDialog(AudioItem item, ShoutcastInfo scInfo) {
         // No longer need these
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -447,8 +447,8 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     // instance counts as "no data".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String s = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle = dialogItem.title + s + s + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = dialogItem.title + s + s + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = dialogItem.title;
@@ -459,7 +459,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = (info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + s + getString(R
-                                .string.metadata_current_listeners, info.listeners, info
+                                .string.metadata_current_listeners, info.currentListeners, info
                                 .uniqueListeners) + s + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + s + getString(R.string.metadata_max_listeners,
                                 info.maxListeners) + s + getString(R.string.metadata_bitrate, info
@@ -479,7 +479,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(dialogItem.url);
+                    isNewErrorHtml(dialogItem.uri);
                 }
             });
         }
@@ -495,7 +495,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -507,8 +507,8 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !activePlaylist.matches(playlist)) {
-                    activePlaylist.reshuffle();
+                if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
+                    activePlaylist.shuffle();
                 }
             }
         }
@@ -612,7 +612,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(d);
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -630,7 +630,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface
             .OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -681,7 +681,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -753,33 +753,33 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands a freshly loaded or expanded playlist to the service while trying to keep its current
      * track selected. The service is left untouched when it plays a playlist that is neither our
-     * current object nor sameAs the new one. With a null service or null newPlaylist this does
+     * current object nor isSameAs the new one. With a null service or null newPlaylist this does
      * nothing.
      */
     private void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.refreshState();
-                // isSame is checked against our current playlist object. sameAs is checked against
-                // the incoming one. Index carry-over only happens on the second path.
-                if (!activePlaylist.isSame(playlist)) {
-                    if (!activePlaylist.sameAs(newPlaylist)) {
+                Playlist.logState();
+                // isEqualTo is checked against our current playlist object. isSameAs is checked
+                // against the incoming one. Index carry-over only happens on the second path.
+                if (!activePlaylist.isEqualTo(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to keep the service's current track selected
-                    int currentIndex = activePlaylist.currentIndex();
+                    int currentIndex = activePlaylist.getCurrentIndex();
                     // The stored index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new playlist, first as an item
                     // and then by url. It ends as -1 when nothing matches or the service has no
                     // current item.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(activePlaylist.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -799,7 +799,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             // When the service had no playlist at all, it is simply given the new one with no
             // index carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -813,9 +813,9 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         // cannot be passed as an explicit color. If the theme attribute is missing, primaryColor
         // keeps its previous value.
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.themeOf(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -823,9 +823,9 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         }
         // Without a toolbar theme the indicators use primaryColor unchanged.
         indicatorColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, themeId), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(com.mivorio.dev676590.app682354.R.id.play);
@@ -887,7 +887,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
                     // Avoid setting the ringtone to a live stream
@@ -974,10 +974,10 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
-                    audioService.playAction(),
+                    audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
 
@@ -1092,7 +1092,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
      * False when the service or our playlist is missing.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1125,7 +1125,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1133,9 +1133,9 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1150,11 +1150,11 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 // A playlist is in progress
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // Normalize seek bar
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1248,11 +1248,11 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both, so the group numbers here and there must stay in step.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Pass the selected item position as item id so we know which
         // item was selected when handling onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1316,7 +1316,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.isAllowed(this, "material");
+        boolean reachable = themeHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -1362,13 +1362,13 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent serviceIntent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
 
-                    int index = (playlist != null ? playlist.currentIndex() : 0);
+                    int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev676590.app682354.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -1379,7 +1379,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1388,7 +1388,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1398,7 +1398,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     // Prev
                     Intent serviceIntent = new Intent(
-                            audioService.prevAction(),
+                            audioService.getPreviousAction(),
                             null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1422,7 +1422,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     // Next
                     Intent serviceIntent = new Intent(
-                            audioService.nextAction(),
+                            audioService.getNextAction(),
                             null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -1527,13 +1527,13 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(itemId);
+                            AudioItem shareItem = playlist.getItem(itemId);
                             if (shareItem != null) {
                                 String title = buildTitleText(shareItem);
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppLabels.label(this, shareFallbackId));
+                                            AppLabels.getLabel(this, shareFallbackId));
                                 }
 
                                 // Build share intent
@@ -1568,7 +1568,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             item1.source.isLiveStream();
                             pendingTrackInfoItem = item1;
@@ -1580,18 +1580,18 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 // an intent starts it with the same url and auto-play flag.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             // Start download with auto play
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(item2.uri, false, true);
                             }
                             else {
                                 // Send intent to start the service
                                 Intent intent = new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", item2
-                                        .url);
+                                        .uri);
                                 intent.putExtra("com.mivorio.dev676590.app682354.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1602,20 +1602,20 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             // Start download, no auto play this time
                             if (cacheService != null) {
                                 // This break leaves the switch, so the bound path skips the intent
                                 // below.
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(item2.uri, false, false);
                                 break;
                             }
                             // Send intent to start the service
                             Intent intent = new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", item2
-                                    .url);
+                                    .uri);
                             intent.putExtra("com.mivorio.dev676590.app682354.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1625,9 +1625,9 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     // Removing an entry needs the bound cache service. Without it this group does
                     // nothing.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            cacheService.remove(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1645,11 +1645,11 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 // is playable in it. A request for another playlist's track is ignored.
                 case 16:
                     if (audioService != null && playlist != null && playlist
-                            .sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                        audioService.startIndex = 0;
+                            .isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -1657,11 +1657,11 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist
-                            .sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                        audioService.startIndex = 0;
+                            .isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -1673,18 +1673,18 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean handledAttached = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             handledAttached = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 handledAttached = true;
                             }
                         }
@@ -1699,11 +1699,11 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             // Delete it from the cache.
                             if (cacheService != null) {
-                                cacheService.delete(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                                 // As in group 12, a bound service deletes directly and skips the
                                 // start intent.
                                 break;
@@ -1712,7 +1712,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent("com.mivorio.dev676590.app682354.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev676590.app682354.extra.FROM_URI", item2
-                                    .url);
+                                    .uri);
                             startService(intent);
                         }
                     }
@@ -1793,7 +1793,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
         // Text used when sharing without a track title
         if (shareFallbackId == -1) {
-            shareFallbackId = AppLabels.idOf(this);
+            shareFallbackId = AppLabels.getLabelId(this);
         }
 
         // True when a track info fetch was in progress, or the info dialog was open, at the time
@@ -1841,7 +1841,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         // (expandable playlists) or straight from the resource arrays. Only the second path sets
         // up the adapter at once; the first waits for a broadcast.
         if (!Audio298239_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio298239_track_types,
                     R.array.Audio298239_track_files);
             if (playlistExpandable) {
@@ -1858,13 +1858,13 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             else {
                 // Create a playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio298239/playlist_682354_676590_298239";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio298239/playlist_682354_676590_298239";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio298239_track_files,
                         R.array.Audio298239_track_titles,
                         R.array.Audio298239_track_descriptions,
                         R.array.Audio298239_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
@@ -1877,7 +1877,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             // flag is recomputed only on a fresh start, because a restored state already carries
             // it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio298239_track_types,
                         R.array.Audio298239_track_files);
                 needsRefresh = playlistExpandable;
@@ -1892,7 +1892,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
         // Attach ad to the content layout
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.showAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1937,7 +1937,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2027,26 +2027,26 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // While the player is active share the current title and url,
                 // otherwise the current playlist item.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title
                             .equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildTitleText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildTitleText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabels.label(this, shareFallbackId));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, shareFallbackId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2057,7 +2057,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -2121,18 +2121,12 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        if (isNewErrorHtml(item.url)) {
+                        if (isNewErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(
-                                    new StreamTrackInfoTask.Listener() {
-                                        @Override
-                                        public void onStreamInfoReady(ShoutcastInfo info) {
-                                            showTrackInfoDialog(item, info);
-                                        }
-                                    });
+                            Fetcher streamTask = new Fetcher(new MetadataListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {
-                                    item.url
+                                    item.uri
                             });
                         }
                         else {
@@ -2141,31 +2135,12 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(String title, String album, String artist,
-                                                         String year) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                // An empty fetched title falls back to the playlist item's title.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio298239TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
-                            FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                            AssetMetadataTask fileTask = new AssetMetadataTask(listener);
                             trackInfoTask = fileTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
 
                                 // Assets may be kept in the playlist's folder
                                 String folder = playlist.folder;
@@ -2185,31 +2160,21 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
                         else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[] {
-                                    item.url
+                                    item.uri
                             });
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio298239TrackInfoErrorRunnable(this));
                 }
                 break;
             case 2:
@@ -2581,6 +2546,10 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             // Listen for broadcasts from the audio service
@@ -2653,6 +2622,10 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2716,7 +2689,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     // Also save the playlist's last state
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2744,8 +2717,8 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 Audio298239_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio298239/playlist_682354_676590_298239";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio298239/playlist_682354_676590_298239";
+        expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -2800,11 +2773,11 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isIdle() || (isPaused() &&
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playingThisPlaylist). An idle service always starts track 0. A paused service
                 // starts it only when its paused playlist is a different one.
-                if (audioService.isIdle() || audioService.isPaused() && !playingThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2832,7 +2805,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                String nowPlaying = audioService.getTitle();
+                                String nowPlaying = audioService.getNowPlayingText();
                                 setTrackTitle(nowPlaying);
                             }
 
@@ -2907,6 +2880,14 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    // Brings the cache states in line with the player, and downloads queued tracks.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio298239.this;
+                    cacheSyncTask.execute();
                 }
                 else if ("com.mivorio.dev676590.app682354.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2970,7 +2951,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev676590.app682354.Audio298239.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new playlist to the service if it plays this one or none
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2990,7 +2971,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
@@ -3009,7 +2990,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev676590.app682354.Audio298239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the new playlist to the service if it plays this one or none
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3026,7 +3007,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3063,10 +3044,10 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, tracks are compared with
                     // AudioItem.empty() instead of a real current item.
                     AudioItem currentItem = playingThisPlaylist
@@ -3074,32 +3055,32 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.itemAt(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists. A deleted file then shows as not
                                 // downloaded.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setAvailable(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks start downloading only when conditions allow it,
                                 // and never for non-cacheable tracks or live streams. A queued
                                 // track that cannot download yet falls through to the status check
                                 // below, which leaves QUEUED unchanged.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.source.isLiveStream()) {
-                                        activity.cacheService.download(track.url, false, false);
+                                        activity.cacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3110,16 +3091,16 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3131,12 +3112,12 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.itemAt(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
+                            String url = track.uri;
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setAvailable(url, false);
                                 changed = true;
                             }
                         }

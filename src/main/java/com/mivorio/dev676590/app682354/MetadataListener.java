@@ -15,13 +15,13 @@ final class MetadataListener implements Fetcher.FetchListener
 	}
 	
 	@Override
-	public final void onInfoFetched(ShoutcastInfo shoutcast)
+	public final void onResult(ShoutcastInfo shoutcast)
 	{
-		this.owner.handleShoutcastInfo(this.item, shoutcast);
+		this.owner.showTrackInfoDialog(this.item, shoutcast);
 	}
 	
 	@Override
-	public final void onContentFetched(String content, int gottenFrom)
+	public final void onError(String content, int gottenFrom)
 	{
 		switch(gottenFrom)
 		{

@@ -12,15 +12,13 @@ final class ShowTrackInfoRunnable implements Runnable
 	}
 	
 	/**
-	 * Same display path as the loaded callback, but with no fetched details. Fields are reset
-	 * before updateTrackInfo reads them.
+	 * Same display path as the loaded callback, but with no fetched details.
 	 */
 	@Override
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
-		this.owner.dismissTrackInfoDialog();
+		this.owner.stopRefreshAnimation();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -28,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		
-		this.owner.updateTrackInfo();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev676590.app682354;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio298239TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio298239 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio298239 audio, AudioItem audioItem)
+	Audio298239TrackInfoLoadedCallback(Audio298239 audio, AudioItem audioItem)
 	{
 		this.owner = audio;
 		this.item = audioItem;
@@ -13,16 +13,22 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	
 	/**
 	 * When trackInfo is null, artist, album and year are blanked so the previous item's values are
-	 * not shown. All fields must be set before updateTrackInfo.
+	 * not shown. An empty tag title falls back to the item's title.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.stopRefreshAnimation();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
+			if (trackInfo.title != null && trackInfo.title.length() > 0)
+			{
+				this.owner.trackInfoTitle = trackInfo.title;
+			}
 			this.owner.trackInfoArtist = trackInfo.artist;
 			this.owner.trackInfoAlbum = trackInfo.album;
 			this.owner.trackInfoYear = trackInfo.year;
@@ -36,10 +42,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-		this.owner.updateTrackInfo();
+		this.owner.trackInfoScrollY = 0;
 		
 		this.owner.showingTrackInfo = true;
-		this.owner.dismissTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev676590.app682354;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio298239TrackInfoErrorRunnable implements Runnable
 {
 	final Audio298239 owner;
 	
-	TrackInfoErrorRunnable(Audio298239 audio)
+	Audio298239TrackInfoErrorRunnable(Audio298239 audio)
 	{
 		this.owner = audio;
 	}
