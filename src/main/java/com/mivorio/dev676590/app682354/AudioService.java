@@ -319,10 +319,9 @@ public class AudioService extends Service {
             if (item.isAsset()) {
                 // Bundled tracks are named within the playlist's asset folder, when it has one.
                 String folder = playlist.folder;
-                AssetFileDescriptor file = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
-                // The descriptor is closed when collected: closing it throws under the JVM host,
-                // which does not open java.io to the Android classes.
-                player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                try (AssetFileDescriptor file = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)) {
+                    player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
             } else {
                 player.setDataSource(item.uri);
             }
