@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class Audio283927$16 implements MetadataTask.ResultListener
+final class Audio283927$16 implements Fetcher.FetchListener
 {
   final Audio283927 audio283927ArriveActivity;
   final AudioItem item;
@@ -12,8 +12,13 @@ final class Audio283927$16 implements MetadataTask.ResultListener
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(ShoutcastInfo result)
   {
+    // A successful fetch clears lastBadHtml.
+    if (result != null)
+    {
+      audio283927ArriveActivity.lastBadHtml = null;
+    }
     audio283927ArriveActivity.handleTrackResult(item, result);
   }
 

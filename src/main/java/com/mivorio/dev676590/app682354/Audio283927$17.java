@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class Audio283927$17 implements TrackInfoListener
+final class Audio283927$17 implements TrackInfoCallback
 {
   final Audio283927 audio283927ArriveActivity;
   final AudioItem item;
@@ -14,12 +14,18 @@ final class Audio283927$17 implements TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo track)
   {
+    audio283927ArriveActivity.trackInfoTask = null;
+    audio283927ArriveActivity.trackInfoItem = null;
     // Dialog 3 is removed and the lookup stopped before dialog 2 is filled in and shown.
     audio283927ArriveActivity.removeDialog(3);
     audio283927ArriveActivity.cancelTrackInfoLookup();
     audio283927ArriveActivity.trackInfoTitle = item.title;
     if (track != null)
     {
+      if (track.title != null && track.title.length() > 0)
+      {
+        audio283927ArriveActivity.trackInfoTitle = track.title;
+      }
       audio283927ArriveActivity.trackInfoArtist = track.artist;
       audio283927ArriveActivity.trackInfoAlbum = track.album;
       audio283927ArriveActivity.trackInfoYear = track.year;
@@ -33,10 +39,8 @@ final class Audio283927$17 implements TrackInfoListener
     }
     audio283927ArriveActivity.trackInfoShoutcast = "";
     audio283927ArriveActivity.trackInfoDescription = item.description;
-    // Runs after every field is set, so the text reflects this item.
-    audio283927ArriveActivity.updateTrackInfoText();
+    audio283927ArriveActivity.trackInfoScrollY = 0;
     audio283927ArriveActivity.showingTrackInfo = true;
-    audio283927ArriveActivity.prepareTrackInfoDialog();
     audio283927ArriveActivity.showDialog(2);
   }
 }

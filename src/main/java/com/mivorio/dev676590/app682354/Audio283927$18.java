@@ -15,9 +15,10 @@ final class Audio283927$18 implements Runnable
   public final void run()
   {
     // Shows the info dialog for this item using only its title and description.
+    audio283927ArriveActivity.trackInfoTask = null;
+    audio283927ArriveActivity.trackInfoItem = null;
     audio283927ArriveActivity.removeDialog(3);
     audio283927ArriveActivity.cancelTrackInfoLookup();
-    audio283927ArriveActivity.prepareTrackInfoDialog();
     audio283927ArriveActivity.trackInfoTitle = item.title;
     // Blanked so details from an earlier lookup do not carry over.
     audio283927ArriveActivity.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Audio283927$18 implements Runnable
     audio283927ArriveActivity.trackInfoYear = "";
     audio283927ArriveActivity.trackInfoShoutcast = "";
     audio283927ArriveActivity.trackInfoDescription = item.description;
-    audio283927ArriveActivity.updateTrackInfoText();
+    audio283927ArriveActivity.trackInfoScrollY = 0;
     audio283927ArriveActivity.showingTrackInfo = true;
     audio283927ArriveActivity.showDialog(2);
   }
