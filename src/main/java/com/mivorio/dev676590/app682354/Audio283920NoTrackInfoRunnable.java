@@ -12,11 +12,9 @@ final class Audio283920NoTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
     	Audio283920 audioActivity = (Audio283920) owner;
-    	// Here prepareTrackInfo runs before the fields are set. The artist, album and year are
-    	// always blank.
+    	// The artist, album and year are always blank.
     	audioActivity.removeDialog(3);
     	audioActivity.resetTrackInfo();
-    	audioActivity.prepareTrackInfo();
 		audioActivity.trackInfoTitle = audioItem.title;
 		audioActivity.trackInfoArtist = "";
 		audioActivity.trackInfoAlbum = "";

@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class Audio283920TrackResultListener implements MetadataTask.ResultListener {
+final class Audio283920TrackResultListener implements Fetcher.FetchListener {
 	final Audio283920 owner;
 	final AudioItem audioItem;
 	
@@ -10,7 +10,7 @@ final class Audio283920TrackResultListener implements MetadataTask.ResultListene
 	}
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(ShoutcastInfo result) {
     	Audio283920 audioActivity = (Audio283920) owner;
     	audioActivity.showTrackInfoDialog(audioItem, result);
     }
