@@ -1,6 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
-final class Audio283912$16 implements MetadataTask.ResultListener {
+final class Audio283912$16 implements Fetcher.FetchListener {
     final Audio283912 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio283912$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackResult trackresult) {
-        Audio283912.access$3100(this.this$0, this.val$item, trackresult);
+    public final void onResult(ShoutcastInfo trackresult) {
+        this.this$0.showTrackInfo(this.val$item, trackresult);
     }
 
     @Override
-    public final void onFailure(String msg, int statusCode) {
+    public final void onError(String msg, int statusCode) {
         // Only codes -1 and -3 keep the message in metadataError. Any other failure is dropped
         // silently.
         switch (statusCode) {

@@ -10,14 +10,20 @@ final class Audio283912$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTagsLoaded(TrackInfo tagsInfo) {
-        // Tag fields fall back to empty strings, not null, when tagsInfo is null. The title and
-        // description always come from the item.
+    public final void onTrackInfo(TrackInfo tagsInfo) {
+        // Tag fields fall back to empty strings, not null, when tagsInfo is null. The description
+        // always comes from the item.
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.removeDialog(3);
-        Audio283912.access$5100(this.this$0);
+        this.this$0.hideRefreshProgress();
         this.this$0.infoTitle = this.val$item.title;
 
         if (tagsInfo != null) {
+            // An empty tag title falls back to the playlist title.
+            if (tagsInfo.title != null && !"".equals(tagsInfo.title)) {
+                this.this$0.infoTitle = tagsInfo.title;
+            }
             this.this$0.infoArtist = tagsInfo.artist;
             this.this$0.infoAlbum = tagsInfo.album;
             this.this$0.infoGenre = tagsInfo.genre;
@@ -29,10 +35,9 @@ final class Audio283912$17 implements TrackInfoCallback {
 
         this.this$0.infoNotes = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audio283912.access$4900(this.this$0);
-        // trackInfoReady is set before access$5300 runs and before dialog 2 is shown.
+        this.this$0.trackInfoScrollY = 0;
+        // trackInfoReady is set before dialog 2 is shown.
         this.this$0.trackInfoReady = true;
-        Audio283912.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }
 }

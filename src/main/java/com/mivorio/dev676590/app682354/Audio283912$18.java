@@ -12,17 +12,15 @@ final class Audio283912$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio283912.access$5100(this.this$0);
-        Audio283912.access$5300(this.this$0);
+        this.this$0.hideRefreshProgress();
         // Shows the item's own title and description with empty artist, album, genre and notes.
-        // Here access$5300 runs before these fields are filled.
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoNotes = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audio283912.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);
     }
