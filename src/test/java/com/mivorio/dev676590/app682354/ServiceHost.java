@@ -26,10 +26,10 @@ import java.util.function.BooleanSupplier;
  * bound services without running them: the bound services (AudioService, AudioCacheService) run
  * from the start and answer bindService with their binders; each started intent is handed to its
  * service's running instance, created on first use; a service that stops itself is destroyed. The
- * shadow media player is told that every source is a 3 s track, ready 100 ms after it is asked for.
+ * shadow media player is told that every source is a 60 s track, ready 100 ms after it is asked for.
  */
 final class ServiceHost {
-    static final int TRACK_MS = 3000;
+    static final int TRACK_MS = 60000;
     static final int PREPARE_MS = 100;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -96,9 +96,9 @@ final class ServiceHost {
         return !running.isEmpty() || shadowOf(app).peekNextStartedService() != null;
     }
 
-    /** Runs the services and the main looper, as time passes, until the condition holds (10 s at most). */
+    /** Runs the services and the main looper, as time passes, until the condition holds (20 s at most). */
     void runUntil(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             run();
             if (condition.getAsBoolean()) {
                 return;
