@@ -53,13 +53,8 @@ public final class AdManager {
         return false;
     }
 
-    /** Shows the ad again where it was last shown, as a screen comes back. */
+    /** Shows the ad again where it was last shown, as a screen comes back or after an interstitial. */
     public static void refresh() {
         showAd(lastActivity.get(), lastContainer.get());
-    }
-
-    /** Brings the ad up to date after an interstitial. */
-    public static void update() {
-        refresh();
     }
 }

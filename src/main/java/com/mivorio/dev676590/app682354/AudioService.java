@@ -227,8 +227,7 @@ public class AudioService extends Service {
             pausedByUser = byUser;
             setPlaybackState(PlaybackState.Paused);
             stopForeground(true);
-            updateNotificationText(getTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
-            showNotification();
+            showNotification(R.string.audio_notification_paused);
             onPlaybackPause();
         }
     }
@@ -282,8 +281,7 @@ public class AudioService extends Service {
         requestAudioFocus();
         player.start();
         setPlaybackState(PlaybackState.Playing);
-        updateNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        showNotification();
+        showNotification(R.string.audio_notification_playing);
         onPlaybackStart();
     }
 
@@ -367,8 +365,7 @@ public class AudioService extends Service {
 
     public void onPrepared(MediaPlayer mediaPlayer) {
         setPlaybackState(PlaybackState.Playing);
-        updateNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        showNotification();
+        showNotification(R.string.audio_notification_playing);
     }
 
     /** Sets the state and tells the screens, with the current track. */
@@ -376,6 +373,12 @@ public class AudioService extends Service {
         playbackState = state;
         broadcast(new Intent(STATE_CHANGED).putExtra(EXTRA_STATE, state.name())
                 .putExtra(EXTRA_CURRENT_ITEM, currentItem));
+    }
+
+    /** Shows the notification as the title with the state after it, e.g. "Song (Playing)". */
+    private void showNotification(int stateText) {
+        updateNotificationText(getTitle() + " (" + getString(stateText) + ")");
+        showNotification();
     }
 
     void updateNotificationText(String text) {

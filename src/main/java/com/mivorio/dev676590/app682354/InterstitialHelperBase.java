@@ -97,7 +97,7 @@ public abstract class InterstitialHelperBase {
         // BEFORE_SHOW runs the callback before the ad; the later calls then find nothing pending.
         if (getState() == ActionTiming.BEFORE_SHOW) {
             runPendingAction();
-            AdManager.update();
+            AdManager.refresh();
         }
 
         boolean result = showIfLoaded(activity);
@@ -105,7 +105,7 @@ public abstract class InterstitialHelperBase {
         // Run the action now if nothing was shown or it should not wait for the ad to close.
         if (!result || getState() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
-            AdManager.update();
+            AdManager.refresh();
         }
         return result;
     }
@@ -125,7 +125,7 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
         }
 
-        AdManager.update();
+        AdManager.refresh();
     }
 
     protected final void finishOnFailure() {
@@ -133,6 +133,6 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
         }
 
-        AdManager.update();
+        AdManager.refresh();
     }
 }

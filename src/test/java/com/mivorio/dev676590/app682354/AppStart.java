@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,15 +48,7 @@ public class AppStart {
         Activity screen = Robolectric.buildActivity(Activity000.class).setup().get();
         String entry = System.getProperty("entry", "");
         if (!entry.isEmpty()) {
-            ListView list = screen.findViewById(R.id.dashboard_list);
-            int position = 0;
-            while (position < list.getCount() && !entry.equals(list.getItemAtPosition(position))) {
-                position++;
-            }
-            if (position == list.getCount()) {
-                throw new IllegalArgumentException("No dashboard entry titled " + entry);
-            }
-            list.performItemClick(null, position, position);
+            DashboardTest.openEntry((Activity000) screen, entry);
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(screen).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
