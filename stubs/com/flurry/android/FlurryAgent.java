@@ -7,11 +7,8 @@ import android.content.Context;
  * {@link a} records events into and tells the listener; nothing is sent anywhere.
  */
 public final class FlurryAgent {
-    static String versionName;
-
-    /** The version name reported with the session. */
+    /** The version name reported with the session: nothing is reported here. */
     public static void a(String version) {
-        versionName = version;
     }
 
     /** Starts the session with the builder's settings and tells the listener. */

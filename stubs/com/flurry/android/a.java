@@ -1,19 +1,18 @@
 package com.flurry.android;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Flurry's obfuscated event facade: it records the session properties and events it
- * is given, so that they can be read back, and sends nothing.
+ * Stand-in for Flurry's obfuscated event facade: it records the events it is given, so that they
+ * can be read back, and sends nothing.
  */
 public final class a {
     private static boolean sessionActive;
-    private static final Map<String, String> properties = new HashMap<>();
     private static final List<Map.Entry<String, Map<String, String>>> events = new ArrayList<>();
 
     static synchronized void startSession(String apiKey) {
@@ -30,23 +29,17 @@ public final class a {
         sessionActive = false;
     }
 
-    /** Sets a session property. */
-    public static synchronized void a(String name, String value) {
-        properties.put(name, value);
+    /** Sets a session property: nothing reads them here. */
+    public static void a(String name, String value) {
     }
 
     /** Records an event with its parameters. */
     public static synchronized void a(String event, Map<String, String> params) {
-        events.add(new HashMap.SimpleImmutableEntry<>(event, new LinkedHashMap<>(params)));
+        events.add(new AbstractMap.SimpleImmutableEntry<>(event, new LinkedHashMap<>(params)));
     }
 
     /** The events recorded so far, oldest first. */
     public static synchronized List<Map.Entry<String, Map<String, String>>> events() {
         return Collections.unmodifiableList(new ArrayList<>(events));
-    }
-
-    /** The session properties set so far. */
-    public static synchronized Map<String, String> properties() {
-        return new HashMap<>(properties);
     }
 }

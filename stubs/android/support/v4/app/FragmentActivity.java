@@ -3,8 +3,9 @@ package android.support.v4.app;
 import android.app.Activity;
 
 /**
- * Stand-in for the support FragmentActivity: the custom object a screen retains is carried across
- * a configuration change through the platform's non-configuration instance.
+ * Stand-in for the support FragmentActivity: a screen is asked for the custom object it retains
+ * when it is recreated for a configuration change, through the platform's non-configuration
+ * instance.
  */
 public class FragmentActivity extends Activity {
     @Override
@@ -14,9 +15,5 @@ public class FragmentActivity extends Activity {
 
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
-    }
-
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
     }
 }

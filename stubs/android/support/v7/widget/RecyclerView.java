@@ -20,7 +20,6 @@ public class RecyclerView extends ScrollView {
     final LinearLayout content;
     private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
-    private LayoutManager layoutManager;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -41,14 +40,9 @@ public class RecyclerView extends ScrollView {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        layoutManager = layout;
         if (layout != null) {
             layout.recyclerView = this;
         }
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     public Adapter getAdapter() {
@@ -92,10 +86,6 @@ public class RecyclerView extends ScrollView {
             holder.position = position;
             adapter.onBindViewHolder(holder, position);
         }
-    }
-
-    public ViewHolder findViewHolderForAdapterPosition(int position) {
-        return position >= 0 && position < holders.size() ? holders.get(position) : null;
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {

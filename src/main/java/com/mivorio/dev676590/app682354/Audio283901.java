@@ -629,7 +629,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache entries for this activity are loaded from this file each time the cache
 			// service connects.
-			audioCacheService.startLoad("Audio283901_cache.dat");
+			audioCacheService.requestCache("Audio283901_cache.dat");
 		}
 
 		@Override

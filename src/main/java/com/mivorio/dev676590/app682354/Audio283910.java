@@ -1760,7 +1760,7 @@ public class Audio283910 extends MivorioActivity
             cacheBound = true;
 
             // The cache index is loaded from CACHE_FILENAME as soon as the cache service connects.
-            cacheService.startLoad(CACHE_FILENAME);
+            cacheService.requestCache(CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName name) {

@@ -2503,7 +2503,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.startLoad("Audio283912_cache.dat");
+            cacheService.requestCache("Audio283912_cache.dat");
         }
 
         @Override

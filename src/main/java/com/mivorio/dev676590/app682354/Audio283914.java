@@ -3392,7 +3392,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
          // The cache is loaded from this activity's own cache file on each connection.
-         cacheService.startLoad("Audio283914_cache.dat");
+         cacheService.requestCache("Audio283914_cache.dat");
       }
 
       @Override

@@ -2584,7 +2584,7 @@ public class Audio283915 extends MivorioActivity
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Loads this screen's own cache index file.
-			cacheService.startLoad("Audio283915_cache.dat");
+			cacheService.requestCache("Audio283915_cache.dat");
 		}
 		
 		@Override

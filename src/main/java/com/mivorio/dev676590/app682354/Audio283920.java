@@ -516,7 +516,7 @@ public class Audio283920 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Each audio activity keeps its own cache file name.
-            audioCacheService.startLoad("Audio283920_cache.dat");
+            audioCacheService.requestCache("Audio283920_cache.dat");
         }
 
         @Override

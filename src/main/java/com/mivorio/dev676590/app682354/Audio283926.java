@@ -516,7 +516,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Each audio activity keeps its own cache file name.
-            audioCacheService.startLoad("Audio283926_cache.dat");
+            audioCacheService.requestCache("Audio283926_cache.dat");
         }
 
         @Override

@@ -520,7 +520,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Cache records are loaded from KEY_CACHE_FILE_NAME as soon as the cache service
             // connects.
-            cacheService.startLoad(KEY_CACHE_FILE_NAME);
+            cacheService.requestCache(KEY_CACHE_FILE_NAME);
         }
 
         @Override

@@ -98,7 +98,7 @@ public class Audio283936 extends MivorioActivity
 	private static final String REPEAT_MODE = "REPEAT_MODE";
 
 	/**
-	 * Passed to AudioCacheService.startLoad as soon as the cache connection is established.
+	 * Passed to AudioCacheService.requestCache as soon as the cache connection is established.
 	 */
 	private static final String CACHE_FILENAME = "Audio283936_cache.dat";
 
@@ -3738,7 +3738,7 @@ public class Audio283936 extends MivorioActivity
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.startLoad(Audio283936.CACHE_FILENAME);
+			audioCacheService.requestCache(Audio283936.CACHE_FILENAME);
 		}
 
 		@Override

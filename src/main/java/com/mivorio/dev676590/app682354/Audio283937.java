@@ -2500,7 +2500,7 @@ public class Audio283937
             // The cache index file is opened as soon as the cache service connects.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.startLoad("Audio283937_cache.dat");
+            cacheService.requestCache("Audio283937_cache.dat");
         }
 
         @Override

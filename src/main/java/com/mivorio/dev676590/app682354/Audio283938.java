@@ -2584,7 +2584,7 @@ public class Audio283938 extends MivorioActivity
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Loads this screen's own cache index file.
-			cacheService.startLoad("Audio283938_cache.dat");
+			cacheService.requestCache("Audio283938_cache.dat");
 		}
 		
 		@Override

@@ -240,7 +240,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 cacheServiceBound = true;
                 // The cache index file name is fixed for this screen and is loaded each time the
                 // cache service connects.
-                cacheService.startLoad("Audio298236_cache.dat");
+                cacheService.requestCache("Audio298236_cache.dat");
             }
 
             @Override

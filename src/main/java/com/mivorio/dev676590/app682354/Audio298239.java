@@ -207,7 +207,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             Audio298239.this.cacheBound = true;
             AudioCacheService cacheService = Audio298239.this.cacheService;
             // The cache state is read from this file name on every connection.
-            cacheService.startLoad("Audio298239_cache.dat");
+            cacheService.requestCache("Audio298239_cache.dat");
         }
 
         @Override

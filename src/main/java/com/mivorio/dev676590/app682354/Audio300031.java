@@ -2501,7 +2501,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.startLoad("Audio300031_cache.dat");
+            cacheService.requestCache("Audio300031_cache.dat");
         }
 
         @Override

@@ -1,10 +1,13 @@
 package com.mivorio.dev676590.app682354;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -12,14 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * The rows of a player screen's playlist: each shows its track's title and description and the
  * track's cache state (playing, streaming, paused, downloading, downloaded...), as AudioCacheService
- * broadcasts it; the playlist's current track is marked. A tap plays the track and a long press
- * opens its context menu, both through the screen's listeners.
+ * holds it when the row is bound; the rows are bound again when the service broadcasts a state
+ * change or has loaded a cache file. The playlist's current track is marked. A tap plays the track
+ * and a long press opens its context menu, both through the screen's listeners.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackHolder> {
 
@@ -35,15 +36,26 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     private final AdapterClickListener clickListener;
     private final AdapterContextListener contextListener;
     private final int rowLayout;
-    private final Map<String, CacheItem.CacheState> cacheStates = new HashMap<>();
     private Playlist playlist;
+    private AudioCacheService cacheService;
 
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            cacheStates.put(intent.getStringExtra("com.mivorio.dev676590.app682354.extra.FILE"),
-                    CacheItem.CacheState.valueOf(intent.getStringExtra("com.mivorio.dev676590.app682354.extra.STATUS")));
             notifyDataSetChanged();
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
         }
     };
 
@@ -73,17 +85,22 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("com.mivorio.dev676590.app682354.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.mivorio.dev676590.app682354.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(cacheReceiver, filter);
         }
+        context.bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, context,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         context.unregisterReceiver(cacheReceiver);
+        context.unbindService(cacheConnection);
+        cacheService = null;
     }
 
     @Override
@@ -109,7 +126,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
-        CacheItem.CacheState state = item != null ? cacheStates.get(item.uri) : null;
+        CacheItem.CacheState state = item != null && cacheService != null ? cacheService.getState(item.uri) : null;
         holder.state.setText(state != null && state != CacheItem.CacheState.NONE ? state.name() : "");
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }

@@ -29,13 +29,4 @@ public abstract class DashboardActivity extends MivorioActivity {
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // Leaving the root screen ends the analytics session.
-        if (isFinishing()) {
-            FlurryEvents.endSession();
-        }
-    }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,17 @@ public class DashboardTest {
             launched |= event.getKey().equals("app_launch");
         }
         assertTrue(launched);
+    }
+
+    @Test
+    public void relaunchAfterBackRecordsPageView() {
+        ActivityController<Activity000> first = Robolectric.buildActivity(Activity000.class).setup();
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        int before = com.flurry.android.a.events().size();
+        startDashboard();
+        List<Map.Entry<String, Map<String, String>>> events = com.flurry.android.a.events();
+        assertTrue(events.subList(before, events.size()).stream().anyMatch(event -> event.getKey().equals("page_view")));
     }
 
     @Test

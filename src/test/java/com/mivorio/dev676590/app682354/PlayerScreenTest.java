@@ -297,15 +297,37 @@ public abstract class PlayerScreenTest {
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void queuedRemoteTrackDownloadsInBackgroundAndRowShowsIt() {
-        open();
+    /** Queues the remote track and plays the chime: the remote track downloads in the background. */
+    String downloadRemote() {
         String remote = array("_track_files")[1];
         host.service(AudioCacheService.class).setState(remote, CacheItem.CacheState.QUEUED);
         playRow(0);
         host.runUntil(() -> text(rows().getChildAt(0), R.id.row_state).equals("PLAYING"));
         host.runUntil(() -> text(rows().getChildAt(1), R.id.row_state).equals("DOWNLOADED"));
         assertTrue(new java.io.File(host.service(AudioCacheService.class).getPath(remote)).exists());
+        return remote;
+    }
+
+    /** Once the services have settled, the remote row shows DOWNLOADED and the cache service has the file. */
+    void assertDownloaded(String remote) {
+        host.runUntil(() -> rows().getChildCount() == 3
+                && text(rows().getChildAt(1), R.id.row_state).equals("DOWNLOADED") && !host.busy());
+        host.run();
+        assertEquals("DOWNLOADED", text(rows().getChildAt(1), R.id.row_state));
+        assertTrue(host.service(AudioCacheService.class).isCached(remote));
+    }
+
+    @Test
+    public void queuedRemoteTrackDownloadsAndStaysDownloadedAfterRotationAndReopening() {
+        open();
+        String remote = downloadRemote();
+        controller.recreate();
+        screen = controller.get();
+        assertDownloaded(remote);
+
+        controller.pause().stop().destroy();
+        open();
+        assertDownloaded(remote);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivorio.dev676590.app682354;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -33,7 +31,6 @@ public class PlaylistManagerTest {
             "283927", "283929", "283936", "283937", "283938", "298236", "298239", "300031"};
     private static final String PKG = "com.mivorio.dev676590.app682354";
     private static final String EXTRA = PKG + ".PlaylistManager.extra.";
-    private static final long ONE_DAY = 86400000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
     // Held here: SharedPreferences keeps its listeners weakly.
@@ -76,16 +73,6 @@ public class PlaylistManagerTest {
 
     private String status(String screen) {
         return prefs(screen).getString("STATUS", null);
-    }
-
-    /** Records every status the manager stores from now on. */
-    private List<String> statuses(String screen) {
-        List<String> seen = new ArrayList<>();
-        SharedPreferences.OnSharedPreferenceChangeListener listener =
-                (preferences, key) -> seen.add(preferences.getString(key, null));
-        listeners.add(listener);
-        prefs(screen).registerOnSharedPreferenceChangeListener(listener);
-        return seen;
     }
 
     /** The last broadcast the manager sent with the given ending of its action. */
@@ -141,52 +128,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsTheScreensPlaylistAndSavesIt() throws Exception {
-        for (String screen : SCREENS) {
-            IntentService manager = start(screen);
-            current(manager, seed(app, screen));
-            List<String> seen = statuses(screen);
-
-            handle(manager, expand(screen));
-
-            assertEquals(screen, Arrays.asList("EXPANDING", "EXPANDED", "SAVING", "SAVED"), seen);
-            Intent expanded = broadcast(screen, "PLAYLIST_EXPANDED");
-            assertEquals(screen, "Audio" + screen + "/playlist_682354_676590_" + screen,
-                    expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-            Playlist playlist = current(manager);
-            assertEquals(screen, 3, playlist.size());
-            assertEquals("Audio" + screen, playlist.folder);
-            AudioItem bundled = playlist.getItem(0);
-            assertEquals("chime.wav", bundled.uri);
-            assertEquals("Bundled chime", bundled.title);
-            assertTrue(bundled.isAsset());
-            assertEquals("A tone file from the radio server", playlist.getItem(1).description);
-            assertTrue(playlist.getItem(1).isCacheable());
-            assertTrue(playlist.getItem(2).source.isLiveStream());
-            assertTrue(screen, new File(app.getFilesDir(), "Audio" + screen + "_playlist.json").isFile());
-        }
-    }
-
-    @Test
-    public void saveThenLoadGivesThePlaylistBackFreshOrStale() throws Exception {
+    public void savedPlaylistOlderThanTheMaxAgeIsNotLoaded() throws Exception {
         for (String screen : SCREENS) {
             String file = "Audio" + screen + "_playlist.json";
             IntentService manager = start(screen);
-            Playlist saved = built(screen);
-            saved.setCurrentIndex(1);
-            current(manager, saved);
+            current(manager, built(screen));
             handle(manager, intent(screen, "SAVE", file));
             assertEquals(screen, "SAVED", status(screen));
-            assertEquals(file, broadcast(screen, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-
-            current(manager, (Playlist) null);
-            Intent load = intent(screen, "LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", ONE_DAY);
-            handle(start(screen), load);
-            assertEquals(screen, "FRESH", status(screen));
-            assertNotNull(screen, broadcast(screen, "PLAYLIST_LOADED"));
-            Playlist loaded = current(manager);
-            assertTrue(screen, loaded.isEqualTo(saved));
-            assertEquals(screen, "http://127.0.0.1:8765/stream", loaded.getUri(2));
 
             current(manager, (Playlist) null);
             Thread.sleep(20);

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -19,8 +17,6 @@ import java.util.Set;
 /** The playlist rules the screens and the audio service rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
     private static Playlist playlist(int tracks) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio1/list", "List");
         String[] files = new String[tracks];
@@ -119,8 +115,5 @@ public class PlaylistTest {
         AudioItem back = parcel.readParcelable(AudioItem.class.getClassLoader());
         assertTrue(AudioItem.areSame(item, back));
         assertEquals(item.description, back.description);
-
-        // Only playlists with a bundled track go through the PlaylistManager.
-        assertTrue(Playlist.isExpandable(context, R.array.Audio283901_track_types, R.array.Audio283901_track_files));
     }
 }

@@ -41,8 +41,8 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void bundledTrackBecomesTheAlarm() throws IOException {
-        // The host's part: the media store's file stream cannot be closed on this JVM (java.io is
-        // not opened to Robolectric), so the test takes what is written to the new entry.
+        // The host's part: Robolectric's media store keeps no files, so the test takes what is
+        // written to the new entry.
         Uri entry = Uri.parse("content://media/external/audio/media/1");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(entry, copy);

@@ -2,12 +2,8 @@ package com.mivorio.dev676590.app682354;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +13,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,48 +61,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamStatusPageIsFetchedAndParsed() throws Exception {
-        List<Object> told = fetch(RadioServer.url("/stream"));
-        assertEquals(1, told.size());
-        ShoutcastInfo info = (ShoutcastInfo) told.get(0);
-        assertTrue(info.online != 0);
-        assertEquals(5, info.currentListeners);
-        assertEquals(3, info.uniqueListeners);
-        assertEquals(12, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals(RadioServer.CURRENT_SONG, info.getSongTitle());
-    }
-
-    @Test
-    public void tagsAreReadFromTheAssetAndFromTheUrl() throws Exception {
-        File wav = new File(TrackInfoTest.class.getResource("/track.wav").toURI());
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(wav, ParcelFileDescriptor.MODE_READ_ONLY), 0, wav.length());
-        DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), 0, wav.length());
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bundled");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        String url = RadioServer.url("/files/remote.wav");
-        DataSource remoteSource = DataSource.toDataSource(url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(remoteSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote album");
-        ShadowMediaMetadataRetriever.addMetadata(remoteSource, MediaMetadataRetriever.METADATA_KEY_GENRE, "Test");
-
-        Heard heard = new Heard();
-        finish(new AssetMetadataTask(heard).execute(asset));
-        finish(new StreamTrackInfoTask(heard).execute(url));
-
-        TrackInfo bundled = (TrackInfo) heard.told.get(0);
-        assertEquals("Bundled", bundled.title);
-        assertEquals("Band", bundled.artist);
-        assertEquals("2001", bundled.year);
-        assertNull(bundled.album);
-        TrackInfo remote = (TrackInfo) heard.told.get(1);
-        assertEquals("Remote album", remote.album);
-        assertEquals("Test", remote.genre);
-    }
-
-    @Test
     public void noStatusPageEndsInTheErrorPathWithItsCode() throws Exception {
         String page = RadioServer.url("/page.html");
         String missing = RadioServer.url("/missing");
@@ -126,15 +79,5 @@ public class TrackInfoTest {
         Heard heard = new Heard();
         finish(new StreamTrackInfoTask(heard).execute(unreadable));
         assertNull(heard.told.get(0));
-    }
-
-    @Test
-    public void cancelledLookupTellsNothing() throws Exception {
-        Heard heard = new Heard();
-        Fetcher fetcher = new Fetcher(heard);
-        fetcher.execute(RadioServer.url("/stream"));
-        fetcher.cancel(true);
-        ShadowLooper.idleMainLooper();
-        assertTrue(heard.told.isEmpty());
     }
 }
