@@ -44,8 +44,10 @@ public class AspectRatioImageView extends ImageView {
 
     final int paddingWidth = getPaddingLeft() + getPaddingRight();
     final int paddingHeight = getPaddingTop() + getPaddingBottom();
-    double widthLimit = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-    double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+    double widthLimit = parentWidthMode == MeasureSpec.UNSPECIFIED
+        ? Double.POSITIVE_INFINITY : parentWidthSpecSize - paddingWidth;
+    double heightLimit = parentHeightMode == MeasureSpec.UNSPECIFIED
+        ? Double.POSITIVE_INFINITY : parentHeightSpecSize - paddingHeight;
 
     // The ancestor limit applies only when an id is set and at least one ratio differs from 1.0.
     if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -95,6 +97,9 @@ public class AspectRatioImageView extends ImageView {
           double widthRatio = Math.abs(widthLimit / intrinsicWidth);
           double heightRatio = Math.abs(heightLimit / intrinsicHeight);
           double factor = Math.min(widthRatio, heightRatio);
+          if (Double.isInfinite(factor)) {
+            factor = 1.0;
+          }
           super.onMeasure(
               MeasureSpec.makeMeasureSpec(
                   (int) (intrinsicWidth * factor + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
@@ -108,7 +113,8 @@ public class AspectRatioImageView extends ImageView {
           final double intrinsicHeight = d.getIntrinsicHeight();
           // Height follows the width limit. Example: limit 300, drawable 200x100 gives 150 plus
           // padding.
-          int height = (int) (widthLimit * intrinsicHeight / intrinsicWidth + 0.5) + paddingHeight;
+          int height = (int) ((Double.isInfinite(widthLimit) ? intrinsicWidth : widthLimit)
+              * intrinsicHeight / intrinsicWidth + 0.5) + paddingHeight;
           super.onMeasure(
               widthMeasureSpec,
               MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -118,7 +124,8 @@ public class AspectRatioImageView extends ImageView {
         final double intrinsicHeight = d.getIntrinsicHeight();
         if (intrinsicHeight > 0) {
           final double intrinsicWidth = d.getIntrinsicWidth();
-          int width = (int) (intrinsicWidth * heightLimit / intrinsicHeight + 0.5) + paddingWidth;
+          int width = (int) (intrinsicWidth * (Double.isInfinite(heightLimit) ? intrinsicHeight : heightLimit)
+              / intrinsicHeight + 0.5) + paddingWidth;
           super.onMeasure(
               MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
               heightMeasureSpec);
