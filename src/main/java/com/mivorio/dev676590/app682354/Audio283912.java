@@ -351,6 +351,8 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(accentColor);
+        updateShuffleIndicator(loadShuffleMode());
+        updateRepeatIndicator(loadRepeatMode());
     }
 
     // **********************************************************************************
@@ -2045,7 +2047,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                             // Assets in a folder are opened as "folder/uri". For example, folder
                             // "sounds" with uri "a.mp3" opens "sounds/a.mp3". With a null or empty
                             // folder the uri is opened as is.
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 filename = folderName + "/" + item.uri;
                             }
@@ -2423,6 +2425,13 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The service connection made in onStart starts the blinker again if still paused.
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     // **********************************************************************************
@@ -2525,13 +2534,14 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean result;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist tracks = activity.playlist;
+            if (tracks != null && activity.cacheService != null) {
 
                 boolean wifiOnly = CachePreferences.isCachingEnabled();
                 boolean removeNonWiFiCached = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = tracks.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2541,12 +2551,12 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = tracks.size();
                     result = false;
                     // isCancelled() is checked for each item, so cancel(true) from onStop stops
                     // the loop between items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2599,10 +2609,10 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Cannot be playing anything.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = tracks.size();
                     result = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -2621,7 +2631,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (tracks != null) {
                     AudioCacheService service = activity.cacheService;
                 }
                 result = false;
