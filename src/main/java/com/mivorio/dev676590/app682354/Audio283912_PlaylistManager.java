@@ -41,7 +41,7 @@ public class Audio283912_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader reports
-	 * cancelled or an error; in those last two cases the status is left as it was.
+	 * cancelled or an error; a cancel leaves the status as it was, an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxTimeDiff) {
 		Playlist playlist = null;
@@ -66,6 +66,8 @@ public class Audio283912_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,8 +248,8 @@ public class Audio283912_PlaylistManager extends IntentService {
 					
 							broadcast.setAction("com.mivorio.dev676590.app682354.Audio283912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING or still LOADING.
+							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -305,7 +307,9 @@ public class Audio283912_PlaylistManager extends IntentService {
 
 					// Cancel is checked before success so a cancelled expand never replaces the
 					// current playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before the expand started was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
