@@ -373,27 +373,29 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] objects)
       {
          boolean needRefresh;
+         // The playlist is read once, so a replacement on the main thread does not affect this pass.
+         Playlist playlist = activity.playlist;
 
          // If the service is in play, mirror its play state into the cache.
-         if (activity.playlist != null && activity.cacheService != null)
+         if (playlist != null && activity.cacheService != null)
          {
             boolean preserveCached = CachePreferences.isCachingEnabled();
             boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-               boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingThis = playlist.isSameAs(activity.audioService.getPlaylist());
                // When another playlist is playing, an empty item stands for "nothing on air", so
                // no row here is treated as current.
                AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-               int trackCount = activity.playlist.size();
+               int trackCount = playlist.size();
                needRefresh = false;
                // The loop stops early on cancellation. Changes already made stay applied, and
                // onPostExecute skips the redraw.
                for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
-                  AudioItem trackItem = activity.playlist.getItem(i);
+                  AudioItem trackItem = playlist.getItem(i);
                   if (trackItem != null)
                   {
                      String trackUri = trackItem.uri;
@@ -457,11 +459,11 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             else
             {
                // No audio service. Only mark tracks as not cached where needed.
-               int trackCount = activity.playlist.size();
+               int trackCount = playlist.size();
                needRefresh = false;
                for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
-                  AudioItem cacheItem = activity.playlist.getItem(i);
+                  AudioItem cacheItem = playlist.getItem(i);
                   if (cacheItem != null)
                   {
                      String trackUri = cacheItem.uri;
@@ -479,7 +481,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          }
          else
          {
-            if (activity.playlist != null)
+            if (playlist != null)
             {
                AudioCacheService svc = activity.cacheService;
             }
@@ -1452,6 +1454,10 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       }
       pendingInfoItem = null;
       audioService = null;
+      if (blinkHandler != null)
+      {
+         blinkHandler.stop();
+      }
    }
 
    @Override
@@ -2083,7 +2089,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       }
 
       // Stop receiving updates from the music player.
-      if (serviceBound)
+      if (serviceBound || bindPending)
       {
          // bindPending is cleared together with serviceBound, so the next onStart binds again.
          unbindService(playerConnection);
