@@ -94,8 +94,8 @@ public class Audio283914_PlaylistManager extends IntentService {
 				// to the file's age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// If the header read was cancelled or failed, no status is set here and the
-				// caller's LOADING status remains.
+				// If the header read failed, ERROR_LOADING is set here. If it was cancelled, no
+				// status is set here and the caller reports the cancellation.
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					// Figure out how old it is
 					long age = now - storage.timestamp;
@@ -109,6 +109,8 @@ public class Audio283914_PlaylistManager extends IntentService {
 						ret = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Doesn't exist
@@ -387,7 +389,9 @@ public class Audio283914_PlaylistManager extends IntentService {
 					}
 					// A cancel during expand wins over any result, and the shared playlist
 					// stays unchanged.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expansion started.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else {
