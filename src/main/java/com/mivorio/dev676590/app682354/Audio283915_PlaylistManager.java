@@ -51,8 +51,8 @@ public class Audio283915_PlaylistManager extends IntentService {
 	            // Taken before the load, so the age is measured from when loading started.
 	            long now = System.currentTimeMillis();
 	            this.playlistLoader.load(this, filename);
-	            // A cancelled or failed loader returns null and leaves the status as LOADING. The
-	            // caller checks the cancellation flags afterwards.
+	            // A cancelled loader returns null and leaves the status as LOADING; a failed one
+	            // sets ERROR_LOADING. The caller checks the cancellation flags afterwards.
 	            if (!playlistLoader.isCancelled()) {
 	                if (!playlistLoader.isFailed()) {
 	                    long diff = now - playlistLoader.timestamp;
@@ -66,6 +66,8 @@ public class Audio283915_PlaylistManager extends IntentService {
 	                        // stale playlist, not read
 	                        setStatus(PlaylistStatus.STALE);
 	                    }
+	                } else {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
 	                }
 	            }
 	        } catch (FileNotFoundException e) {
@@ -228,7 +230,7 @@ public class Audio283915_PlaylistManager extends IntentService {
             			broadcastError(filename, null);
                 	} else {
 	                    // STATUS is whatever loadPlaylist left: NOT_FOUND, ERROR_LOADING, STALE,
-	                    // or still LOADING.
+	                    // or FRESH.
 	                    if (playlistToLoad == null) {
 	                        // broadcast failed attempt to load the playlist (file not found, error, etc)
 	                        Intent broadcastIntent = new Intent();
@@ -274,10 +276,12 @@ public class Audio283915_PlaylistManager extends IntentService {
 	                // expand
 	        		String[] files, titles, descriptions, trackTypes;
 	        		Playlist expanded = null;
+	        		boolean expandStarted = false;
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistToExpand.id);
 	        		} else {
+		        		expandStarted = true;
 		        		Resources resources = getResources();
 		        		if ((playlistToExpand != null) && (resources != null)) {
 		        			playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
@@ -298,7 +302,9 @@ public class Audio283915_PlaylistManager extends IntentService {
 	        		}
 	        		// Checked after expand, so a cancel that arrives during expansion discards a
 	        		// result that was already built.
-	        		if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+	        		if (!expandStarted) {
+	        			// the cancellation was already reported above
+	        		} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, errorPlaylistId);
 	        		} else if (expanded != null) {
