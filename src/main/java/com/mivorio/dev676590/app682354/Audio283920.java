@@ -600,7 +600,8 @@ public class Audio283920 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. It starts with the title, then artist, album and year in parentheses
      * joined by ", " with empty parts skipped, then the URL when it is shareable. Example: title
      * "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". Without a title it falls
-     * back to the URL, or "". The result is always formatted through listening_to.
+     * back to the URL, or "". A non-empty result is formatted through listening_to; an empty one
+     * is returned as "".
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -652,7 +653,7 @@ public class Audio283920 extends MivorioActivity implements View.OnClickListener
             result = "";
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1295,7 +1296,7 @@ public class Audio283920 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -1325,6 +1326,9 @@ public class Audio283920 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
