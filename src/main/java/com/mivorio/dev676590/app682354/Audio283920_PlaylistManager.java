@@ -107,6 +107,9 @@ public class Audio283920_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// This must stay before the IOException catch, because FileNotFoundException is a
@@ -257,8 +260,8 @@ public class Audio283920_PlaylistManager extends IntentService {
 						Intent notHeardIntent = new Intent();
 						notHeardIntent.setAction("com.mivorio.dev676590.app682354.Audio283920.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notHeardIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status sent here is NOT_FOUND, STALE or ERROR_LOADING. If the loader
-						// failed without throwing, the status is still LOADING.
+						// The status sent here is NOT_FOUND, STALE or ERROR_LOADING. A loader that
+						// failed without throwing also sends ERROR_LOADING.
 						notHeardIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.STATUS", status.name());
 						notHeardIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notHeardIntent);
