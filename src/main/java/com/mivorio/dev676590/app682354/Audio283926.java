@@ -1316,6 +1316,13 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink restarts from onServiceConnected when the service is bound again while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeText != null) {
+                currentTimeText.setVisibility(View.VISIBLE);
+            }
+        }
         // Cleared so they are looked up again after the next start.
         titleText = null;
         seekBar = null;
