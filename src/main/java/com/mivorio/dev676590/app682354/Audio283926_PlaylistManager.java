@@ -316,6 +316,8 @@ public class Audio283926_PlaylistManager extends IntentService
       setStatus( PlaylistStatus.FRESH );
      }
     }
+    else if( playlistFile.isFailed() )
+     setStatus( PlaylistStatus.ERROR_LOADING );
    }
    catch( FileNotFoundException e )
    {
