@@ -2038,6 +2038,13 @@ public class Audio283927 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         cancelTrackInfoLookup();
+        // The blink timer is started again by onServiceConnected after onStart binds.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
