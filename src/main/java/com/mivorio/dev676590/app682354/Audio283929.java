@@ -358,6 +358,8 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
+    private boolean cacheBindRequested;
+
     private PlaylistManagerReceiver playlistReceiver;
 
     private AudioCacheService cacheService;
@@ -916,7 +918,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist's asset folder only when
                             // one is set, e.g. "music" and "a.mp3" give "music/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1454,6 +1456,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1503,15 +1506,17 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
             statusTask.cancel(true);
             statusTask = null;
         }
+        stopBlinking();
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceRequested) {
+        if (serviceRequested || bindRequested) {
             unbindService(playbackConnection);
             serviceRequested = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -1542,6 +1547,9 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     void hideRefresh() {
