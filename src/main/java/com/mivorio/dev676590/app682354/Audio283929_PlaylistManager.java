@@ -180,7 +180,9 @@ public class Audio283929_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ( expander != null && expander.isCancelled() ) {
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+						// Already reported before expanding began
+					} else if ( expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);
 					} else if ( expandedPlaylist == null ) {
@@ -224,11 +226,13 @@ public class Audio283929_PlaylistManager extends IntentService {
 				// Captured before loading, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// Cancelled or failed loads return null and leave the status at LOADING.
+				// Cancelled loads return null and leave the status at LOADING; failed loads
+				// return null with ERROR_LOADING.
 				if ( storage.isCancelled() ) {
 					// Loading was cancelled
 				} else if ( storage.isFailed() ) {
 					// Nothing usable was loaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - storage.timestamp;
 					// Check age of stored values
