@@ -205,8 +205,8 @@ public class Audio283936 extends MivorioActivity
 	/**
 	 * Builds share text such as "Song (Artist, Album, 2001)". Missing parts are skipped, so title
 	 * "Song" with only year "2001" gives "Song (2001)". A web URI is appended after a space. An
-	 * item without a title falls back to its URI alone. The result always goes through the
-	 * listening_to format, even when it is empty.
+	 * item without a title falls back to its URI alone. A non-empty result goes through the
+	 * listening_to format. An empty result is returned as an empty string.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -284,7 +284,7 @@ public class Audio283936 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private void handleStoragePermission(int requestCode, int trackIndex)
@@ -822,6 +822,8 @@ public class Audio283936 extends MivorioActivity
 		}
 
 		applyThemeColor(toolbarColor);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	/**
@@ -893,8 +895,9 @@ public class Audio283936 extends MivorioActivity
 		protected Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			Playlist list = audio.playlist;
 
-			if (audio.playlist != null && audio.audioCacheService != null)
+			if (list != null && audio.audioCacheService != null)
 			{
 				boolean downloadOnChange = CachePreferences.isCachingEnabled();
 				boolean downloadOnView = CachePreferences.isAutoDownloadEnabled();
@@ -904,13 +907,13 @@ public class Audio283936 extends MivorioActivity
 					// isPlaying here means the service holds this playlist. When it holds another,
 					// the current item is AudioItem.empty(). The final block that marks the
 					// current item is then skipped, and PLAYING/STREAMING entries are stopped.
-					boolean isPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean isPlaying = list.isSameAs(audio.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistLength = audio.playlist.size();
+					int playlistLength = list.size();
 
 					for (int i = 0; i < playlistLength && !isCancelled(); i++)
 					{
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -986,11 +989,11 @@ public class Audio283936 extends MivorioActivity
 				{
 					// Without a bound AudioService, only stale cached flags are dropped and
 					// playback states are left as they are.
-					int playlistLength = audio.playlist.size();
+					int playlistLength = list.size();
 
 					for (int i = 0; i < playlistLength && !isCancelled(); i++)
 					{
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -2842,6 +2845,7 @@ public class Audio283936 extends MivorioActivity
 		{
 			bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		// Receivers are registered once per start and unregistered in onStop, so broadcasts are
@@ -2905,7 +2909,7 @@ public class Audio283936 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;
@@ -3744,7 +3748,6 @@ public class Audio283936 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName arg0)
 		{
-			cacheBound = false;
 			playlistAdapterHolder = null;
 		}
 	};
