@@ -68,6 +68,8 @@ public class Audio283936_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -383,7 +385,7 @@ public class Audio283936_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(pl, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
