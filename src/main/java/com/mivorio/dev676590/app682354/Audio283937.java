@@ -125,14 +125,15 @@ public class Audio283937
     private boolean needRefreshAction;
     private CacheStatusTask cacheStatusTask;
     private boolean cacheBound;
+    private boolean cacheBinding = false;
     private AudioCacheService cacheService;
     private int toolbarColor;
     private static boolean enabled = true;
     private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
     /**
      * Builds the share text for an item. Example: title "Song", artist "A", year "1999" gives
-     * "Song (A, 1999)", then " " and the URL when hasShareableUrl is true. The result is always
-     * wrapped in the listening_to string.
+     * "Song (A, 1999)", then " " and the URL when hasShareableUrl is true. A non-empty result is
+     * wrapped in the listening_to string; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -183,7 +184,9 @@ public class Audio283937
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
 
@@ -2308,7 +2311,8 @@ public class Audio283937
             playerIntent.putExtra("com.mivorio.dev676590.app682354.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2364,14 +2368,15 @@ public class Audio283937
         }
         // Releases the binding and the receivers set up in onStart. The null checks make a
         // repeated call harmless.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (playerReceiver != null) {
             unregisterReceiver(playerReceiver);
