@@ -203,7 +203,9 @@ public class Audio283937_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expand wins over any result built.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before the expand began.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
@@ -283,7 +285,8 @@ public class Audio283937_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed file returns null and leaves status at LOADING.
+				// A cancelled file returns null and leaves status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -292,6 +295,8 @@ public class Audio283937_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
