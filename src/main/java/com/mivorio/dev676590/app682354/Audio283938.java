@@ -414,7 +414,7 @@ public class Audio283938 extends MivorioActivity
 		}
 		if (!cacheBound)
 		{
-			bindService(new android.content.Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new android.content.Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
 				cacheConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
 		
@@ -545,7 +545,7 @@ public class Audio283938 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -662,6 +662,7 @@ public class Audio283938 extends MivorioActivity
 				layout.setBackgroundColor(toolbarColor);
 		}
 		applyColorTheme(swatchColor);
+		updateModeIcons();
 	}
 
 	@Override
@@ -1532,7 +1533,7 @@ public class Audio283938 extends MivorioActivity
 						trackInfoTask = fileTask;
 						try {
 							String fileName = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 							// or empty folder leaves the bare file name.
 							String filePath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + fileName : fileName;
@@ -2590,7 +2591,6 @@ public class Audio283938 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(android.content.ComponentName className) 
 		{
-			cacheBound = false;
 			cacheInfo = null;
 		}
 	};
@@ -3100,21 +3100,22 @@ public class Audio283938 extends MivorioActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed;
-			if ((activity.playlist != null) && (activity.cacheService != null))
+			Playlist playlist = activity.playlist;
+			if ((playlist != null) && (activity.cacheService != null))
 			{
 				boolean storageReady = CachePreferences.isCachingEnabled();
 				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					// The loop stops early on cancel, so a cancelled run may have updated only
 					// part of the list.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
@@ -3168,11 +3169,11 @@ public class Audio283938 extends MivorioActivity
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
@@ -3189,7 +3190,7 @@ public class Audio283938 extends MivorioActivity
 			}
 			else
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService service = activity.cacheService;
 				}
