@@ -63,6 +63,8 @@ public class Audio283938_PlaylistManager extends IntentService {
 						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,7 +295,9 @@ public Audio283938_PlaylistManager() {
 				
 				// An expander cancelled by CANCEL reports CANCELLED_EXPANDING even if build
 				// returned a playlist.
-				if ((expander != null) && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported above, before expanding started.
+				} else if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (p2 != null) {
