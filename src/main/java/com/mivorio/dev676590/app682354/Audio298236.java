@@ -1950,7 +1950,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                             String asset_file_name = item.uri;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String asset_root = playlist.folder;
+                            String asset_root = playlist != null ? playlist.folder : null;
                             String asset_file_uri = asset_file_name;
                             if (asset_root != null && !"".equals(asset_root)) {
                                 asset_file_uri = asset_root + "/" + asset_file_name;
