@@ -68,6 +68,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2546,7 +2547,8 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2617,14 +2619,15 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -2642,6 +2645,12 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -3043,19 +3052,20 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePreferences.isCachingEnabled();
                 boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = list.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, tracks are compared with
                     // AudioItem.empty() instead of a real current item.
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = list.getItem(index);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -3109,10 +3119,10 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound player, only the downloaded flags are checked.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = list.getItem(index);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
