@@ -92,7 +92,7 @@ public class Audio298239_PlaylistManager extends IntentService {
 					if (!(cancelled || ((storage != null) && storage.isCancelled()) || ((expander != null) && expander.isCancelled()))) {
 						// A null result carries the status loadPlaylist left behind: STALE,
 						// NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader reported a
-						// failure or a cancel on load.
+						// cancel on load.
 						if (playlist != null) {
 							// Set current playlist...
 							setCurrentPlaylist(playlist);
@@ -151,6 +151,7 @@ public class Audio298239_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast error with status code...
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						// Expand the playlist...
 						if (playlist != null) {
@@ -293,6 +294,8 @@ public class Audio298239_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
