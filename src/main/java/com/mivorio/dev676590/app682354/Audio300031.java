@@ -351,6 +351,8 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(accentColor);
+        updateShuffleIndicator(loadShuffleMode());
+        updateRepeatIndicator(loadRepeatMode());
     }
 
     // **********************************************************************************
@@ -2043,7 +2045,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                             // Assets in a folder are opened as "folder/uri". For example, folder
                             // "sounds" with uri "a.mp3" opens "sounds/a.mp3". With a null or empty
                             // folder the uri is opened as is.
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 filename = folderName + "/" + item.uri;
                             }
@@ -2420,6 +2422,12 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         // refresh the title when the activity returns.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshProgress();
     }
 
@@ -2523,13 +2531,14 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean result;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist trackList = activity.playlist;
+            if (trackList != null && activity.cacheService != null) {
 
                 boolean wifiOnly = CachePreferences.isCachingEnabled();
                 boolean removeNonWiFiCached = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = trackList.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2539,12 +2548,12 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = trackList.size();
                     result = false;
                     // isCancelled() is checked for each item, so cancel(true) from onStop stops
                     // the loop between items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = trackList.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2597,10 +2606,10 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Cannot be playing anything.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = trackList.size();
                     result = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = trackList.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -2619,7 +2628,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (trackList != null) {
                     AudioCacheService service = activity.cacheService;
                 }
                 result = false;
