@@ -83,6 +83,7 @@ public class Audio300031_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // Check if the load was cancelled or stopped due to an error
                 if( playlistFile.isCancelled() || playlistFile.isFailed() ) {
+                    if( !playlistFile.isCancelled() ) setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 } else {
                     // Check the age of the playlist file on disk
@@ -315,7 +316,7 @@ public class Audio300031_PlaylistManager extends IntentService {
                     // Yes, cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylistId);
-                } else {
+                } else if( !cancelled ) {
                     if( playlist == null ) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, expandingPlaylistId);
