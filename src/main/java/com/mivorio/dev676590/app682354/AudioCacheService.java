@@ -318,10 +318,10 @@ public class AudioCacheService extends Service implements CacheStore {
 						@Override
 						public void onResult(boolean success) {
 							if (success) {
-								cache.setAvailable(uri, false);
+								AudioCacheService.this.setAvailable(uri, false);
 								// After deletion the item is READY but not available, so a later
 								// download fetches it again.
-								cache.setState(uri, CacheState.READY);
+								AudioCacheService.this.setState(uri, CacheState.READY);
 								broadcastFileDeleted(uri, path);
 							} else {
 								String msg = getString(R.string.unable_to_delete_file, path);
@@ -553,7 +553,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev676590.app682354.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.mivorio.dev676590.app682354.extra.FILE", message);
+						broadcast.putExtra("com.mivorio.dev676590.app682354.extra.ERROR_MESSAGE", message);
+						broadcast.putExtra("com.mivorio.dev676590.app682354.extra.FILE", uri);
 						AudioCacheService.this.sendBroadcast(broadcast);
 					} else {
 						broadcastError();

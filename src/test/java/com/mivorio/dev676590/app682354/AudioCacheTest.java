@@ -63,7 +63,8 @@ public class AudioCacheTest {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (intent.getAction().equals(PACKAGE + action)
                     && (file.equals(intent.getStringExtra(PACKAGE + "extra.FROM_URI"))
-                    || file.equals(intent.getStringExtra(PACKAGE + "extra.FILENAME")))) {
+                    || file.equals(intent.getStringExtra(PACKAGE + "extra.FILENAME"))
+                    || file.equals(intent.getStringExtra(PACKAGE + "extra.FILE")))) {
                 return intent;
             }
         }
@@ -112,6 +113,7 @@ public class AudioCacheTest {
         String page = RadioServer.url("/page.html");
         send("DOWNLOAD", "FROM_URI", page);
         waitFor(() -> cache.getState(page) == CacheState.ERROR);
+        assertNotNull(broadcast("AudioCache.broadcast.ERROR", page).getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.getPath(page)).exists());
 
