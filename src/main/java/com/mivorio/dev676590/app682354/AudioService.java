@@ -229,6 +229,8 @@ public class AudioService extends Service {
             stopForeground(true);
             showNotification(R.string.audio_notification_paused);
             onPlaybackPause();
+        } else if (byUser && playbackState == PlaybackState.Paused) {
+            pausedByUser = true;
         }
     }
 

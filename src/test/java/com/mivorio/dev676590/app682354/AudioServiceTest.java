@@ -216,6 +216,12 @@ public class AudioServiceTest {
         send(service.getPauseAction());
         service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
+        // So does one asked for while the other app holds the focus.
+        send(service.getPlayAction());
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send(service.getPauseAction());
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
 
         send(service.getStopAction());
         assertSame(request.audioFocusRequest, shadowAudioManager.getLastAbandonedAudioFocusRequest());
