@@ -43,12 +43,12 @@ public class FileDownloader extends IntentService {
      * Replaced for every download; the cancel paths set its flag so a running transfer sees it at
      * the next progress callback.
      */
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     private final class ProgressReporter implements HttpUtils.ProgressListener {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;
@@ -211,6 +211,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String httpAccept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
