@@ -88,6 +88,9 @@ public class SetRingtoneService extends IntentService {
             for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);
             }
+        } catch (IOException e) {
+            getContentResolver().delete(sound, null, null);
+            throw e;
         }
         return sound;
     }
