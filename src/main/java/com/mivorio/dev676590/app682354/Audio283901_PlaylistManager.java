@@ -85,8 +85,8 @@ public class Audio283901_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(Audio283901_PlaylistManager.this, filename);
-				// If load() failed or was cancelled, nothing is read and the status is
-				// left unchanged.
+				// If load() was cancelled, nothing is read and the status is left unchanged; if it
+				// failed, the status is ERROR_LOADING.
 				if (!playlistFile.isFailed() && !playlistFile.isCancelled()) {
 					// If expiry time provided then discard any saved Playlist that is too old
 					long age = now - playlistFile.timestamp;
@@ -99,6 +99,7 @@ public class Audio283901_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// Playlist file does not exist yet
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +301,7 @@ public class Audio283901_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null) {
 						Resources res = getResources();

@@ -176,7 +176,6 @@ public class Audio283910_PlaylistManager extends IntentService {
                         reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is STALE, NOT_FOUND or ERROR_LOADING as set in loadPlaylist.
-                        // It stays LOADING if the file was cancelled or invalid.
                         reply.putExtra(EXTRA_STATUS, status.name());
                         reply.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(reply);
@@ -206,6 +205,7 @@ public class Audio283910_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
@@ -313,9 +313,10 @@ public class Audio283910_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // A cancelled or invalid file returns null and leaves the status as LOADING.
+                // A cancelled file returns null and leaves the status as LOADING; an invalid one
+                // sets ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // It's cancelled or invalid
+                    if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // For example, a timestamp two hours old gives an age of 7,200,000 ms, which
                     // is within the 86,400,000 default, so the result is FRESH. A timestamp in the

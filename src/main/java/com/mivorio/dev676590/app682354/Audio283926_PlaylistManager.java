@@ -172,6 +172,7 @@ public class Audio283926_PlaylistManager extends IntentService
      {
       setStatus( PlaylistStatus.CANCELLED_EXPANDING );
       broadcastError( null, playlistId );
+      return;
      }
      else if( seedPlaylist != null )
      {

@@ -44,7 +44,7 @@ public class Audio283927_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file was read and is fresh. Status becomes FRESH, STALE, NOT_FOUND
-	 * or ERROR_LOADING; a cancelled or failed read leaves the caller's status unchanged.
+	 * or ERROR_LOADING; a cancelled read leaves the caller's status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {		
 		Playlist playlist = null;
@@ -68,6 +68,8 @@ public class Audio283927_PlaylistManager extends IntentService {
 					} else{
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -217,8 +219,7 @@ public class Audio283927_PlaylistManager extends IntentService {
 			    
 			    if (playlist == null) {
 			    	// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or
-			    	// ERROR_LOADING. It stays LOADING if the read was cancelled or failed without
-			    	// an exception.
+			    	// ERROR_LOADING.
 			    	Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev676590.app682354.Audio283927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -261,6 +262,7 @@ public class Audio283927_PlaylistManager extends IntentService {
 			    if(cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError(null, sourcePlaylist.id);
+			    	return;
 			    } else if(sourcePlaylist != null) {			    				    	
 					Resources res = getResources();				
 					if(res != null) {

@@ -61,7 +61,7 @@ public class Audio298236_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when the file loaded and is fresh. Status becomes FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING; on cancel or failure it stays as the caller left it.
+	 * NOT_FOUND or ERROR_LOADING; on cancel it stays as the caller left it.
 	 */
 	private Playlist loadPlaylistFile(String filename, long freshnessMarginMillis) {
 		Playlist p = null;
@@ -76,6 +76,7 @@ public class Audio298236_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 				{
 					// Playlist loading was cancelled or encountered an error
+					if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Check if the playlist file is still fresh
 					long playlistAge = timeNow - playlistFile.timestamp;
@@ -272,7 +273,7 @@ public class Audio298236_PlaylistManager extends IntentService {
 						intent1.setAction(PM_BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-						// the file failed or was cancelled internally.
+						// the file was cancelled internally.
 						intent1.putExtra(PM_EXTRA_STATUS, status.name());
 						intent1.putExtra(PM_EXTRA_FILENAME, filename);
 						sendBroadcast(intent1);
@@ -309,6 +310,7 @@ public class Audio298236_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						// Get the resources
 						Resources playlistResources = getResources();

@@ -150,12 +150,12 @@ public class PlaylistManagerTest {
             handle(start(screen), intent(screen, "LOAD", "missing.json"));
             assertEquals(screen, "NOT_FOUND", broadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-            // Not a saved playlist: the loader fails without an error, the status stays LOADING.
+            // Not a saved playlist: the loader fails without an exception, and that is reported.
             try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
                 out.write("no playlist".getBytes());
             }
             handle(start(screen), intent(screen, "LOAD", "bad.json"));
-            assertEquals(screen, "LOADING", broadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "ERROR_LOADING", broadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
             handle(start(screen), intent(screen, "LOAD", ""));
             assertEquals(screen, "ERROR_LOADING", status(screen));
@@ -177,6 +177,7 @@ public class PlaylistManagerTest {
                 handle(manager, job[0].equals("LOADING")
                         ? intent(screen, "LOAD", "saved.json") : expand(screen));
                 assertTrue(screen, errors(screen).contains(job[1]));
+                assertEquals(screen, job[1], status(screen));
                 assertTrue(screen, shadowOf(manager).isStoppedBySelf());
                 assertNull(screen, broadcast(screen, "PLAYLIST_LOADED"));
                 assertNull(screen, broadcast(screen, "PLAYLIST_EXPANDED"));
