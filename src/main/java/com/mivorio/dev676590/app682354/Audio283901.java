@@ -3060,6 +3060,14 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		// Cleared so the views are looked up again after the activity restarts.
 		trackTitleView = null;
 		progressBar = null;
+		if(blinker != null)
+		{
+			blinker.stop();
+			if(currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		hideRefreshProgress();
 	}

@@ -2038,6 +2038,12 @@ public class Audio283910 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         hideRefresh();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override

@@ -2942,6 +2942,14 @@ public class Audio283936 extends MivorioActivity
 		// View references are dropped so later calls look the views up again.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		// This also clears startProgressOnReady, so a stopped screen does not start the spinner
 		// when the menu is rebuilt.

@@ -2393,6 +2393,12 @@ public class Audio283937
         // Cleared views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 

@@ -544,6 +544,7 @@ public class Audio283938 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		stopBlinking();
 
 		if (serviceBound || bindingInProgress)
 		{
@@ -626,6 +627,10 @@ public class Audio283938 extends MivorioActivity
 		pendingTrackInfoItem = null;
 
 		audioService = null;
+		if (blinkRunnable != null)
+		{
+			blinkRunnable.stop();
+		}
 	}
 	
 	@Override

@@ -1641,6 +1641,12 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         // while trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 
