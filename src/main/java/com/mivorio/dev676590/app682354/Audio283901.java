@@ -1354,8 +1354,8 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds title, artist, album and year, then appends the uri when the item shows it. For
 	 * example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Without a title the
-	 * uri is used, and without either an empty string. The result is always wrapped in the
-	 * listening_to string.
+	 * uri is used, and without either an empty string. A non-empty result is wrapped in the
+	 * listening_to string; an empty one is returned as "".
 	 */
 	private String buildTrackLabel(AudioItem audioItem)
 	{
@@ -1424,7 +1424,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackLabel = getString(R.string.listening_to, trackLabel);
+		trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 		return trackLabel;
 	}
 
@@ -2929,7 +2929,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if(folder != null && !"".equals(folder))
 							{
 								// For example, folder "audio" and uri "a.mp3" give the asset path

@@ -1330,9 +1330,6 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 String message = describeTrack(item1);
-                                // describeTrack wraps its result in the listening_to format, so
-                                // this fallback applies only when that format produces an empty
-                                // string.
                                 if (message.length() == 0) {
                                     // Just generic copy
                                     message = getString(R.string.listening_to, AppLabels.getLabel(this, accentIndex));
@@ -2308,15 +2305,15 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                     message += item.uri;
                 }
             } else {
-                // Without a title the uri is used, and with neither the text is empty. The result
-                // is always wrapped in the listening_to format.
+                // Without a title the uri is used, and with neither the text is empty. A non-empty
+                // result is wrapped in the listening_to format.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     message = item.uri;
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return message;
     }
 

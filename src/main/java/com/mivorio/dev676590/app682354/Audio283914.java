@@ -1828,7 +1828,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                      try
                      {
                         String trackName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For an asset inside a folder the path is folder/uri. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses
                         // the uri alone.
@@ -2274,8 +2274,8 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
    {
       // Builds "title (artist, album, year)", leaving out the empty parts and appending a web URI
       // after a space. For example, title "Song", artist "Band" and album "Live" give "Song (Band,
-      // Live)". With no title, the URI is used. The result is always wrapped in the listening_to
-      // string.
+      // Live)". With no title, the URI is used. A non-empty result is wrapped in the listening_to
+      // string; an empty one is returned as "".
       String statusText = "";
       String title = (trackItem != null) ? trackItem.title : "";
       if (title != null && title.length() > 0)
@@ -2337,7 +2337,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             statusText = trackItem.uri;
          }
       }
-      statusText = getString(R.string.listening_to, statusText);
+      statusText = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
       return statusText;
    }
 

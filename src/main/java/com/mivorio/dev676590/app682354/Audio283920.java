@@ -2459,7 +2459,7 @@ public class Audio283920 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

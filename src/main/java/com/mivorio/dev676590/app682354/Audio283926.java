@@ -600,7 +600,8 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. It starts with the title, then artist, album and year in parentheses
      * joined by ", " with empty parts skipped, then the URL when it is shareable. Example: title
      * "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". Without a title it falls
-     * back to the URL, or "". The result is always formatted through listening_to.
+     * back to the URL, or "". A non-empty result is formatted through listening_to; an empty one
+     * is returned as "".
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -652,7 +653,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             result = "";
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -2462,7 +2463,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

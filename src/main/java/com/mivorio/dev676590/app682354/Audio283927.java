@@ -1415,8 +1415,8 @@ public class Audio283927 extends MivorioActivity
     /**
      * Builds "Title (artist, album, year)" from the parts present, then appends the URI for
      * streamable items. For example, title "Song", artist "A" and album "B" give "Song (A, B)";
-     * "Song" with only an album "B" gives "Song (B)". With no title, the URI alone is used. The
-     * result is always wrapped in the listening_to string.
+     * "Song" with only an album "B" gives "Song (B)". With no title, the URI alone is used. A
+     * non-empty result is wrapped in the listening_to string; an empty one is returned as "".
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -1461,7 +1461,7 @@ public class Audio283927 extends MivorioActivity
                 nowPlayingText = audioItem.uri;
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }
@@ -2815,7 +2815,7 @@ public class Audio283927 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String trackUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The playlist folder prefixes the asset name when it is non-empty.
                             // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3",
                             // while a null or empty folder opens "a.mp3".

@@ -2463,8 +2463,8 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (album, artist, year)" with the empty parts dropped, then the uri if
-     * shareable, all wrapped in the "listening to" string. With album "A" and year "1999" only,
-     * "Song" gives "Song (A, 1999)". Without a title, the uri alone is used.
+     * shareable, wrapped in the "listening to" string unless empty. With album "A" and year "1999"
+     * only, "Song" gives "Song (A, 1999)". Without a title, the uri alone is used.
      */
     private String describeItem(final AudioItem item) {
         String message = "";
@@ -2510,7 +2510,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     private static String getEventName() {

@@ -2634,7 +2634,7 @@ public class Audio283936 extends MivorioActivity
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2122,7 +2122,7 @@ public class Audio283937
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }

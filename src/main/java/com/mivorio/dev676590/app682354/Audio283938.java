@@ -2158,7 +2158,7 @@ public class Audio283938 extends MivorioActivity
 	
 	/**
 	 * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". Without a title the URL
-	 * alone is used. The result is always wrapped in listening_to.
+	 * alone is used. A non-empty result is wrapped in listening_to; an empty one is returned as "".
 	 */
 	@SuppressWarnings("deprecation")
 	private String buildTrackDescription(AudioItem audioItem) 
@@ -2219,7 +2219,7 @@ public class Audio283938 extends MivorioActivity
 			}
 		}
 		
-		result = getString(R.string.listening_to, result);
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 
 		return result;
 	}

@@ -785,8 +785,8 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and leaves out missing parts. Example: title "Song",
      * artist "A", no album, year "1999" gives "Song (A, 1999)". Web items get their URI appended
-     * after a space. With no title, the URI alone is used. The result is always wrapped in the
-     * listening_to string.
+     * after a space. With no title, the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as "".
      */
     private String getListeningToText(AudioItem item) {
         String text = "";
@@ -830,7 +830,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

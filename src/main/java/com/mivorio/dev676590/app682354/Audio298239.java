@@ -319,7 +319,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2144,7 +2144,7 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
                                 String url = item.uri;
 
                                 // Assets may be kept in the playlist's folder
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets may sit in the playlist's folder. With folder "audio" and
                                 // url "a.mp3", the asset opened is "audio/a.mp3". An empty folder
                                 // leaves the url unchanged.

@@ -113,12 +113,17 @@ public abstract class PlayerScreenTest {
 
     /** Long-presses a row and picks the entry of the group from its context menu. */
     void contextMenu(int row, int group) {
+        pickFromContextMenu(row, group);
+        host.run();
+    }
+
+    /** The same, leaving what the entry starts to run later. */
+    void pickFromContextMenu(int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         rows().getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
-                host.run();
                 return;
             }
         }
@@ -328,6 +333,18 @@ public abstract class PlayerScreenTest {
         controller.pause().stop().destroy();
         open();
         assertDownloaded(remote);
+    }
+
+    @Test
+    public void rotationWhileBundledTrackInfoLoadsShowsIt() {
+        open();
+        pickFromContextMenu(0, GROUP_TRACK_INFO);
+        controller.recreate();
+        screen = controller.get();
+        // The platform prepares the managed progress dialog again at once, before the playlist loads.
+        screen.showDialog(3);
+        host.runUntil(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+        assertEquals(array("_track_descriptions")[0], infoDialogView(R.id.description_text).getText().toString());
     }
 
     @Test
