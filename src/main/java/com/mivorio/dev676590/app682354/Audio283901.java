@@ -635,7 +635,6 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			cacheServiceBound = false;
 			cacheLoader = null;
 		}
 	};
@@ -2454,6 +2453,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		{
 			bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
 				cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = true;
 		}
 
 		// A null field means the receiver is not registered. onStop unregisters each one and nulls
@@ -2518,6 +2518,8 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		applyThemeColors(rippleColor);
+		updateShuffleIcon(loadShuffleMode());
+		updateRepeatIcon(loadRepeatMode());
 	}
 
 	@Override
@@ -3027,7 +3029,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			statusTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -2335,6 +2335,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
         if (!cacheServiceBound) {
             bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
         // Receivers are registered here and unregistered in onStop, so broadcasts sent while
         // stopped are missed. The state is then read again through updateSeekBar() and the
@@ -2393,7 +2394,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             // Stop listening to the player.
             unbindService(playerConnection);
             playerBound = false;
@@ -2514,7 +2515,6 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             cacheLoadTask = null;
         }
     };

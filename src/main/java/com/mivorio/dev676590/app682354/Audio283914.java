@@ -2019,6 +2019,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       {
          bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
             cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = true;
       }
 
       // The receivers are registered once per start and unregistered in onStop. A null field means
@@ -2142,6 +2143,8 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          }
       }
       applyColors(text);
+      updateShuffleIcon(loadShuffleMode());
+      updateRepeatIcon(loadRepeatMode());
    }
 
    @Override
@@ -3404,7 +3407,6 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName name)
       {
-         cacheBound = false;
          cacheSession = null;
       }
    };

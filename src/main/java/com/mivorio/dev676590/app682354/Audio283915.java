@@ -416,6 +416,7 @@ public class Audio283915 extends MivorioActivity
 		{
 			bindService(new android.content.Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
 				cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 		
 		// Register a receiver for state change intents from the audio service
@@ -546,7 +547,7 @@ public class Audio283915 extends MivorioActivity
 		}
 		stopBlinking();
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -667,6 +668,7 @@ public class Audio283915 extends MivorioActivity
 				layout.setBackgroundColor(toolbarColor);
 		}
 		applyColorTheme(swatchColor);
+		updateModeIcons();
 	}
 
 	@Override
@@ -2595,7 +2597,6 @@ public class Audio283915 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(android.content.ComponentName className) 
 		{
-			cacheBound = false;
 			cacheInfo = null;
 		}
 	};

@@ -521,7 +521,6 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheConnection = null;
         }
     };
@@ -1157,6 +1156,8 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyTheme(iconColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
@@ -1236,6 +1237,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once here and unregistered in onStop, so broadcasts reach
@@ -1296,7 +1298,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;

@@ -195,6 +195,8 @@ public class Audio283927 extends MivorioActivity
         }
 
         applyColors(lightenedRgb);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
@@ -1764,7 +1766,6 @@ public class Audio283927 extends MivorioActivity
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheLoader = null;
         }
     };
@@ -1922,6 +1923,7 @@ public class Audio283927 extends MivorioActivity
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered only if it is not already registered, and onStop unregisters
@@ -2012,7 +2014,7 @@ public class Audio283927 extends MivorioActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;

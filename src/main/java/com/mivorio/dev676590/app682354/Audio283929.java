@@ -1246,6 +1246,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         } else {
             applyToolbarColors(fgColor);
         }
+        applyModes();
     }
 
     /**

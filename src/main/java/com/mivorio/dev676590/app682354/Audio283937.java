@@ -2414,6 +2414,8 @@ public class Audio283937
             }
         }
         applyToolbarTheme(textColor);
+        updateShuffleIndicator(getSavedShuffleMode());
+        updateRepeatIndicator(getSavedRepeatMode());
     }
 
     @Override

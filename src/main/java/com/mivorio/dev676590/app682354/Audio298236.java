@@ -245,7 +245,6 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
 
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
-                cacheServiceBound = false;
                 // A pending cache request is dropped with the connection.
                 cacheRequest = null;
             }
@@ -1537,6 +1536,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         if (!cacheServiceBound) {
             bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
         // The receivers registered here are unregistered and set to null in onStop, keeping
         // registrations paired.
@@ -1616,7 +1616,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2857,6 +2857,8 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(fallbackColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     static {

@@ -2667,6 +2667,8 @@ public class Audio298239 extends MivorioActivity implements View.OnClickListener
 
         // Used for toolbar icons, title and indicator lights
         applyThemeColors(titleTextColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override

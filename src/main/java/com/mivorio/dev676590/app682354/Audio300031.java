@@ -2333,6 +2333,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
         if (!cacheServiceBound) {
             bindService(new Intent("com.mivorio.dev676590.app682354.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
         // Receivers are registered here and unregistered in onStop, so broadcasts sent while
         // stopped are missed. The state is then read again through updateSeekBar() and the
@@ -2391,7 +2392,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             // Stop listening to the player.
             unbindService(playerConnection);
             playerBound = false;
@@ -2511,7 +2512,6 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             cacheLoadTask = null;
         }
     };
