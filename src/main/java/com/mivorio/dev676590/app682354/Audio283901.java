@@ -68,7 +68,8 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 			// This tells onPostExecute whether any cache entry changed, so the list is redrawn
 			// only when needed.
 			boolean result = false;
-			if(activity.playlist != null && activity.audioCacheService != null)
+			Playlist playlist = activity.playlist;
+			if(playlist != null && activity.audioCacheService != null)
 			{
 				// Both preferences are read once per run, so a change made during the loop takes
 				// effect on the next run.
@@ -76,16 +77,16 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in as current.
 					// isCurrentItem is only used together with isSamePlaylist below.
 					AudioItem currentItem = (isSamePlaylist)? activity.audioService.getCurrentItem(): AudioItem.empty();
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					// Checking isCancelled on every track lets the cancel in onStop end the loop
 					// early.
 					for(int i = 0; i < tracks && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							String uri = item.uri;
@@ -152,10 +153,10 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					for(int i = 0; i < tracks && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							String uri = item.uri;

@@ -302,21 +302,22 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean anyChanges = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean cacheCleanup = CachePreferences.isCachingEnabled();
                 boolean cacheAhead = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // When another playlist is playing, the empty item is compared instead of the
                     // service's current one. In that case no entry of this list gets a playing,
                     // streaming or paused mark.
-                    boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int len = owner.playlist.size();
+                    int len = playlist.size();
                     // Cancellation is checked on every item, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -379,9 +380,9 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the downloaded flags are reconciled; playback
                     // marks are left untouched.
-                    int len = owner.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {

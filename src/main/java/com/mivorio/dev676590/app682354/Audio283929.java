@@ -163,17 +163,18 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean bool;
-            if (audio.playlist != null && audio.cacheService != null) {
+            Playlist playlist = audio.playlist;
+            if (playlist != null && audio.cacheService != null) {
                 boolean canCache = CachePreferences.isCachingEnabled();
                 boolean auto = CachePreferences.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean active = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem item = active ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = audio.playlist.size();
+                    int size = playlist.size();
                     bool = false;
                     // Cancellation is checked on every item so onStop can end a long pass early.
                     for (int idx = 0; idx < size && !isCancelled(); idx++) {
-                        AudioItem pitem = audio.playlist.getItem(idx);
+                        AudioItem pitem = playlist.getItem(idx);
                         if (pitem != null) {
                             String uri = pitem.uri;
                             boolean same = pitem.isSameAs(item);
@@ -221,11 +222,11 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     /* No audioService */
-                    int size2 = audio.playlist.size();
+                    int size2 = playlist.size();
                     bool = false;
                     // Without a bound player, only the downloaded-file check applies.
                     for (int idx = 0; idx < size2 && !isCancelled(); idx++) {
-                        AudioItem item = audio.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.uri;
                             if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).downloaded
@@ -238,7 +239,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (audio.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = audio.cacheService;
                 }
                 bool = false;

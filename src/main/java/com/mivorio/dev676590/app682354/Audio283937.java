@@ -2682,22 +2682,23 @@ public class Audio283937
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean wifiOnly = CachePreferences.isCachingEnabled();
                 boolean isAuto = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service plays another playlist, each row is compared with
                     // AudioItem.empty(), and playingPlaylist is false, so no row is treated as the
                     // current track.
                     AudioItem currentItem = playingPlaylist
                             ? activity.playerService.getCurrentItem() : AudioItem.empty();
-                    int k = activity.playlist.size();
+                    int k = playlist.size();
                     changed = false;
                     // isCancelled is checked before each item, so a cancel from onStop ends the
                     // pass early.
                     for (int i = 0; i < k && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
                             boolean isSame = listItem.isSameAs(currentItem);
@@ -2745,10 +2746,10 @@ public class Audio283937
                     }
                 } else {
                     // Without a bound player service only the removal rule applies.
-                    int k = activity.playlist.size();
+                    int k = playlist.size();
                     changed = false;
                     for (int i = 0; i < k && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
                             if (activity.cacheService.contains(uri)

@@ -1218,11 +1218,12 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] anObjectArray) {
             boolean any_changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean is_caching_enabled = CachePreferences.isCachingEnabled();
                 boolean auto_download = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing_this_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing_this_playlist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem origAudioItem = null;
                     if (playing_this_playlist) {
                         origAudioItem = activity.audioService.getCurrentItem();
@@ -1231,12 +1232,12 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                         // item counts as the current one.
                         origAudioItem = AudioItem.empty();
                     }
-                    int item_count = activity.playlist.size();
+                    int item_count = playlist.size();
                     for (int i = 0; i < item_count; ++i) {
                         // Cancellation is checked once per item, so onStop's cancel(true) stops
                         // the walk between items.
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String item_uri = audioItem.uri;
                             boolean keep_audio_item = audioItem.isSameAs(origAudioItem);
@@ -1298,10 +1299,10 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only missing downloaded files are corrected;
                     // playback states are not touched.
-                    int item_count = activity.playlist.size();
+                    int item_count = playlist.size();
                     for (int i = 0; i < item_count; ++i) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String item_uri = audioItem.uri;
                             if (activity.cacheService.contains(item_uri)) {
