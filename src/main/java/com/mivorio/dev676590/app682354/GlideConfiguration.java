@@ -1,13 +1,20 @@
 package com.mivorio.dev676590.app682354;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 glideBuilder) {
+    public final void applyOptions(Context context, GlideBuilder glideBuilder) {
         // ARGB_8888 keeps 4 bytes per pixel, so a 100x100 image takes 40,000 bytes.
-        glideBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+        glideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
