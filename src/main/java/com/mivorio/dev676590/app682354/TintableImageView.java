@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView {
                 // state list is the fallback.
                 int resourceId = array.getResourceId(0, 0);
                 if (resourceId != 0) {
-                    this.tintList = android.support.v7.c.a.b.a(context, resourceId);
+                    this.tintList = context.getColorStateList(resourceId);
                 } else {
                     this.tintList = array.getColorStateList(0);
                 }
