@@ -2378,7 +2378,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		// saved with the instance state and honored in onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		}
 		else
@@ -2391,7 +2391,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		// The flag is cleared even when there is no menu item, so a stale request is not replayed.
 		startProgressWhenReady = false;
@@ -2626,10 +2626,10 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = view = LayoutInflater.from(activity).inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.AlertDialog.Builder(activity)
-				.a()
-				.a(view)
-				.a(new DialogInterface.OnClickListener()
+				d = new android.app.AlertDialog.Builder(activity)
+				.setCancelable(true)
+				.setView(view)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2637,14 +2637,14 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			break;
 		case 3:
@@ -3117,12 +3117,12 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same click listener receives both buttons and tells them apart by the which
 		// argument.
-		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+		new android.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 

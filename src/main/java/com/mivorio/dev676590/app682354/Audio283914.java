@@ -1343,10 +1343,10 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          {
             // Track info dialog. Its fields are filled in onPrepareDialog.
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.AlertDialog.Builder(this)
-                  .a()
-                  .a(infoView)
-                  .a(new DialogInterface.OnClickListener()
+            result = new android.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(infoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog, int id)
@@ -1354,14 +1354,14 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                         showingInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override public void onCancel(DialogInterface dialog)
                      {
                         showingInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          }
          case 3:
@@ -2712,12 +2712,12 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
 
    private void showChoiceDialog(String message, DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnCancelListener onCancel)
    {
-      new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(onPositiveClick)
-            .b(onPositiveClick)
-            .a(onCancel)
-            .b().show();
+      new android.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onPositiveClick)
+            .setNegativeButton(android.R.string.cancel, onPositiveClick)
+            .setOnCancelListener(onCancel)
+            .create().show();
    }
 
    private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
@@ -3103,7 +3103,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
       // item exists.
       if (refreshItem != null)
       {
-         android.support.v4.view.MenuItemCompat.b(refreshItem);
+         refreshItem.expandActionView();
          refreshSpinning = false;
       }
       else
@@ -3117,7 +3117,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.MenuItemCompat.a(refreshItem);
+         refreshItem.collapseActionView();
       }
       refreshSpinning = false;
    }

@@ -1473,12 +1473,12 @@ public class Audio283927 extends MivorioActivity
 //================================================================================
 
     private void showMessageDialog(String msg, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.AlertDialog.Builder(this)
-                .b(msg)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
     private View trackInfoView;
@@ -1492,22 +1492,22 @@ public class Audio283927 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both the button and a cancel clear showingTrackInfo, so
                             // onSaveInstanceState stops restoring the dialog once it is closed.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog pdtd = new ProgressDialog(this);
@@ -2549,7 +2549,7 @@ public class Audio283927 extends MivorioActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2560,7 +2560,7 @@ public class Audio283927 extends MivorioActivity
      */
     void cancelTrackInfoLookup() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

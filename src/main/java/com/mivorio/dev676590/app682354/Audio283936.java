@@ -606,16 +606,16 @@ public class Audio283936 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog create;
-		android.support.v7.app.AlertDialog.Builder alert;
+		android.app.AlertDialog create;
+		android.app.AlertDialog.Builder alert;
 
-		alert = new android.support.v7.app.AlertDialog.Builder(this);
-		alert.b(message);
-		alert.a(listener);
-		alert.b(listener);
-		alert.a(cancelListener);
+		alert = new android.app.AlertDialog.Builder(this);
+		alert.setMessage(message);
+		alert.setPositiveButton(android.R.string.ok, listener);
+		alert.setNegativeButton(android.R.string.cancel, listener);
+		alert.setOnCancelListener(cancelListener);
 
-		create = alert.b();
+		create = alert.create();
 		create.show();
 	}
 
@@ -2062,8 +2062,8 @@ public class Audio283936 extends MivorioActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		android.support.v7.app.AlertDialog.Builder builder;
-		android.support.v7.app.AlertDialog create;
+		android.app.AlertDialog.Builder builder;
+		android.app.AlertDialog create;
 
 		switch (id)
 		{
@@ -2074,10 +2074,10 @@ public class Audio283936 extends MivorioActivity
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			builder = new android.support.v7.app.AlertDialog.Builder(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener()
+			builder = new android.app.AlertDialog.Builder(this);
+			builder.setCancelable(true);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2085,7 +2085,7 @@ public class Audio283936 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -2094,7 +2094,7 @@ public class Audio283936 extends MivorioActivity
 				}
 			});
 
-			create = builder.b();
+			create = builder.create();
 
 			dialog = create;
 			break;
@@ -3118,7 +3118,7 @@ public class Audio283936 extends MivorioActivity
 		// the spinner.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressOnReady = false;
 		}
 		else
@@ -3131,7 +3131,7 @@ public class Audio283936 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		startProgressOnReady = false;

@@ -1651,9 +1651,9 @@ public class Audio283938 extends MivorioActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			// Build a dialog to show track info for the selected track
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.a().a(trackInfoView)
-					.a(
+			dialog = new android.app.AlertDialog.Builder(this)
+					.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -1662,14 +1662,14 @@ public class Audio283938 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			break;
 			
 		case DIALOG_PROGRESS_ID:
@@ -2084,12 +2084,12 @@ public class Audio283938 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2827,7 +2827,7 @@ public class Audio283938 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshPending = false;
 		}
 		else
@@ -2840,7 +2840,7 @@ public class Audio283938 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshPending = false;
 	}

@@ -64,7 +64,7 @@ public class Website422026 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            this.refreshItem.expandActionView();
         }
 
     }
@@ -354,7 +354,7 @@ public class Website422026 extends MivorioActivity {
                                 Website422026.this.geoCallback.invoke(Website422026.this.geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.AlertDialog.Builder(Website422026.this)).b(message).a(dialogClickListener).b(dialogClickListener).a(dialogCancelListener).b().show();
+                        (new android.app.AlertDialog.Builder(Website422026.this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
                     }
                 }
             } else {
@@ -502,7 +502,7 @@ public class Website422026 extends MivorioActivity {
             // Clears the loading flag read by onCreateOptionsMenu and flushes cookies to storage.
             Website422026.this.pageLoading = false;
             if (Website422026.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(Website422026.this.refreshItem);
+                Website422026.this.refreshItem.collapseActionView();
             }
 
             CookieSyncManager.getInstance().sync();
