@@ -2797,7 +2797,7 @@ public class Audio283910 extends MivorioActivity
                     final String streamUri = item.uri;
                     if (isNewHtml(streamUri)) {
                         trackInfoItem = item;
-                        Fetcher.FetchListener listener = new Audio283910$16(this, item);
+                        Fetcher.FetchListener listener = new Audio283910TrackResultListener(this, item);
 
                         Fetcher fetcher = new Fetcher(listener);
                         trackInfoTask = fetcher;
@@ -2807,7 +2807,7 @@ public class Audio283910 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback assetListener = new Audio283910$17(this, item);
+                    TrackInfoCallback assetListener = new Audio283910TrackInfoCallback(this, item);
 
                     // Bundled assets are read through an AssetFileDescriptor. Anything else goes
                     // through StreamTrackInfoTask with the URI. Both report to the same listener.
@@ -2830,7 +2830,7 @@ public class Audio283910 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio283910$18(this, item));
+                                handler.post(new Audio283910NoTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2843,7 +2843,7 @@ public class Audio283910 extends MivorioActivity
                 // With no pending item, for example after the lookup was cancelled, the progress
                 // dialog is taken away and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Audio283910$19(this));
+                    handler.post(new Audio283910TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2024,7 +2024,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                     // We need to get the HTML and try to get the meta data.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Fetcher.FetchListener delegate = new Audio283912$16(this, item);
+                        Fetcher.FetchListener delegate = new Audio283912TrackResultListener(this, item);
                         Fetcher task = new Fetcher(delegate);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2034,7 +2034,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback delegate = new Audio283912$17(this, item);
+                    TrackInfoCallback delegate = new Audio283912TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(delegate);
                         trackInfoTask = task;
@@ -2058,7 +2058,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                             // A missing asset still produces the info dialog, filled from the
                             // playlist entry.
                             if (handler != null) {
-                                handler.post(new Audio283912$18(this, item));
+                                handler.post(new Audio283912NoTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2072,7 +2072,7 @@ public class Audio283912 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // Posting delays the removal until showDialog() has shown the dialog. Removing
                     // it inside onPrepareDialog would happen before that show.
-                    handler.post(new Audio283912$19(this));
+                    handler.post(new Audio283912TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1807,7 +1807,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                   if (isNewHtml(trackItem.uri))
                   {
                      pendingInfoItem = trackItem;
-                     Fetcher.FetchListener onFetchComplete = new Audio283914$16(this, trackItem);
+                     Fetcher.FetchListener onFetchComplete = new Audio283914TrackResultListener(this, trackItem);
                      Fetcher downloadTask = new Fetcher(onFetchComplete);
                      infoTask = downloadTask;
                      downloadTask.execute(new String[]{trackItem.uri});
@@ -1820,7 +1820,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                else
                {
                   pendingInfoItem = trackItem;
-                  TrackInfoCallback onMetadataClose = new Audio283914$17(this, trackItem);
+                  TrackInfoCallback onMetadataClose = new Audio283914TrackInfoCallback(this, trackItem);
                   if (trackItem.isAsset())
                   {
                      AssetMetadataTask task = new AssetMetadataTask(onMetadataClose);
@@ -1845,7 +1845,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
                         pendingInfoItem = null;
                         if (handler != null)
                         {
-                           handler.post(new Audio283914$18(this, trackItem));
+                           handler.post(new Audio283914NoTrackInfoRunnable(this, trackItem));
                         }
                      }
                   }
@@ -1859,7 +1859,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-               handler.post(new Audio283914$19(this));
+               handler.post(new Audio283914TrackInfoErrorRunnable(this));
             }
             break;
          }

@@ -1523,7 +1523,7 @@ public class Audio283915 extends MivorioActivity
 					// straight away with empty stream info.
 					if (hasNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						Fetcher fetcher = new Fetcher(new Audio283915$16(this, audioItem));
+						Fetcher fetcher = new Fetcher(new Audio283915TrackResultListener(this, audioItem));
 						trackInfoTask = fetcher;
 				        fetcher.execute(new String[] { audioItem.uri });
 					} else {
@@ -1533,7 +1533,7 @@ public class Audio283915 extends MivorioActivity
 	        	else
 	        	{
 					pendingTrackInfoItem = audioItem;
-					Audio283915$17 listener = new Audio283915$17(this, audioItem);
+					Audio283915TrackInfoCallback listener = new Audio283915TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask fileTask = new AssetMetadataTask(listener);
 						trackInfoTask = fileTask;
@@ -1549,7 +1549,7 @@ public class Audio283915 extends MivorioActivity
 					        trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio283915$18(this, audioItem));
+								handler.post(new Audio283915NoTrackInfoRunnable(this, audioItem));
 					        }
 						}
 					} else {
@@ -1561,7 +1561,7 @@ public class Audio283915 extends MivorioActivity
 	        }
 	        else if (handler != null)
 	        {
-				handler.post(new Audio283915$19(this));
+				handler.post(new Audio283915TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2445,20 +2445,20 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                 // during its own preparation.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio283926$19(this));
+                        handler.post(new Audio283926TrackInfoErrorRunnable(this));
                     }
                 } else if (item.source.isLiveStream()) {
                     // A live stream fetches station info unless its URL equals lastBadHtml; in
                     // that case only the basic info is shown.
                     if (isNewBadHtml(item.uri)) {
-                        Fetcher fetcher = new Fetcher(new Audio283926$16(this, item));
+                        Fetcher fetcher = new Fetcher(new Audio283926TrackResultListener(this, item));
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoCallback listener = new Audio283926$17(this, item);
+                    TrackInfoCallback listener = new Audio283926TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -2476,7 +2476,7 @@ public class Audio283926 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio283926$18(this, item));
+                                handler.post(new Audio283926NoTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

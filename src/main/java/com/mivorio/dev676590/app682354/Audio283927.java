@@ -2798,7 +2798,7 @@ public class Audio283927 extends MivorioActivity
                     final String streamUri = item.uri;
                     if (isNewHtml(streamUri)) {
                         trackInfoItem = item;
-                        Fetcher.FetchListener listener = new Audio283927$16(this, item);
+                        Fetcher.FetchListener listener = new Audio283927TrackResultListener(this, item);
 
                         Fetcher fetcher = new Fetcher(listener);
                         trackInfoTask = fetcher;
@@ -2808,7 +2808,7 @@ public class Audio283927 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback assetListener = new Audio283927$17(this, item);
+                    TrackInfoCallback assetListener = new Audio283927TrackInfoCallback(this, item);
 
                     // Bundled assets are read through an AssetFileDescriptor. Anything else goes
                     // through StreamTrackInfoTask with the URI. Both report to the same listener.
@@ -2831,7 +2831,7 @@ public class Audio283927 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio283927$18(this, item));
+                                handler.post(new Audio283927NoTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2844,7 +2844,7 @@ public class Audio283927 extends MivorioActivity
                 // With no pending item, for example after the lookup was cancelled, the progress
                 // dialog is taken away and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Audio283927$19(this));
+                    handler.post(new Audio283927TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1522,7 +1522,7 @@ public class Audio283938 extends MivorioActivity
 					// straight away with empty stream info.
 					if (hasNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						Fetcher fetcher = new Fetcher(new Audio283938$16(this, audioItem));
+						Fetcher fetcher = new Fetcher(new Audio283938TrackResultListener(this, audioItem));
 						trackInfoTask = fetcher;
 				        fetcher.execute(new String[] { audioItem.uri });
 					} else {
@@ -1532,7 +1532,7 @@ public class Audio283938 extends MivorioActivity
 	        	else
 	        	{
 					pendingTrackInfoItem = audioItem;
-					Audio283938$17 listener = new Audio283938$17(this, audioItem);
+					Audio283938TrackInfoCallback listener = new Audio283938TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetMetadataTask fileTask = new AssetMetadataTask(listener);
 						trackInfoTask = fileTask;
@@ -1548,7 +1548,7 @@ public class Audio283938 extends MivorioActivity
 					        trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio283938$18(this, audioItem));
+								handler.post(new Audio283938NoTrackInfoRunnable(this, audioItem));
 					        }
 						}
 					} else {
@@ -1560,7 +1560,7 @@ public class Audio283938 extends MivorioActivity
 	        }
 	        else if (handler != null)
 	        {
-				handler.post(new Audio283938$19(this));
+				handler.post(new Audio283938TrackInfoErrorRunnable(this));
 			}
 		}
 	}

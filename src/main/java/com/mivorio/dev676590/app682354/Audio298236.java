@@ -1939,7 +1939,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                     if (is_new_html) {
                         this.trackInfoItem = item;
                         final AudioItem finalItem = item;
-                        Fetcher.FetchListener metadata_listener = new Audio298236$16(this, finalItem);
+                        Fetcher.FetchListener metadata_listener = new Audio298236TrackResultListener(this, finalItem);
                         Fetcher metadataTask = new Fetcher(metadata_listener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1949,7 +1949,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.trackInfoItem = item;
                     final AudioItem finalItem = item;
-                    TrackInfoCallback metadata_listener = new Audio298236$17(this, finalItem);
+                    TrackInfoCallback metadata_listener = new Audio298236TrackInfoCallback(this, finalItem);
                     if (item.isAsset()) {
                         AssetMetadataTask fileTrackInfoTask = new AssetMetadataTask(metadata_listener);
                         this.trackInfoTask = fileTrackInfoTask;
@@ -1969,7 +1969,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio298236$18(this, item));
+                                handler.post(new Audio298236NoTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1982,7 +1982,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
                 // With no item there is nothing to fetch, so the dialog is removed in a posted
                 // runnable after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Audio298236$19(this));
+                    handler.post(new Audio298236TrackInfoErrorRunnable(this));
                 }
             }
         }

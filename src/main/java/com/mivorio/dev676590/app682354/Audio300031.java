@@ -2022,7 +2022,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     // We need to get the HTML and try to get the meta data.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Fetcher.FetchListener delegate = new Audio300031$16(this, item);
+                        Fetcher.FetchListener delegate = new Audio300031TrackResultListener(this, item);
                         Fetcher task = new Fetcher(delegate);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2032,7 +2032,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback delegate = new Audio300031$17(this, item);
+                    TrackInfoCallback delegate = new Audio300031TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(delegate);
                         trackInfoTask = task;
@@ -2056,7 +2056,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                             // A missing asset still produces the info dialog, filled from the
                             // playlist entry.
                             if (handler != null) {
-                                handler.post(new Audio300031$18(this, item));
+                                handler.post(new Audio300031NoTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2070,7 +2070,7 @@ public class Audio300031 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // Posting delays the removal until showDialog() has shown the dialog. Removing
                     // it inside onPrepareDialog would happen before that show.
-                    handler.post(new Audio300031$19(this));
+                    handler.post(new Audio300031TrackInfoErrorRunnable(this));
                 }
             }
         }
