@@ -1,17 +1,17 @@
 package com.mivorio.dev676590.app682354;
 
 final class Audio283912TrackResultListener implements Fetcher.FetchListener {
-    final Audio283912 this$0;
-    final AudioItem val$item;
+    final Audio283912 owner;
+    final AudioItem item;
 
     Audio283912TrackResultListener(Audio283912 audio283912, AudioItem audioitem) {
-        this.this$0 = audio283912;
-        this.val$item = audioitem;
+        this.owner = audio283912;
+        this.item = audioitem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo trackresult) {
-        this.this$0.showTrackInfo(this.val$item, trackresult);
+        this.owner.showTrackInfo(this.item, trackresult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio283912TrackResultListener implements Fetcher.FetchListener {
                 return;
             case -1:
             case -3:
-                this.this$0.metadataError = msg;
+                this.owner.metadataError = msg;
                 break;
         }
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev676590.app682354;
 
 final class Audio283926TrackInfoCallback implements TrackInfoCallback {
 
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio283926 owner;
 
     Audio283926TrackInfoCallback(Audio283926 audio283926, AudioItem audioitem) {
         owner = audio283926;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio283926TrackInfoCallback implements TrackInfoCallback {
         owner.gettingTrackInfo = null;
         owner.removeDialog(3);
         owner.hideRefreshItem();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
         	// An empty metadata title falls back to the playlist title.
         	if (trackinfo.title != null && trackinfo.title.length() > 0) {
@@ -35,7 +35,7 @@ final class Audio283926TrackInfoCallback implements TrackInfoCallback {
         	owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

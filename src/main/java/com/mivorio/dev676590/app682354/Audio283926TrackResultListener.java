@@ -6,16 +6,16 @@ package com.mivorio.dev676590.app682354;
 final class Audio283926TrackResultListener implements Fetcher.FetchListener {
 
     final Audio283926 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio283926TrackResultListener(Audio283926 audio283926, AudioItem audioitem) {
         owner = audio283926;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
 	public final void onResult(ShoutcastInfo result) {
-        owner.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio283927TrackInfoErrorRunnable implements Runnable
 {
-  final Audio283927 audio283927ArriveActivity;
+  final Audio283927 activity;
 
-  Audio283927TrackInfoErrorRunnable( final Audio283927 audio283927ArriveActivity )
+  Audio283927TrackInfoErrorRunnable( final Audio283927 activity )
   {
-    this.audio283927ArriveActivity = audio283927ArriveActivity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     // Dialog 3 is closed before the failure message is shown.
-    audio283927ArriveActivity.removeDialog(3);
-    Toast.makeText(audio283927ArriveActivity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev676590.app682354;
 
 final class Audio283927TrackResultListener implements Fetcher.FetchListener
 {
-  final Audio283927 audio283927ArriveActivity;
+  final Audio283927 activity;
   final AudioItem item;
 
-  Audio283927TrackResultListener( final Audio283927 audio283927ArriveActivity, final AudioItem paramAudioItem )
+  Audio283927TrackResultListener( final Audio283927 activity, final AudioItem paramAudioItem )
   {
-    this.audio283927ArriveActivity = audio283927ArriveActivity;
+    this.activity = activity;
     this.item = paramAudioItem;
   }
 
@@ -17,9 +17,9 @@ final class Audio283927TrackResultListener implements Fetcher.FetchListener
     // A successful fetch clears lastBadHtml.
     if (result != null)
     {
-      audio283927ArriveActivity.lastBadHtml = null;
+      activity.lastBadHtml = null;
     }
-    audio283927ArriveActivity.handleTrackResult(item, result);
+    activity.handleTrackResult(item, result);
   }
 
   @Override
@@ -30,7 +30,7 @@ final class Audio283927TrackResultListener implements Fetcher.FetchListener
     {
     case -1:
     case -3:
-      audio283927ArriveActivity.lastBadHtml = html;
+      activity.lastBadHtml = html;
       break;
     default:
       break;

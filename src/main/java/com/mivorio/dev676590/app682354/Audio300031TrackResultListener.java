@@ -1,19 +1,17 @@
 package com.mivorio.dev676590.app682354;
 
 final class Audio300031TrackResultListener implements Fetcher.FetchListener {
-   // $FF: synthetic field
-   final Audio300031 this$0;
-   // $FF: synthetic field
-   final AudioItem val$audioItem;
+   final Audio300031 owner;
+   final AudioItem audioItem;
 
    Audio300031TrackResultListener(Audio300031 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$audioItem = item;
+      this.owner = audio;
+      this.audioItem = item;
    }
 
    @Override
    public final void onResult(ShoutcastInfo result) {
-      this.this$0.showTrackInfo(this.val$audioItem, result);
+      this.owner.showTrackInfo(this.audioItem, result);
    }
 
    @Override
@@ -22,7 +20,7 @@ final class Audio300031TrackResultListener implements Fetcher.FetchListener {
       switch(code) {
       case -3:
       case -1:
-         this.this$0.lastBadHtml = html;
+         this.owner.lastBadHtml = html;
       default:
       }
    }
