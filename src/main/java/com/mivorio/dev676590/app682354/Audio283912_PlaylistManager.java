@@ -1,6 +1,7 @@
 package com.mivorio.dev676590.app682354;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,7 +87,7 @@ public class Audio283912_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = ctx.getSharedPreferences("com.mivorio.dev676590.app682354.Audio283912.PlaylistManager", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("com.mivorio.dev676590.app682354.Audio283912.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -140,7 +141,7 @@ public class Audio283912_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev676590.app682354.Audio283912.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev676590.app682354.Audio283912.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();

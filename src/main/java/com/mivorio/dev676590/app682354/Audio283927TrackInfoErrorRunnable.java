@@ -16,6 +16,6 @@ final class Audio283927TrackInfoErrorRunnable implements Runnable
   {
     // Dialog 3 is closed before the failure message is shown.
     activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -493,7 +493,7 @@ public class Audio283936 extends MivorioActivity
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -530,7 +530,7 @@ public class Audio283936 extends MivorioActivity
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -2995,7 +2995,7 @@ public class Audio283936 extends MivorioActivity
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences settings;
 
-		settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -3029,7 +3029,7 @@ public class Audio283936 extends MivorioActivity
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences settings;
 
-		settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (settings != null)
 		{
