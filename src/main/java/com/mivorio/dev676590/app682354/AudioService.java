@@ -172,8 +172,7 @@ public class AudioService extends Service {
             }
         }
 
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public String getPlayAction() {

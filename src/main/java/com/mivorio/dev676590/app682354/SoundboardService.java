@@ -126,8 +126,7 @@ public class SoundboardService extends AudioService {
             }
         }
 
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
