@@ -5,10 +5,10 @@ final class Audio283927NoTrackInfoRunnable implements Runnable
   final Audio283927 activity;
   final AudioItem item;
 
-  Audio283927NoTrackInfoRunnable( final Audio283927 activity, final AudioItem paramAudioItem )
+  Audio283927NoTrackInfoRunnable( final Audio283927 activity, final AudioItem item )
   {
     this.activity = activity;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override

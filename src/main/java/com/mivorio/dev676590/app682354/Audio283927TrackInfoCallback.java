@@ -5,10 +5,10 @@ final class Audio283927TrackInfoCallback implements TrackInfoCallback
   final Audio283927 activity;
   final AudioItem item;
 
-  Audio283927TrackInfoCallback( final Audio283927 activity, final AudioItem paramAudioItem )
+  Audio283927TrackInfoCallback( final Audio283927 activity, final AudioItem item )
   {
     this.activity = activity;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override

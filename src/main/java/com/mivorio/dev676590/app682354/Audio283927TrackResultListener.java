@@ -5,10 +5,10 @@ final class Audio283927TrackResultListener implements Fetcher.FetchListener
   final Audio283927 activity;
   final AudioItem item;
 
-  Audio283927TrackResultListener( final Audio283927 activity, final AudioItem paramAudioItem )
+  Audio283927TrackResultListener( final Audio283927 activity, final AudioItem item )
   {
     this.activity = activity;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override

@@ -342,8 +342,8 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String str = intent.getAction();
             if ("com.mivorio.dev676590.app682354.SetRingtoneService.RINGTONE_SET".equals(str)) {
             }
             else if ("com.mivorio.dev676590.app682354.SetRingtoneService.ERROR".equals(str)) {
@@ -544,8 +544,8 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -565,7 +565,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -586,8 +586,8 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -606,7 +606,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -758,14 +758,14 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
 
                 dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Both dismissal paths clear showingTrackInfo so the dialog is not
                         // reopened from saved state.
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();

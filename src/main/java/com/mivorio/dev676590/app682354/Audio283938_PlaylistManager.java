@@ -256,10 +256,10 @@ public Audio283938_PlaylistManager() {
 			}
 		  } else if ("com.mivorio.dev676590.app682354.Audio283938.PlaylistManager.action.EXPAND".equals(action)) {
 			  setStatus(PlaylistStatus.EXPANDING);
-				final Playlist p1 = currentPlaylist;
-				if (p1 != null) {
-				Playlist p2 = null;
-				final String playlistId = p1.id;
+				final Playlist source = currentPlaylist;
+				if (source != null) {
+				Playlist expanded = null;
+				final String playlistId = source.id;
 				// Ids default to 0, and getStringArray throws Resources.NotFoundException for an
 				// id that does not resolve.
 				final int filesResId = intent.getIntExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -273,20 +273,20 @@ public Audio283938_PlaylistManager() {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if (p1 != null) { // Try to expand
+				} else if (source != null) { // Try to expand
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(p1.id, p1.title);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = p1.description;
-							expander.imageUrl = p1.imageUrl;
-							expander.author = p1.author;
-							expander.link = p1.link;
-							p2 = expander
+							expander.description = source.description;
+							expander.imageUrl = source.imageUrl;
+							expander.author = source.author;
+							expander.link = source.link;
+							expanded = expander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -300,23 +300,23 @@ public Audio283938_PlaylistManager() {
 				} else if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if (p2 != null) {
+				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Send a PLAYLIST_EXPANDED broadcast
-					if (p2 != null) {
+					if (expanded != null) {
 						Intent responseIntent = new Intent();
 						responseIntent.setAction("com.mivorio.dev676590.app682354.Audio283938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before the broadcast and
 						// before any save.
-						currentPlaylist = p2;
-						responseIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+						currentPlaylist = expanded;
+						responseIntent.putExtra("com.mivorio.dev676590.app682354.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 						sendBroadcast(responseIntent);
 					}
 
 					if (saveAfterExpanding) {
-						savePlaylist(p2, filename);
+						savePlaylist(expanded, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
