@@ -1800,7 +1800,7 @@ public class Audio283901 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if(adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if(audioItem != null && audioService != null)

@@ -2560,7 +2560,7 @@ public class Audio283914 extends MivorioActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
       if (trackItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);

@@ -11,18 +11,17 @@ final class Audio283920NoTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-    	Audio283920 audioActivity = (Audio283920) owner;
     	// The artist, album and year are always blank.
-    	audioActivity.removeDialog(3);
-    	audioActivity.resetTrackInfo();
-		audioActivity.trackInfoTitle = audioItem.title;
-		audioActivity.trackInfoArtist = "";
-		audioActivity.trackInfoAlbum = "";
-		audioActivity.trackInfoYear = "";
-		audioActivity.trackInfoShoutcast = "";
-		audioActivity.trackInfoDescription = audioItem.description;
-		audioActivity.applyTrackInfoText();
-		audioActivity.showingTrackInfo = true;
-		audioActivity.showDialog(2);
+    	owner.removeDialog(3);
+    	owner.resetTrackInfo();
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.applyTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
     }
 }

@@ -11,9 +11,8 @@ final class Audio283920TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		Audio283920 audioActivity = (Audio283920) owner;
 		// Removes dialog 3, then shows a long toast instead of the info dialog.
-		audioActivity.removeDialog(3);
-		Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

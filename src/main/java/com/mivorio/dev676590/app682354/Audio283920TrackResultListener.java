@@ -11,14 +11,12 @@ final class Audio283920TrackResultListener implements Fetcher.FetchListener {
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-    	Audio283920 audioActivity = (Audio283920) owner;
-    	audioActivity.showTrackInfoDialog(audioItem, result);
+    	owner.showTrackInfoDialog(audioItem, result);
     }
 
 
     @Override
     public final void onError(String html, int error) {
-    	Audio283920 audioActivity = (Audio283920) owner;
         // Only codes -1 and -3 keep the returned html as lastBadHtml. Code 0 and all other codes
         // are ignored.
         switch (error) {
@@ -28,7 +26,7 @@ final class Audio283920TrackResultListener implements Fetcher.FetchListener {
     	         
         	case -3:
          	case -1:
-        		audioActivity.lastBadHtml = html;
+        		owner.lastBadHtml = html;
             	break;
 		}
     }

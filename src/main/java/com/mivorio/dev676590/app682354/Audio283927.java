@@ -580,7 +580,7 @@ public class Audio283927 extends MivorioActivity
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
+            audioItem = ((AudioListAdapter) adapter).getItem(position);
         } else {
             audioItem = null;
         }
@@ -650,7 +650,7 @@ public class Audio283927 extends MivorioActivity
                     if (shareAllowed) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem audioItem = (AudioItem) playlist.getItem(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -675,7 +675,7 @@ public class Audio283927 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_TRACK_INFO_ITEM:
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
@@ -764,7 +764,7 @@ public class Audio283927 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_CACHE_TRACK_ITEM :
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Caching and streaming are offered only for downloadable, non-live items.
                         // The two actions differ only in the autoplay flag: true for cache, false
                         // for stream.
@@ -787,7 +787,7 @@ public class Audio283927 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_STREAM_TRACK_ITEM:
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null
                                 && audioItem.isCacheable()
                                 && !audioItem.source.isLiveStream()) {
@@ -805,7 +805,7 @@ public class Audio283927 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_CANCEL_TRACK_ITEM :
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -813,7 +813,7 @@ public class Audio283927 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_EVICT_TRACK_ITEM :
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             // Without a bound cache service, eviction is sent as a DELETE intent.
                             if (cacheService != null) {
@@ -1002,7 +1002,7 @@ public class Audio283927 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = (AudioItem) playlist.getItem(position);
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
@@ -1305,11 +1305,11 @@ public class Audio283927 extends MivorioActivity
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row of this list counts as current.
                     AudioItem currentItem = samePlaylist
-                            ? (AudioItem) activity.audioService.getCurrentItem()
+                            ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
@@ -1369,7 +1369,7 @@ public class Audio283927 extends MivorioActivity
                     // they are.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (cacheService.contains(key)) {

@@ -2432,7 +2432,7 @@ public class Audio283929 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(itemIndex);
 
         final AudioListAdapter pladapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = pladapter != null ? (AudioItem) pladapter.getItem(itemIndex) : null;
+        final AudioItem item = pladapter != null ? pladapter.getItem(itemIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

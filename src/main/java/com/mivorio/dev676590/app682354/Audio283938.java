@@ -2609,7 +2609,7 @@ public class Audio283938 extends MivorioActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if ((item != null) &&
 			(audioService != null))
 		{

@@ -2752,7 +2752,7 @@ public class Audio298236 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
